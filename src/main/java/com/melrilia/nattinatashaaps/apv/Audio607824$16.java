@@ -1,0 +1,28 @@
+package com.melrilia.nattinatashaaps.apv;
+
+final class Audio607824$16 implements MediaInfoFetcher.AudioItemListener {
+
+	Audio607824$16(final Audio607824 this$0, final AudioItem audioItem) {
+		this.this$0 = this$0;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onMediaInfo(final MediaInfo mediaInfo) {
+		Audio607824.showTrackInfo(this.this$0, this.item, mediaInfo);
+	}
+
+	@Override
+	public final void onError(final String lastBadHtml, final int n) {
+		// Only codes -3 and -1 store the HTML; -3 falls through to -1. Any other code is ignored.
+		switch (n) {
+			case -3:
+			case -1: {
+				this.this$0.lastBadHtml = lastBadHtml;
+			}
+		}
+	}
+
+	final Audio607824 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.melrilia.nattinatashaaps.apv;
+
+final class Audio607824$17 implements TrackDetailsListener {
+
+	Audio607824$17(final Audio607824 this$0, final AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * Removes dialog 3 and clears old info before filling fields. A null trackInfo leaves artist,
+	 * album and year empty. Fields are set before populateTrackInfo, and showingTrackInfo before
+	 * refreshTrackInfo.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.this$0.removeDialog(3);
+		Audio607824.clearTrackInfo(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio607824.populateTrackInfo(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio607824.refreshTrackInfo(this.this$0);
+		this.this$0.showDialog(2);
+	}
+
+	final Audio607824 this$0;
+	final AudioItem item;
+}

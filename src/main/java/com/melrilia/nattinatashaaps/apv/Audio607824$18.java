@@ -1,0 +1,28 @@
+package com.melrilia.nattinatashaaps.apv;
+
+final class Audio607824$18 implements Runnable {
+
+	Audio607824$18(final Audio607824 this$0, final AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		Audio607824.clearTrackInfo(this.this$0);
+		Audio607824.refreshTrackInfo(this.this$0);
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Audio607824.populateTrackInfo(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+
+	final Audio607824 this$0;
+	final AudioItem item;
+}

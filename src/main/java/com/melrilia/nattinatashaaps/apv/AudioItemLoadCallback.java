@@ -1,0 +1,28 @@
+package com.melrilia.nattinatashaaps.apv;
+
+/**
+ * On success, the metadata goes to the activity. On error, only codes -3 and -1 keep the HTML;
+ * other codes are ignored.
+ */
+final class AudioItemLoadCallback implements MetadataFetchTask.AudioItemListener {
+    final Audio607821 audioActivity;
+    final AudioItem audioItem;
+
+    AudioItemLoadCallback(Audio607821 audioActivity, AudioItem audioItem) {
+        this.audioActivity = audioActivity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        Audio607821.showTrackInfo(audioActivity, audioItem, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        if (errorCode == -3
+                || errorCode == -1) {
+            audioActivity.lastBadHtml = html;
+        }
+    }
+}
