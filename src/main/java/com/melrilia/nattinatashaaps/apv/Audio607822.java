@@ -69,14 +69,14 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         {
             boolean flagsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepAll = CachePrefs.isKeepCached();
+                boolean keepAll = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownload();
                 boolean same = false;
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
                     // Playback states apply only when the service is playing this very playlist.
                     // For any other list, every item here is treated as not playing.
-                    same = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (same) {
                         playingItem = activity.audioService.getCurrentItem();
                     }
@@ -90,7 +90,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean playing = item.sameAs(playingItem);
+                            boolean playing = item.isSameTrack(playingItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A kept item loses its keep flag when keep-all is off or its
@@ -121,7 +121,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items are queued again for
                                 // download, but only streamable items whose source is not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.queueDownload(item.url);
                                     }
                                 }
@@ -218,7 +218,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     /**
-     * This is written from the HttpTask callback and read when dialogs are prepared. It is
+     * This is written from the HttpTrackInfoTask listener and read when dialogs are prepared. It is
      * declared volatile so the write is visible across threads.
      */
     volatile String lastBadHtml;
@@ -288,7 +288,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the playlist track index set by populateContextMenu, and the group id
+        // The item id is the playlist track index set by onCreateContextMenu, and the group id
         // selects the action. An id of -1 goes straight to the superclass.
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
@@ -341,7 +341,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -374,7 +374,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 case 11: {                                                      // DOWNLOAD TRACK BEFORE PLAYING
                     if (playlist != null) {
                         item = playlist.getItem(itemId);
-                        if (item != null && item.isStreamable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             // This request code must stay unique for the same reason. Each
                             // download must fire its own play intent, with its own track index and
                             // playlist id, once it completes.
@@ -434,7 +434,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 case 12: {                                                      // DOWNLOAD TRACK
                     if (playlist != null) {
                         item = playlist.getItem(itemId);
-                        if (item != null && item.isStreamable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (cacheService == null) {
                                 // Without a bound cache service, the download is requested through
                                 // a started-service intent with autoplay off. Otherwise it goes
@@ -471,18 +471,18 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 case 16: {                                                      // PAUSE
                     // Pause and stop take effect only when the service holds this playlist and the
                     // selected item is the one clicked. For any other row the action is ignored.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case 17: {                                                      // STOP
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -494,9 +494,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                         // For the track in play, the service also seeks to 0. For any other track
                         // only its stored cache position is cleared, and that needs a bound cache
                         // service.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setRestartOnPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemPosition(playlist.getUrl(itemId), 0);
@@ -657,14 +657,13 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio607822/playlist_3";
+                expander.id = "Audio607822/playlist_3";
                 expander = expander.withResources(this, R.array.Audio607822_track_files, R.array.Audio607822_track_titles, R.array.Audio607822_track_descriptions, R.array.Audio607822_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                // The list id is the activity class name. Playlist comparisons with the service
-                // depend on this id staying stable.
-                expander.id = getClass().getName();                  // set the playlist list id from the activity name
+                // The owning activity's class name is recorded with the list.
+                expander.activityClassName = getClass().getName();                  // record the owning activity
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -683,7 +682,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -731,9 +730,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         // When the toolbar theme resolves to 0, activeIconColor keeps its previous value. Inactive
         // icons then use the same color, because no blend can be made.
         if (actionColor == -1) {
-            int resource = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resource != 0) {
-                activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, resource));
+                activeIconColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, resource));
             }
         }
         else {
@@ -741,9 +740,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         }
         inactiveIconColor = activeIconColor;
 
-        int resource = ThemeUtils.getThemeValue(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resource), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resource), activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -998,7 +997,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 }
@@ -1029,7 +1028,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1193,13 +1192,13 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel);
 
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
 
@@ -1284,7 +1283,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) {
@@ -1395,17 +1394,17 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             // once. It is cleared here whether or not playback actually started, so a later
             // refresh cannot replay it.
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = playlist.sameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !servicePlaylistMatches). For example, a service paused on this same list is
                 // left alone, while one paused on another list is switched to the requested track.
-                if (audioService.isActive() || audioService.isPaused() && !servicePlaylistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistMatches = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !servicePlaylistMatches) {
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatches) {
                     playTrack(0);
                 }
             } else {
@@ -1430,7 +1429,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the shown title only when no title is shown yet
                     // or it still reads no-track. Metadata text already received is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int pos = audioService.getPosition();
                     String progressText = "0:00", durationText = "0:00";
@@ -1543,8 +1542,8 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist, and its start index and position are reset,
             // before the play request that names the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setRestartOnPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
@@ -1575,7 +1574,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Play resumes at the playlist's current index, or track 0 when no
                         // playlist is loaded. Without a bound service the click does nothing.
@@ -1606,7 +1605,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this list, prev and next only move the local
                     // selection and redraw the rows; nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -1681,7 +1680,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1852,12 +1851,12 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's title and, for shareable items, its URL. It
                 // then falls back to the local current item, and finally to the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String streamName = audioService.getTitle();
+                    String streamName = audioService.getTrackTitle();
                     if (streamName != null && streamName.length() > 0 && !streamName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, streamName);
                     }
                     item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1869,7 +1868,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(item);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1941,7 +1940,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2146,16 +2145,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.source.isLive()) {
                     trackInfoItem = item;
-                    TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback() {
-                        @Override
-                        public void metadataReady(MediaInfo metadata)
-                        {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    TrackDetailsListener callback = new TrackDetailsCallback(this, item);
                     // Asset tracks are opened from the playlist folder inside the APK assets. For
-                    // example, folder "Audio607822/playlist_3" and file "a.mp3" give
-                    // "Audio607822/playlist_3/a.mp3".
+                    // example, folder "music" and file "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2194,28 +2186,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        HttpTask.TaskCallback callback = new HttpTask.TaskCallback() {
-                            @Override
-                            public void htmlReady(final String html)
-                            {
-                                // For null or repeated HTML, only lastBadHtml is updated and no
-                                // dialog is opened from this callback.
-                                if (html != null && !html.equals(lastBadHtml)) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run()
-                                            {
-                                                showTrackInfoDialog(item, MediaInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-                                else {
-                                    lastBadHtml = html;
-                                }
-                            }
-                        };
+                        HttpTrackInfoTask.AudioItemListener callback = new TrackInfoFetchListener(this, item);
                         HttpTrackInfoTask pageScraper = new HttpTrackInfoTask(callback);
                         trackInfoTask = pageScraper;
                         pageScraper.execute(item.url);
@@ -2226,13 +2197,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2243,7 +2208,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
      * progress. All dialog work is posted to the handler created with the activity on the main
      * thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final MediaInfo info)
+    void showTrackInfoDialog(final AudioItem item, final MediaInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2312,7 +2277,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void onTrackClick(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         if (trackIndex < 0) {
             return;
@@ -2325,7 +2290,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
@@ -2467,7 +2432,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         // The playlist manager's status decides the action after a restart. An expanded status
         // runs the expansion again, and a saved status loads the file with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio607822_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2489,17 +2454,17 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2507,7 +2472,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             }
             case 3: { // Get Metadata:
@@ -2609,7 +2574,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2745,14 +2710,14 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2807,7 +2772,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A seed playlist with the folder and modes is given to the manager. The resource array ids
+     * A seed playlist with the id and modes is given to the manager. The resource array ids
      * travel as extras, and the result is saved to the playlist file once expanded.
      */
     private void expandPlaylist()
@@ -2815,11 +2780,11 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melrilia.nattinatashaaps.apv.Audio607822.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607822_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio607822/playlist_3";
+        expander.id = "Audio607822/playlist_3";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Playlist arrayExpander = expander.build();
         Audio607822_PlaylistManager.setLoadedPlaylist(arrayExpander);
@@ -2844,7 +2809,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else {
@@ -2880,10 +2845,10 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // replaced by the local one. A different non-empty list leaves both sides as they
                 // are.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2892,8 +2857,8 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                 }
 
                 // Enact post-binding operations
@@ -2944,7 +2909,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed time between visible and invisible. stopBlinking restores it to
      * visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -2965,19 +2930,19 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // This is called before every isSame/sameAs comparison in this method.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSame(playlist)) {
+                // This is called before every matches/isSamePlaylist comparison in this method.
+                Playlist.resetIdGenerator();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on an unrelated list, so it keeps that list and this method
                     // changes nothing.
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is looked up in the loaded list, first by item
                     // and then by URL, and -1 is the result if neither finds it.
-                    if (trackIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = loadedPlaylist.indexOf(currentItem);
@@ -3000,7 +2965,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -3015,7 +2980,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced below, so it compares the service
                 // against the list shown until now. A service with no playlist also counts as
                 // matching.
-                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3026,7 +2991,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
 
                     // The caller has already made playlist point at loadedPlaylist. The
-                    // isSame(playlist) check in adoptLoadedPlaylist therefore compares the service
+                    // matches(playlist) check in adoptLoadedPlaylist therefore compares the service
                     // list with the newly loaded one.
                     adoptLoadedPlaylist(playlist);
 
@@ -3043,7 +3008,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // not overridden here.
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -3059,7 +3024,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 // arrays. This starts the refresh animation again.
                 expandPlaylist();
             } else if ("com.melrilia.nattinatashaaps.apv.Audio607822.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean servicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3077,7 +3042,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist, so the spinner

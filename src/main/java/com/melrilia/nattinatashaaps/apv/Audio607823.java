@@ -116,7 +116,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private CacheLoadTask playlistLoader;
+    private AudioCacheControl playlistLoader;
     private CacheSyncTask cacheSyncTask;
 
     private Toast toast = null;
@@ -159,9 +159,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The service object comes from the binder's serviceRef, and the checks below allow
+            // The service object comes from the binder's serviceReference, and the checks below allow
             // for it being null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // The player UI is refreshed before the playlist is handed over below, so it reflects
             // the service as found at connection time.
@@ -169,7 +169,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -180,15 +180,15 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // When the service has no playlist, or an empty one, it takes this screen's list
-                // with autoplay off, so binding alone never starts sound.
+                // with restart-on-play off, so binding alone never starts sound.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the merge, so the older per-screen cache
             // named after this activity is merged into it.
@@ -270,7 +270,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     // SeekBar clamps a progress below zero to 0, so the bar is drawn empty here.
                     seekBar.setProgress(position);
@@ -368,7 +368,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     // current index, or 0 when there is no list. Using startService keeps playback
                     // going after the activity unbinds.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.pendingSeekPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
@@ -389,7 +389,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // Otherwise only the local cursor moves and the rows are redrawn, without starting
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -403,7 +403,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -503,7 +503,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
         // -1 marks the accent colour as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showMetaData = false;
@@ -547,7 +547,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // When the manager is already loading, this screen does not start a second load; it waits
         // for the manager's broadcast.
         if (!Audio607823_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.isPresent(this, R.array.Audio607823_track_types, R.array.Audio607823_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio607823_track_types, R.array.Audio607823_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The age limit is 0 while a track-info dialog is open or pending. Otherwise it is
@@ -558,12 +558,12 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // A list with nothing to expand is built at once from the four resource arrays and
                 // shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio607823/playlist_4";
+                expander.id = "Audio607823/playlist_4";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio607823_track_files, R.array.Audio607823_track_titles, R.array.Audio607823_track_descriptions, R.array.Audio607823_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.targetClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -572,7 +572,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             // On a fresh start during a load the flags are worked out again. After recreation the
             // bundle has already restored them.
             if (bundle == null) {
-                playlistIsExpandable = Playlist.isPresent(this, R.array.Audio607823_track_types, R.array.Audio607823_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio607823_track_types, R.array.Audio607823_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             // The spinner is restarted if an expansion was running when the screen was rebuilt.
@@ -585,7 +585,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = win.getDefaultDisplay();
@@ -631,19 +631,19 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             // while it is fetched.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         // Both the click and the cancel path clear showingTrackInfo, so the dialog
                         // is not shown again after the activity is recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -677,7 +677,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -845,21 +845,10 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             final AudioItem audioItem = this.gettingTrackInfo;
             if (audioItem != null) {
                 // Live items only get a network lookup when their URL differs from lastBadHtml.
-                // Both lookup outcomes show the item's own title and description.
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
-                        HttpTrackInfoTask.ResolveCallback callback = new HttpTrackInfoTask.ResolveCallback() {
-                            @Override
-                            public void setStreamURI(Uri uri) {
-                                showTrackInfo(audioItem, MediaInfo.empty());
-                            }
-
-                            @Override
-                            public void resolveUriError(String error, Uri uri) {
-                                showTrackInfo(audioItem, MediaInfo.empty());
-                            }
-                        };
+                        HttpTrackInfoTask.AudioItemListener callback = new Audio607823$16(this, audioItem);
 
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                         trackInfoTask = httpTask;
@@ -871,26 +860,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     // Non-live items: bundled assets are read through AssetInfoTask, anything else
                     // through MetadataTask. Both report through the same callback.
                     gettingTrackInfo = audioItem;
-                    FetchTrackCallback callback = new FetchTrackCallback() {
-                        @Override
-                        public void beforeFetchCallback() {
-                        }
+                    TrackDetailsListener callback = new Audio607823$17(this, audioItem);
 
-                        @Override
-                        public boolean afterFetchCallback(MediaInfo info) {
-                            // A null result still opens the dialog, with only the item's own
-                            // fields.
-                            if (info == null) {
-                                showTrackInfo(audioItem, MediaInfo.empty());
-                                return false;
-                            }
-                            showTrackInfo(audioItem, info);
-
-                            return true;
-                        }
-                    };
-
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 
                         trackInfoTask = assetInfoTask;
@@ -927,13 +899,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     }
                 }
             } else if (handler != null) {
-                Runnable showError = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                };
-                handler.post(showError);
+                handler.post(new Audio607823$19(this));
             }
         }
     }
@@ -942,7 +908,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
      * May be called from task callbacks, so the UI work is posted to handler, which was created
      * with this activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final MediaInfo info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -971,8 +937,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the dialog title becomes the item title, two line separators, then
             // the song title.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + info.getStreamTitle() : audioItem.title;
             // The status block has five lines: online or offline, current and unique listeners,
             // peak, maximum and bitrate.
             shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1138,7 +1104,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     if (audio != null) {
                         // Only remote, non-live items can be downloaded; other items are left
                         // alone without a message.
-                        if (audio.isRemote()) {
+                        if (audio.isDownloadable()) {
                             if (!audio.source.isLive()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents whose intents differ only in extras and share a
@@ -1155,7 +1121,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                                 intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
 
                                 if (thisPlaylist != null) {
-                                    intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                                    intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", thisPlaylist.id);
                                 }
                                 String prefix = Audio607823_PlaylistManager.getActionPrefix();
                                 intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1194,7 +1160,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 if ((playlist != null)) {
                     AudioItem audio = playlist.getItem(selectedItem);
                     if (audio != null) {
-                        if (audio.isRemote()) {
+                        if (audio.isDownloadable()) {
                             if (!audio.source.isLive()) {
                                 if (audioCacheService == null) {
                                     Intent serviceIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1228,10 +1194,10 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             case MENU_ID_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and replay act on the service only when it holds this list and
-                    // the index is selectable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItem)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    // the index is the current track.
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1239,9 +1205,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 break;
             case MENU_ID_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItem)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1250,9 +1216,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             case MENU_ID_REPLAY:
                 if ((audioService != null) && (playlist != null)) {
                     boolean replay = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(selectedItem)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         // Replay seeks the service to the start and resets the cached resume
                         // position. When another list is playing, only the cached position is
                         // reset.
@@ -1417,14 +1383,14 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isStream()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
                         shareMessage += audioItem.url;
                     }
                 } else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareMessage = buildNowPlayingText(audioItem);
                 }
 
@@ -1489,7 +1455,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     text = title;
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1602,8 +1568,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onYes).b(onYes).a(onCancel).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes).setOnCancelListener(onCancel).create().show();
     }
 
     @Override
@@ -1898,9 +1864,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // With -1 the primary colour comes from the toolbar theme. When that theme is missing,
         // primaryColor keeps its previous value.
         if (accent == -1) {
-            int themeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                accent = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = accent;
             }
         } else {
@@ -1910,9 +1876,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // The secondary colour is derived from the primary, so it must be computed after it. It
         // tints the shuffle and repeat icons while they are off.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1978,8 +1944,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.pendingSeekPosition = 0;
+        audioService.setRestartOnPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", position);
@@ -2128,7 +2094,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 String currentTime;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.formatTime(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -2139,7 +2105,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 int totalSecs = audioService.getDuration();
                 // A duration of -1 is shown as 0:00.
                 if (totalSecs != -1) {
-                    totalTime = TimeFormatter.formatTime(totalSecs);
+                    totalTime = TimeFormatter.format(totalSecs);
                 } else {
                     totalTime = "0:00";
                 }
@@ -2161,7 +2127,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                         if (isCurrentPlaylistPlaying()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2223,17 +2189,17 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // A pending autoplay starts only while the service is preparing, or is paused on
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A pending autoplay starts only while the service is stopped, or is paused on
                 // another list. Either way the request is cleared so it runs at most once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2314,9 +2280,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is shuffled separately unless hasSameItems reports that it
+            // The service's list is shuffled separately unless isSameTracks reports that it
             // matches the local list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2434,7 +2400,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     // The second setColorFilter call replaces the first, so the icon ends up
                     // tinted with primaryColor.
                     repeat.setColorFilter(color);
@@ -2489,7 +2455,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             return false;
         }
 
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         return isSame;
     }
 
@@ -2507,7 +2473,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // Before the menu exists the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showSpinner = false;
         }
         startProgressWhenReady = showSpinner;
@@ -2515,7 +2481,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2523,12 +2489,12 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.melrilia.nattinatashaaps.apv.Audio607823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607823_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio607823/playlist_4";
+        expander.id = "Audio607823/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = getRepeatMode();
-        expander.targetClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The expander's list goes to the manager through its static slot. That slot is set before
         // the service starts so the manager reads it.
         Audio607823_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2555,19 +2521,19 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.resetIdGenerator();
                 // The index is only corrected when the service holds a different Playlist object
-                // that isSameAs reports as the same list. A list that isSameAs rejects makes the
+                // that isSamePlaylist reports as the same list. A list that isSamePlaylist rejects makes the
                 // method return, so the service keeps playing it untouched.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2586,12 +2552,12 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 }
                 // The playback state is copied from the service even when no index correction was
                 // needed, so rows can show the right play or pause state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This hand-over happens whenever a service is bound and a playlist is given. When the
             // service had no playlist it simply receives this one.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -2668,7 +2634,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     int position;
                     position = intent.getIntExtra("com.melrilia.nattinatashaaps.apv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsed = TimeFormatter.formatTime(position);
+                    String elapsed = TimeFormatter.format(position);
                     setCurrentTimeText(elapsed);
                 }
             } else if ("com.melrilia.nattinatashaaps.apv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2677,7 +2643,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // being replaced.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2702,7 +2668,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // reload.
                 boolean autoPlay = false;
                 if (audioService != null) {
-                    autoPlay = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+                    autoPlay = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2728,14 +2694,14 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     // service is not null-checked again here.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTask != null) {
                                     blinkTask.start();
                                 }
@@ -2748,7 +2714,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             } else if ("com.melrilia.nattinatashaaps.apv.Audio607823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = false;
                 if (audioService != null) {
-                     autoPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
+                     autoPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2766,7 +2732,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -2831,10 +2797,10 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
             // Both cache preferences are read once per run, so a change made while the task runs
             // only takes effect on the next pass.
-            boolean enabled = CachePrefs.isEnabled();
+            boolean enabled = CachePrefs.isCacheEnabled();
             boolean autoDownload = CachePrefs.isAutoDownload();
             if (activity.audioService != null) {
-                boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When another playlist is in the service, AudioItem.empty() stands in for the
                 // current item, so isSameTrack below matches no row.
                 AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2858,7 +2824,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                                 // A file counts as downloaded only while caching is enabled, its
                                 // path is non-empty and the file exists. Turning caching off
                                 // therefore clears the keep flag on every kept item.
-                                boolean isDownloaded = enabled && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                boolean isDownloaded = enabled && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
@@ -2867,7 +2833,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                                 // A DOWNLOADED item not yet marked keep gets the flag once its
                                 // file is confirmed, or goes back to NONE when the file is gone.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isDownloaded = enabled && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                    boolean isDownloaded = enabled && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                     if (isDownloaded) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2881,7 +2847,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                             // With auto-download on, items left QUEUED are handed to the download
                             // queue again, but only remote, non-live ones.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                      activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2929,13 +2895,13 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             boolean isDownloaded;
                             if (cacheItem.keep) {
-                                isDownloaded = enabled && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                isDownloaded = enabled && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isDownloaded = enabled && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                isDownloaded = enabled && (cacheItem.filename != null) && (cacheItem.filename.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (isDownloaded) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
