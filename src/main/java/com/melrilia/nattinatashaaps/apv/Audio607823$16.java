@@ -1,6 +1,6 @@
 package com.melrilia.nattinatashaaps.apv;
 
-final class Audio607823$16 implements AudioItemResolver.AudioItemListener {
+final class Audio607823$16 implements HttpTrackInfoTask.AudioItemListener {
 	final AudioItem val$audioItem;
 	final Audio607823 this$0;
 
@@ -10,13 +10,13 @@ final class Audio607823$16 implements AudioItemResolver.AudioItemListener {
 	}
 
 	@Override
-	public final void onItemResolved(final MediaInfo mediaInfo)
+	public final void onMediaInfo(final MediaInfo mediaInfo)
 	{
-		this$0.onItemResolved(val$audioItem, mediaInfo);
+		this$0.showTrackInfo(val$audioItem, mediaInfo);
 	}
 
 	@Override
-	public final void onItemMessage(final String descriptionOfIssue, final int errorCode)
+	public final void onError(final String descriptionOfIssue, final int errorCode)
 	{
 		// Only codes -3 and -1 keep the description as lastBadHtml. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)

@@ -10,13 +10,14 @@ final class Audio607823$17 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the listener unregistered first, so later callbacks cannot
 		// update or reopen the dialog. A null trackInfo blanks the fields, so values from a
 		// previous track never show.
 		this$0.removeDialog(3);
-		this$0.unregisterTrackDetailsListener();
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		if (trackInfo != null)
 		{
@@ -32,9 +33,8 @@ final class Audio607823$17 implements TrackDetailsListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		this$0.fillInTrackInfoDialog();
 		this$0.showingTrackInfo = true;
-		this$0.hideProgress();
+		this$0.trackInfoScrollY = 0;
 		this$0.showDialog(2);
 	}
 }

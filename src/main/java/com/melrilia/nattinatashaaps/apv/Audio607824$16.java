@@ -1,6 +1,6 @@
 package com.melrilia.nattinatashaaps.apv;
 
-final class Audio607824$16 implements MediaInfoFetcher.AudioItemListener {
+final class Audio607824$16 implements HttpTrackInfoTask.AudioItemListener {
 
 	Audio607824$16(final Audio607824 this$0, final AudioItem audioItem) {
 		this.this$0 = this$0;
@@ -9,7 +9,7 @@ final class Audio607824$16 implements MediaInfoFetcher.AudioItemListener {
 
 	@Override
 	public final void onMediaInfo(final MediaInfo mediaInfo) {
-		Audio607824.showTrackInfo(this.this$0, this.item, mediaInfo);
+		this.this$0.showTrackInfo(this.item, mediaInfo);
 	}
 
 	@Override

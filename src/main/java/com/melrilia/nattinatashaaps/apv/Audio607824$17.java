@@ -9,13 +9,13 @@ final class Audio607824$17 implements TrackDetailsListener {
 
 	/**
 	 * Removes dialog 3 and clears old info before filling fields. A null trackInfo leaves artist,
-	 * album and year empty. Fields are set before populateTrackInfo, and showingTrackInfo before
-	 * refreshTrackInfo.
+	 * album and year empty.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio607824.clearTrackInfo(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.pendingInfoItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,8 @@ final class Audio607824$17 implements TrackDetailsListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio607824.populateTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio607824.refreshTrackInfo(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio607824$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio607824.clearTrackInfo(this.this$0);
-		Audio607824.refreshTrackInfo(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.pendingInfoItem = null;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio607824.populateTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

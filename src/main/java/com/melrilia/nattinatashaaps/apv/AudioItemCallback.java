@@ -3,7 +3,7 @@ package com.melrilia.nattinatashaaps.apv;
 /**
  * Forwards loaded media info for one item to its owner and keeps the HTML from certain errors.
  */
-final class AudioItemCallback implements MediaInfoLoader.AudioItemListener
+final class AudioItemCallback implements HttpTrackInfoTask.AudioItemListener
 {
     final Audio607825 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class AudioItemCallback implements MediaInfoLoader.AudioItemListener
     }
     
     @Override
-    public final void onMediaInfoLoaded(final MediaInfo mediaInfo) {
+    public final void onMediaInfo(final MediaInfo mediaInfo) {
         this.owner.showTrackInfo(this.item, mediaInfo);
     }
     

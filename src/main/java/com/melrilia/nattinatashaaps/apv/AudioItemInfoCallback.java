@@ -17,7 +17,8 @@ final class AudioItemInfoCallback implements TrackDetailsListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioActivity.removeDialog(3);
 
-        Audio607821.clearTrackInfoState(audioActivity);
+        audioActivity.trackInfoTask = null;
+        audioActivity.trackInfoItem = null;
 
         audioActivity.trackInfoTitle = audioItem.title;
 
@@ -34,10 +35,9 @@ final class AudioItemInfoCallback implements TrackDetailsListener {
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = audioItem.description;
 
-        Audio607821.updateTrackInfoView(audioActivity);
         audioActivity.showingTrackInfo = true;
-        Audio607821.resetPlaybackView(audioActivity);
-        // The view is updated and the flag set before the dialog is shown.
+        audioActivity.trackInfoScrollY = 0;
+        // The flag is set before the dialog is shown.
         audioActivity.showDialog(2);
     }
 }

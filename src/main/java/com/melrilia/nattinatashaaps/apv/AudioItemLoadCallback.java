@@ -4,7 +4,7 @@ package com.melrilia.nattinatashaaps.apv;
  * On success, the metadata goes to the activity. On error, only codes -3 and -1 keep the HTML;
  * other codes are ignored.
  */
-final class AudioItemLoadCallback implements MetadataFetchTask.AudioItemListener {
+final class AudioItemLoadCallback implements HttpTrackInfoTask.AudioItemListener {
     final Audio607821 audioActivity;
     final AudioItem audioItem;
 
@@ -14,8 +14,8 @@ final class AudioItemLoadCallback implements MetadataFetchTask.AudioItemListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio607821.showTrackInfo(audioActivity, audioItem, trackMetadata);
+    public final void onMediaInfo(MediaInfo mediaInfo) {
+        audioActivity.showTrackInfo(audioItem, mediaInfo);
     }
 
     @Override

@@ -10,21 +10,20 @@ final class AudioItemRefreshRunnable implements Runnable {
     }
 
     /**
-     * Fills the same fields as AudioItemInfoCallback with no track info, but resets the playback
-     * view before filling them.
+     * Fills the same fields as AudioItemInfoCallback with no track info.
      */
     @Override
     public final void run() {
         audioActivity.removeDialog(3);
-        Audio607821.clearTrackInfoState(audioActivity);
-        Audio607821.resetPlaybackView(audioActivity);
+        audioActivity.trackInfoTask = null;
+        audioActivity.trackInfoItem = null;
+        audioActivity.trackInfoScrollY = 0;
         audioActivity.trackInfoTitle = audioItem.title;
         audioActivity.trackInfoArtist = "";
         audioActivity.trackInfoAlbum = "";
         audioActivity.trackInfoYear = "";
         audioActivity.trackInfoShoutcast = "";
         audioActivity.trackInfoDescription = audioItem.description;
-        Audio607821.updateTrackInfoView(audioActivity);
         audioActivity.showingTrackInfo = true;
         audioActivity.showDialog(2);
     }

@@ -14,8 +14,9 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 and any pending track info are cleared before showing.
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         // Only the title and description come from the item; the other fields are blanked so
         // nothing from an earlier track remains.
@@ -24,7 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -10,10 +10,11 @@ final class TrackDetailsCallback implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 and any pending track info are cleared before dialog 2 is filled in and shown.
         activity.removeDialog(3);
-        activity.clearPendingTrackInfo();
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -28,10 +29,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoView();
         activity.showingTrackInfo = true;
-        // Runs after the fields are set and the view is refreshed.
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

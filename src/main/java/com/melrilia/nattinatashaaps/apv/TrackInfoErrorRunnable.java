@@ -3,9 +3,9 @@ package com.melrilia.nattinatashaaps.apv;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio607821 audioActivity;
+    final AndromoActivity audioActivity;
 
-    TrackInfoErrorRunnable(Audio607821 audioActivity) {
+    TrackInfoErrorRunnable(AndromoActivity audioActivity) {
         this.audioActivity = audioActivity;
     }
 

@@ -15,9 +15,10 @@ final class TrackInfoLoadedCallback implements TrackDetailsListener
     }
     
     @Override
-    public final void onTrackDetails(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoState();
+        this.owner.infoTask = null;
+        this.owner.pendingInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -34,10 +35,8 @@ final class TrackInfoLoadedCallback implements TrackDetailsListener
         // The Shoutcast field is always cleared for a plain track.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Runs after every field is set, so refreshTrackInfo and dialog 2 both see the new values.
-        this.owner.adjustContentLayoutWidthForWideArt();
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -17,17 +17,15 @@ final class TrackInfoResetRunnable implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfoState();
-        // Refreshes before the fields below are set. The refresh therefore sees the reset state,
-        // and only dialog 2 sees the item's values.
-        this.owner.refreshTrackInfo();
+        this.owner.infoTask = null;
+        this.owner.pendingInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.adjustContentLayoutWidthForWideArt();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
