@@ -225,7 +225,7 @@ public class Audio607819_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcast that playlist was loaded.
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 
                 } else {
@@ -244,7 +244,7 @@ public class Audio607819_PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(KEY_EXTRA_FILENAME, filename);
 
                     // Broadcast that playlist was not loaded.
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -281,7 +281,7 @@ public class Audio607819_PlaylistManager extends IntentService {
 					if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistCopy.id);
-						playlist = null;
+						return;
 					} else {
                         playlist = expandPlaylist(playlistCopy, filesResourceId,
                                 titlesResourceId, descriptionsResourceId, trackTypesResourceId);
@@ -319,7 +319,7 @@ public class Audio607819_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, playlist.id);
 
 							// Broadcast that playlist was expanded.
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
                         // Runs after the expanded broadcast. The status then moves EXPANDED,
@@ -382,7 +382,7 @@ public class Audio607819_PlaylistManager extends IntentService {
                 if (this.loader != null) {
                     // The loader is cancelled by setting its state directly. The expander is
                     // cancelled through cancel().
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (this.expander != null) {
@@ -404,7 +404,7 @@ public class Audio607819_PlaylistManager extends IntentService {
 		// writer. Cancelling it would interrupt the save.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
 				&& (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -475,7 +475,7 @@ public class Audio607819_PlaylistManager extends IntentService {
 
                 this.loader.read(this, filename);
 
-                if (this.loader.isCancelled() || this.loader.hasError()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     // Nothing to hand out if loading was cancelled or failed.
                     return playlist;
                 }
@@ -524,7 +524,7 @@ public class Audio607819_PlaylistManager extends IntentService {
         if (playlist != null && resources != null) {
 
             // Kept in a field so onStartCommand and onDestroy can cancel it.
-            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if (this.expander != null) {
 
@@ -583,7 +583,7 @@ public class Audio607819_PlaylistManager extends IntentService {
 		savedIntent.setAction(KEY_PREFIX + "broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(KEY_EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -604,6 +604,6 @@ public class Audio607819_PlaylistManager extends IntentService {
 			errorIntent.putExtra(KEY_EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -74,14 +74,14 @@ public class Audio607821_PlaylistManager extends IntentService
 		
 		Playlist playlist = loadPlaylist(fileName, maxAge);
 		// Checked after loading, so a cancel that arrives during the load wins over any result.
-		if (cancelled || (loader != null && loader.isLoaded()) ||
+		if (cancelled || (loader != null && loader.isCancelled()) ||
 				(expander != null && expander.isCancelled())) {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(fileName, null);
 			return;
 		}
 		// The STATUS extra tells receivers why nothing came back: STALE, NOT_FOUND, ERROR_LOADING,
-		// or LOADING if the loader was already loaded or failed.
+		// or LOADING if the loader failed.
 		if (playlist == null) {
 			Intent reply = new Intent();
 			reply.setAction("com.melrilia.nattinatashaaps.apv.Audio607821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -112,10 +112,10 @@ public class Audio607821_PlaylistManager extends IntentService
 		}
 		try {
 			long timestamp = System.currentTimeMillis();
-			loader.init(this, path);
-			// Builds only when the loader is neither loaded nor failed; otherwise this returns
+			loader.read(this, path);
+			// Builds only when the loader is neither cancelled nor failed; otherwise this returns
 			// null.
-			if (!loader.isLoaded() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long ageMillis = timestamp - loader.timestamp;
 				// A negative age means a timestamp in the future, and it counts as stale like one
 				// past the limit.
@@ -123,7 +123,7 @@ public class Audio607821_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -177,7 +177,7 @@ public class Audio607821_PlaylistManager extends IntentService
 		if (loader == null) { return; }
 		
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			// Success returns here; only an IOException falls through to ERROR_SAVING.
@@ -275,7 +275,7 @@ public class Audio607821_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// The loader is left alone while SAVING so that a save in progress is not cut off. The
 		// expander is cancelled in any state.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -300,7 +300,7 @@ public class Audio607821_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// A missing extra leaves the ID at 0, and getStringArray rejects 0 with
 			// Resources.NotFoundException.
 			int filesResId = intent.getIntExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -316,24 +316,25 @@ public class Audio607821_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.url = playlist.url;
-						this.expander.path = playlist.path;
-						this.expander.source = playlist.source;
-						this.expander.tag = playlist.tag;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						this.expander.description = playlist.description;
+						this.expander.imageUrl = playlist.imageUrl;
+						this.expander.author = playlist.author;
+						this.expander.category = playlist.category;
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
-			// A CANCEL handled on the main thread during expand() makes this report
+			// A CANCEL handled on the main thread during addTracks() makes this report
 			// CANCELLED_EXPANDING and skip the save.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -373,7 +374,7 @@ public class Audio607821_PlaylistManager extends IntentService
 		// Stored before sending, so receivers that call getCurrentPlaylist get this playlist.
 		currentPlaylist = playlist;
 		reply.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
-		reply.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		reply.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(reply);
 	}
 
@@ -404,7 +405,7 @@ public class Audio607821_PlaylistManager extends IntentService
 		// Stored before sending, so receivers see the expanded playlist and a later SAVE writes
 		// it.
 		currentPlaylist = playlist;
-		reply.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+		reply.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(reply);
 	}
 	

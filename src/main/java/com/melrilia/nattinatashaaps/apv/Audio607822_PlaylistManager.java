@@ -69,16 +69,16 @@ public class Audio607822_PlaylistManager extends IntentService
 			try
 			{
 				t1 = System.currentTimeMillis();
-				loader.readFrom(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled())
 				{
-					if (!loader.hasFailed())
+					if (!loader.isFailed())
 					{
 						// Age of the saved copy. Saved at 1,000 and read at 5,000 gives 4,000;
 						// with a maximum age of 3,000 the copy is STALE. A negative age means the
 						// copy was saved after now, and it is STALE unless the maximum age is 0 or
 						// less.
-						t1 = t1 - loader.savedAtMillis;
+						t1 = t1 - loader.timestamp;
 						if (maxAge<=0 || (t1>=0 && t1<=maxAge))
 						{
 							playlist = loader.toPlaylist(this);
@@ -159,7 +159,7 @@ public class Audio607822_PlaylistManager extends IntentService
 				success = false;
 				try
 				{
-					loader.writeTo(this, filename);
+					loader.write(this, filename);
 					success = true;
 				}
 				catch (IOException ex)
@@ -286,7 +286,7 @@ public class Audio607822_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -294,7 +294,7 @@ public class Audio607822_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -394,7 +394,7 @@ public class Audio607822_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
-						playlist = null;
+						return;
 					}
 					else if (loadedPlaylist != null)
 					{

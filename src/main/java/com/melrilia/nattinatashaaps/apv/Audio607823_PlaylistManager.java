@@ -64,8 +64,8 @@ public class Audio607823_PlaylistManager extends IntentService
 				// later than now gives a negative age, which counts as stale whenever a maximum
 				// age is set.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A non-positive maximum age accepts a playlist of any age.
 					long age = now - loader.timestamp;
@@ -78,7 +78,7 @@ public class Audio607823_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -147,7 +147,7 @@ public class Audio607823_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -176,7 +176,7 @@ public class Audio607823_PlaylistManager extends IntentService
 		savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatusPref(String pref, PlaylistStatus value)
@@ -213,7 +213,7 @@ public class Audio607823_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -271,13 +271,13 @@ public class Audio607823_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isStarted() || loader.isRunning()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -323,7 +323,7 @@ public class Audio607823_PlaylistManager extends IntentService
 										"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", filename);
 								loadedIntent.putExtra(
 										"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else
@@ -340,7 +340,7 @@ public class Audio607823_PlaylistManager extends IntentService
 							notLoadedIntent.putExtra(
 									"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME",
 									filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -397,14 +397,15 @@ public class Audio607823_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null &&
 							(resources = this.getResources()) != null)
 					{
-						// The expanded playlist keeps the source's id and title and copies the
+						// The expanded playlist keeps the source's id and name and copies the
 						// other metadata below.
 						expander = new Playlist.PlaylistExpander(source.id,
-								source.title);
+								source.name);
 						if (expander != null)
 						{
 							files = resources.getStringArray(filesResId);
@@ -414,8 +415,8 @@ public class Audio607823_PlaylistManager extends IntentService
 
 							expander.description = source.description;
 							expander.author = source.author;
-							expander.location = source.location;
-							expander.createdAt = source.createdAt;
+							expander.imageUrl = source.imageUrl;
+							expander.category = source.category;
 							playlist = expander.addTracks(files, titles,
 												descriptions, types)
 										.build();
@@ -447,7 +448,7 @@ public class Audio607823_PlaylistManager extends IntentService
 							expandedIntent.putExtra(
 									"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so listeners get EXPANDED before the

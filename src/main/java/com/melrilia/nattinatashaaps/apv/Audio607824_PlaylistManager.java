@@ -72,7 +72,7 @@ public class Audio607824_PlaylistManager extends IntentService {
                 // default limit of 86,400,000 ms (24 h), a header stamped 25 hours earlier gives
                 // STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, fileName);
+                this.loader.read(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
@@ -80,7 +80,7 @@ public class Audio607824_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before any broadcast is sent.
                     AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         Audio607824_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(final String fileName) {
@@ -185,7 +185,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName) {
@@ -193,7 +193,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -206,7 +206,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         // Replaces the current playlist with the expanded one before the intent is passed on.
         Audio607824_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -223,7 +223,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     
     public void onDestroy() {
         // A write under SAVING is left to run. Other reads and writes are marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -315,7 +315,7 @@ public class Audio607824_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, currentPlaylist.id);
-                playlist = null;
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
@@ -329,10 +329,10 @@ public class Audio607824_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expanded playlist copies its metadata from the current one.
                         final Playlist.PlaylistExpander builder = this.expander;
-                        builder.title = currentPlaylist.title;
+                        builder.category = currentPlaylist.category;
                         builder.author = currentPlaylist.author;
                         builder.description = currentPlaylist.description;
-                        builder.artwork = currentPlaylist.artwork;
+                        builder.imageUrl = currentPlaylist.imageUrl;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -177,21 +177,22 @@ public class Audio607825_PlaylistManager extends IntentService {
             // A null filename passes this test, but save then rejects it and reports ERROR_SAVING.
             boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
-            // A cancelled expansion leaves expandedPlaylist null and falls through to the checks below
+            // A cancel received before this intent ran skips expansion and reports it once
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, incomingPlaylist.id);
+                return;
             } else if (incomingPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(incomingPlaylist.id, incomingPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(incomingPlaylist.id, incomingPlaylist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.author = incomingPlaylist.author;
-                        expander.artwork = incomingPlaylist.artwork;
+                        expander.imageUrl = incomingPlaylist.imageUrl;
                         expander.description = incomingPlaylist.description;
                         expander.category = incomingPlaylist.category;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

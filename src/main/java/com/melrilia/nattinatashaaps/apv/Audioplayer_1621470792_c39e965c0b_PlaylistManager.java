@@ -94,7 +94,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
             // Taken before loading so the time spent reading the file does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            fileStore.load(this, filename);
+            fileStore.read(this, filename);
             // Returns null without setting a status; the caller reports cancellation or
             // NOT_LOADED.
             if (fileStore.isCancelled() || fileStore.isFailed()) {
@@ -109,7 +109,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return pl;
             }
-            pl = fileStore.getPlaylist(this);
+            pl = fileStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent() stores the playlist in
             // loadedPlaylist and broadcasts LOADED.
@@ -140,7 +140,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
             if (fileStore == null) { return;}
 
             try {
-                fileStore.save(this, filename);
+                fileStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Only the success path returns here; both invalid arguments and IOException reach
@@ -240,7 +240,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -248,7 +248,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                         loadedPlaylist = pl;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else {
@@ -330,7 +330,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_ERROR_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -363,6 +363,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPl.id);
+                    return;
                 } else {
                     if (loadedPl != null) {
                         Resources res = getResources();
@@ -378,21 +379,21 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                                 String expandTrackTypes[] = res.getStringArray(trackTypesResId);
 
                                 // copy defaults from original playlist to new expanded playlist
-                                expander.defaultArtist = loadedPl.artist;
-                                expander.defaultAlbum = loadedPl.album;
-                                expander.defaultImage = loadedPl.image;
-                                expander.defaultDescription = loadedPl.description;
+                                expander.author = loadedPl.author;
+                                expander.category = loadedPl.category;
+                                expander.imageUrl = loadedPl.imageUrl;
+                                expander.description = loadedPl.description;
 
                                 // expand the playlist
-                                pl = expander.expand(expandTrackFiles,
+                                pl = expander.addTracks(expandTrackFiles,
                                         expandTrackTitles,
                                         expandTrackDescrs,
-                                        expandTrackTypes).getPlaylist();
+                                        expandTrackTypes).build();
                             }
                         }
                     }
                 }
-                // Checked after expansion because CANCEL can arrive while expand() runs, and
+                // Checked after expansion because CANCEL can arrive while addTracks() runs, and
                 // cancellation takes precedence over any result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -414,7 +415,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                         // playlist.
                         loadedPlaylist = pl;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after the EXPANDED broadcast; savePlaylist() then moves the status on
@@ -445,7 +446,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
         // make sure that fileStore and expander don't keep running if the service is destroyed
         // as long as the playlist isn't being saved
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+            if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
                 fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
