@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 false);
                         // A cancelled PendingIntent is ignored, so a failed autoplay never blocks
                         // the rest of the bookkeeping.
-                        if (autoplayStarted) {
+                        if (autoplayStarted && isFileCurrent) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -672,6 +672,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             updateLastChangeTime();
                             broadcastLoaded(filename);
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -779,6 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        CachePrefs.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -967,16 +970,20 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Makes filename's cache current. A registered map is reused with this service's listeners
      * re-attached, and the old current entries are merged in only when mergeCurrent is set. With
-     * no registered map, an empty one is registered and filled asynchronously by loadFile, and the
-     * old current map is dropped without merging.
+     * no registered map, an empty one (holding the old current entries when mergeCurrent is set)
+     * is registered and filled asynchronously by loadFile.
      */
     private void switchCache(final String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getRegisteredCache(filename);
         if (cache == null) {
             // no registered cache yet: start with an empty one and load it from file
-            currentCache = new AudioCacheMap(getDefaultCapacity(),
+            AudioCacheMap map = new AudioCacheMap(getDefaultCapacity(),
                     deleteListener);
-            currentCache.statusListener = statusListener;
+            map.statusListener = statusListener;
+            if (mergeCurrent && currentCache != null) {
+                map.mergeFrom(currentCache);
+            }
+            currentCache = map;
             registerCache(filename, currentCache);
             loadFile(filename);
         } else {
@@ -1088,12 +1095,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // The foreground count is raised before the cache checks below, for every call whose key
-        // is not already pending.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             // Both the downloaded flag and the file on disk are required. A flagged item whose
             // file has vanished is downloaded again.
@@ -1103,6 +1104,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (file.exists()) {
                     currentCache.setItemState(key, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    if (autoplay && playIntent != null) {
+                        try {
+                            playIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -1140,6 +1147,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 downloadIntent.putStringArrayListExtra("com.melrilia.nattinatashaaps.apv.extra.UNACCEPTABLE_MIME_TYPES",
                         mciv);
 
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(downloadIntent);
 
                 // The key is marked pending only once the downloader has been asked to fetch it,
