@@ -351,13 +351,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlistLoadReceiver = null;
         }
         sendError(pendingTitle != null ? pendingTitle : "");
-        if (state == PlaybackState.Stopped) {
-            stopForeground(true);
-            stopSelf();
-        } else if (state == PlaybackState.Paused) {
-            stopForeground(true);
-        } else {
+        if (state == PlaybackState.Preparing || state == PlaybackState.Playing) {
             showNotification(getTrackTitle());
+        } else {
+            stopForeground(true);
+            if (state == PlaybackState.Stopped) {
+                stopSelf();
+            }
         }
     }
 

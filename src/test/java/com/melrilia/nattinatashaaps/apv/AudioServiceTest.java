@@ -98,12 +98,12 @@ public class AudioServiceTest {
         idle();
     }
 
-    /** An asset, a remote file with a title and one without. */
-    private static Playlist tones() {
+    /** An item of the given kind, a remote file with a title and one without. */
+    private static Playlist tones(String firstType) {
         Playlist list = new Playlist.PlaylistExpander("Audio607819/playlist_1", "Tones")
                 .addTracks(new String[] { "tone_a.ogg", "http://127.0.0.1/b.ogg", "http://127.0.0.1/c.ogg" },
                         new String[] { "A", "B", "" }, new String[] { "", "", "" },
-                        new String[] { "asset", "remote", "remote" })
+                        new String[] { firstType, "remote", "remote" })
                 .build();
         list.activityClassName = P + "Audio607819";
         return list;
@@ -115,7 +115,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.no_track), service.getTrackTitle());
 
-        Playlist list = tones();
+        Playlist list = tones("asset");
         list.setCurrentIndex(0);
         service.setPlaylist(list);
         service.pendingSeekPosition = 0;
@@ -160,7 +160,7 @@ public class AudioServiceTest {
     @Test
     public void advancesWhenATrackEndsUnderEachRepeatMode() {
         AudioService service = bind();
-        Playlist list = tones();
+        Playlist list = tones("remote");
         service.setPlaylist(list);
 
         // OFF: on to the next item, then stop after the last.
@@ -233,7 +233,7 @@ public class AudioServiceTest {
     @Test
     public void downloadAndPlayReloadsItsListThroughTheManager() throws Exception {
         // The screen saved its list, then went away; the cache service fires the PLAY intent.
-        Playlist saved = tones();
+        Playlist saved = tones("asset");
         new Playlist.PlaylistLoader(saved).write(app, "Audio607819_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 1);
