@@ -663,7 +663,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The owning activity's class name is recorded with the list.
-                expander.activityClassName = getClass().getName();                  // record the owning activity
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }

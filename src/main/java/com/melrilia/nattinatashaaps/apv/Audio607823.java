@@ -159,8 +159,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The service object comes from the binder's serviceReference, and the checks below allow
-            // for it being null.
+            // The service object comes from the binder's serviceReference, and the checks below
+            // allow for it being null.
             audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // The player UI is refreshed before the playlist is handed over below, so it reflects
@@ -2523,8 +2523,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             if (servicePlaylist != null) {
                 Playlist.resetIdGenerator();
                 // The index is only corrected when the service holds a different Playlist object
-                // that isSamePlaylist reports as the same list. A list that isSamePlaylist rejects makes the
-                // method return, so the service keeps playing it untouched.
+                // that isSamePlaylist reports as the same list. A list that isSamePlaylist
+                // rejects makes the method return, so the service keeps playing it untouched.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
