@@ -69,7 +69,7 @@ public class Audio607819 extends AndromoActivity
    */
   private static final String KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
 
-  private static AndromoActivity.ParentHelper sParentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ActivityHelper sParentHelper = new AndromoActivity.ActivityHelper();
 
   // Broadcast receivers.
   private AudioServiceReceiver audioServiceReceiver;
@@ -204,7 +204,7 @@ public class Audio607819 extends AndromoActivity
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
       LocalBinder localBinder = (LocalBinder) binder;
-      audioService = (AudioService) localBinder.serviceRef.get();
+      audioService = (AudioService) localBinder.serviceReference.get();
       serviceBound = true;
 
       // Update the UI based on current service state.
@@ -212,7 +212,7 @@ public class Audio607819 extends AndromoActivity
 
       // Resume blinking if the service is paused on this playlist.
       if (audioService != null && isPlayingThisPlaylist()
-        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
           titleBlinker.start();
         }
@@ -225,13 +225,13 @@ public class Audio607819 extends AndromoActivity
         Playlist svcplaylist = audioService.getPlaylist();
         if (svcplaylist == null || svcplaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
+          audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
         } else {
           if (playlist.isSamePlaylist(svcplaylist)) {
             // Use the playlist reference from the service.
             playlist = svcplaylist;
-            audioService.currentIndex = 0;
+            audioService.pendingSeekPosition = 0;
             audioService.setRestartOnPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -267,7 +267,7 @@ public class Audio607819 extends AndromoActivity
     public void onServiceConnected(ComponentName componentName,
                                    IBinder binder) {
       LocalBinder localBinder = (LocalBinder) binder;
-      audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio607819_cache.dat");
@@ -308,7 +308,7 @@ public class Audio607819 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return sParentHelper.canNavigateTo(this, "material");
+    return sParentHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -423,7 +423,7 @@ public class Audio607819 extends AndromoActivity
       int resid =
         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resid != 0) {
-        Context themeContext = ThemeUtils.createThemedContext(this, resid);
+        int themeContext = ThemeUtils.resolveTheme(this, resid);
         shuffleColor = ThemeUtils.getControlColor(themeContext);
       }
     } else {
@@ -434,7 +434,7 @@ public class Audio607819 extends AndromoActivity
 
     int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resid != 0) {
-      Context themeContext = ThemeUtils.createThemedContext(this, resid);
+      int themeContext = ThemeUtils.resolveTheme(this, resid);
       repeatColor = ThemeUtils.getInactiveColor(themeContext, shuffleColor);
     }
 
@@ -588,8 +588,8 @@ public class Audio607819 extends AndromoActivity
         if (info != null && info != MediaInfo.empty()) {
           String lineSep = System.getProperty("line.separator");
           String title;
-          if (info.getTitle().length() > 0) {
-            title = item.title + lineSep + lineSep + info.getTitle();
+          if (info.getStreamTitle().length() > 0) {
+            title = item.title + lineSep + lineSep + info.getStreamTitle();
           } else {
             title = item.title;
           }
@@ -620,7 +620,7 @@ public class Audio607819 extends AndromoActivity
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewBadHtml(item.uri);
+        isNewBadHtml(item.url);
       }
     });
   }
@@ -635,7 +635,7 @@ public class Audio607819 extends AndromoActivity
       if (audioService != null) {
         // Hand the activity's playlist to the service before playing.
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
+        audioService.pendingSeekPosition = 0;
         Intent audioService2 =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The service is told to play the list's current track, or 0 when there is no list.
@@ -865,11 +865,11 @@ public class Audio607819 extends AndromoActivity
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b().show();
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -950,7 +950,7 @@ public class Audio607819 extends AndromoActivity
 
       // Resync the cache states with the playlist
       boolean cacheEnabled = CachePrefs.isCacheEnabled();
-      boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+      boolean downloadEnabled = CachePrefs.isAutoDownload();
 
       if (audio.audioService != null) {
         AudioItem svcitem;
@@ -968,8 +968,8 @@ public class Audio607819 extends AndromoActivity
           if (item == null) {
             continue;
           }
-          String uri = item.uri;
-          boolean same = item.isSameAs(svcitem);
+          String uri = item.url;
+          boolean same = item.isSameTrack(svcitem);
           if (audio.audioCacheService.hasItem(uri)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(uri);
             // A kept item loses its keep flag when caching is off or its file is gone.
@@ -993,7 +993,7 @@ public class Audio607819 extends AndromoActivity
             // downloadable non-live source.
             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
               if (item.isDownloadable() && !item.source.isLive()) {
-                audio.audioCacheService.queueDownload(item.uri);
+                audio.audioCacheService.queueDownload(item.url);
               }
             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
               if (!playing || !same) {
@@ -1026,7 +1026,7 @@ public class Audio607819 extends AndromoActivity
           if (item == null) {
             continue;
           }
-          String uri = item.uri;
+          String uri = item.url;
           if (audio.audioCacheService.hasItem(uri)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(uri);
             if (cacheItem.keep) {
@@ -1102,13 +1102,13 @@ public class Audio607819 extends AndromoActivity
 
           if (shouldAttach) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.pendingSeekPosition = 0;
           }
 
           updatePlaybackUi();
           // Resume blinking if the service is paused on this playlist.
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -1134,7 +1134,7 @@ public class Audio607819 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (shouldAttach) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.pendingSeekPosition = 0;
           }
         }
         // Loading is done, so stop the refresh animation.
@@ -1178,7 +1178,7 @@ public class Audio607819 extends AndromoActivity
         // Returns early when the service holds a different playlist, so a load here never changes
         // what another list is playing.
         Playlist.resetIdGenerator();
-        if (!svcCopy.isSameInstance(playlist)) {
+        if (!svcCopy.matches(playlist)) {
           if (!svcCopy.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1186,12 +1186,12 @@ public class Audio607819 extends AndromoActivity
           // item; otherwise look the item up in the new list, first by item and then by uri. The
           // result is -1 when nothing matches.
           int index = svcCopy.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSameItem(svcCopy.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(svcCopy.getItem(index), audioService.getCurrentItem())) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               index = newPlaylist.indexOf(audioItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(audioItem.uri);
+                index = newPlaylist.indexOfUrl(audioItem.url);
               }
             } else {
               index = -1;
@@ -1204,10 +1204,10 @@ public class Audio607819 extends AndromoActivity
         }
         // The loaded list takes on the service's playback state so the rows show it as playing or
         // paused.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.currentIndex = 0;
+      audioService.pendingSeekPosition = 0;
     }
   }
 
@@ -1231,11 +1231,11 @@ public class Audio607819 extends AndromoActivity
     restoreListPosition();
 
     // The autoplay request is used up here even when playback does not start. Playback starts only
-    // while the service is preparing, or is paused on a different playlist.
+    // while the service is stopped, or is paused on a different playlist.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean start = audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist);
+        boolean start = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
         if (start) {
           playTrack(autoPlayTrack);
         }
@@ -1243,7 +1243,7 @@ public class Audio607819 extends AndromoActivity
       } else {
         if (autoPlayFirst) {
           boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          boolean start = audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist);
+          boolean start = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
           if (start) {
             playTrack(0);
           }
@@ -1267,7 +1267,7 @@ public class Audio607819 extends AndromoActivity
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int menuItemIndex) {
+  public void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
     if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
       return;
     }
@@ -1362,7 +1362,7 @@ public class Audio607819 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (currentIndex == -1) {
-      currentIndex = AppInfo.getDefaultIndex(this);
+      currentIndex = AppInfo.getDefaultColor(this);
     }
 
     // Restore onSaveInstanceState saved data
@@ -1431,7 +1431,7 @@ public class Audio607819 extends AndromoActivity
         resExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resExpander.shuffleMode = getShuffleMode();
         resExpander.repeatMode = getRepeatMode();
-        resExpander.className = getClass().getName();
+        resExpander.activityClassName = getClass().getName();
         playlist = resExpander.build();
         refreshPlaylistView();
       }
@@ -1470,21 +1470,21 @@ public class Audio607819 extends AndromoActivity
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setCancelable(true)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
 
     case 3:
@@ -1590,7 +1590,7 @@ public class Audio607819 extends AndromoActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the track index passed to menu.add in onItemContextMenu; the group id picks
+    // The item id is the track index passed to menu.add in onCreateContextMenu; the group id picks
     // the action.
     int selectedIndex = item.getItemId();
     if (selectedIndex == -1) {
@@ -1645,7 +1645,7 @@ public class Audio607819 extends AndromoActivity
           if (selectedItem != null) {
             String trackDesc = buildNowPlayingText(selectedItem);
             if (trackDesc.length() == 0) {
-              trackDesc = getString(R.string.listening_to, AppInfo.getDisplayName(this, currentIndex));
+              trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, currentIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1668,7 +1668,7 @@ public class Audio607819 extends AndromoActivity
         if (tmpItem != null && tmpItem.isDownloadable() && !tmpItem.source.isLive()) {
           // Separate request codes keep the play and load PendingIntents distinct, so creating one
           // does not replace the other.
-          int downloadAndPlay = RequestCodeGenerator.next();
+          int downloadAndPlay = IdGenerator.nextId();
 
           Playlist playableList = playlist;
           String titleStr = tmpItem.title;
@@ -1679,7 +1679,7 @@ public class Audio607819 extends AndromoActivity
           playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", selectedIndex);
           playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
           if (playableList != null) {
-            playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", playableList.playlistId);
+            playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", playableList.id);
           }
           playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX",
             Audio607819_PlaylistManager.getKeyPrefix());
@@ -1692,18 +1692,18 @@ public class Audio607819 extends AndromoActivity
           // The service gets a way to reload this activity's saved playlist, so the track index
           // still resolves after the activity is gone.
           playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
           PendingIntent playPendingIntent = PendingIntent.getService(this,
             downloadAndPlay, playIntent, 0);
 
           if (playPendingIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.download(tmpItem.uri, false, true, playPendingIntent);
+              audioCacheService.download(tmpItem.url, false, true, playPendingIntent);
             } else {
               Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.uri);
+              svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
               svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", true);
               svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(svcIntent);
@@ -1723,11 +1723,11 @@ public class Audio607819 extends AndromoActivity
           if (audioCacheService == null) {
             Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.uri);
+            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
             svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", false);
             startService(svcIntent);
           } else {
-            audioCacheService.queueDownload(tmpItem.uri);
+            audioCacheService.queueDownload(tmpItem.url);
           }
         }
       }
@@ -1736,7 +1736,7 @@ public class Audio607819 extends AndromoActivity
       if (playlist != null && audioCacheService != null) {
         AudioItem tmpItem = playlist.getItem(selectedIndex);
         if (tmpItem != null) {
-          audioCacheService.cancelDownload(tmpItem.uri);
+          audioCacheService.cancelDownload(tmpItem.url);
         }
       }
       break;
@@ -1752,7 +1752,7 @@ public class Audio607819 extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (same && playlist.isCurrent(selectedIndex)) {
-          audioService.currentIndex = 0;
+          audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
           Intent audioService2 =
             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1764,7 +1764,7 @@ public class Audio607819 extends AndromoActivity
       if (audioService != null && playlist != null) {
         boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (same && playlist.isCurrent(selectedIndex)) {
-          audioService.currentIndex = 0;
+          audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
           Intent audioService2 =
             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1777,15 +1777,15 @@ public class Audio607819 extends AndromoActivity
         boolean changed = false;
         boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
         if (same && playlist.isCurrent(selectedIndex)) {
-          audioService.currentIndex = 0;
+          audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setItemPosition(playlist.getUri(selectedIndex), 0);
+            audioCacheService.setItemPosition(playlist.getUrl(selectedIndex), 0);
           }
           changed = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setItemPosition(playlist.getUri(selectedIndex), 0);
+          audioCacheService.setItemPosition(playlist.getUrl(selectedIndex), 0);
           changed = true;
         }
         if (changed) {
@@ -1803,10 +1803,10 @@ public class Audio607819 extends AndromoActivity
           if (audioCacheService == null) {
             Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.uri);
+            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
             startService(svcIntent);
           } else {
-            audioCacheService.deleteCachedFile(tmpItem.uri);
+            audioCacheService.deleteCachedFile(tmpItem.url);
           }
         }
       }
@@ -1836,7 +1836,7 @@ public class Audio607819 extends AndromoActivity
     if (item != null && audioService != null) {
 
       audioService.setPlaylist(playlist);
-      audioService.currentIndex = 0;
+      audioService.pendingSeekPosition = 0;
       audioService.setRestartOnPlay(false);
 
       Intent audioService2 =
@@ -1875,7 +1875,7 @@ public class Audio607819 extends AndromoActivity
             if (trackInfo.length() > 0) {
               trackInfo += " ";
             }
-            trackInfo += audioItem.uri;
+            trackInfo += audioItem.url;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1883,7 +1883,7 @@ public class Audio607819 extends AndromoActivity
           }
         }
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppInfo.getDisplayName(this, currentIndex));
+          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, currentIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2111,24 +2111,36 @@ public class Audio607819 extends AndromoActivity
       final AudioItem item = pendingItem;
       if (item != null) {
         if (item.source.isLive()) {
-          if (isNewBadHtml(item.uri)) {
+          if (isNewBadHtml(item.url)) {
             pendingItem = item;
-            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+            HttpTrackInfoTask task = new HttpTrackInfoTask(new HttpTrackInfoTask.AudioItemListener() {
               @Override
               public void onMediaInfo(MediaInfo info) {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String html, int code) {
+                if (code == -1 || code == -3) {
+                  lastBadHtml = html;
+                }
+              }
             });
             infoTask = task;
-            task.execute(new String[] {item.uri});
+            task.execute(new String[] {item.url});
             return;
           }
           showTrackInfo(item, MediaInfo.empty());
           return;
         }
         pendingItem = item;
-        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        TrackDetailsListener listener = new TrackDetailsListener() {
           @Override
+          public void onTrackInfo(TrackInfo t) {
+            onTrackInfo(t == null ? null : t.title, t == null ? null : t.album,
+              t == null ? null : t.artist, t == null ? null : t.year);
+          }
+
           public void onTrackInfo(String title, String album, String artist, String year) {
             infoTask = null;
             pendingItem = null;
@@ -2145,10 +2157,10 @@ public class Audio607819 extends AndromoActivity
           }
         };
         if (item.isAsset()) {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+          AssetInfoTask task = new AssetInfoTask(listener);
           infoTask = task;
           try {
-            String uri = item.uri;
+            String uri = item.url;
             String folder = playlist.folder;
             // Assets live under the playlist folder when one is set: folder "music" and uri
             // "a.mp3" give "music/a.mp3". An empty or null folder uses the uri as is.
@@ -2170,9 +2182,9 @@ public class Audio607819 extends AndromoActivity
           }
           return;
         }
-        UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+        MetadataTask task = new MetadataTask(listener);
         infoTask = task;
-        task.execute(new String[] {item.uri});
+        task.execute(new String[] {item.url});
         return;
       }
       // With no pending item, such as after a restore without a fetch, the progress dialog is
@@ -2213,8 +2225,8 @@ public class Audio607819 extends AndromoActivity
     // Only expandable lists are reloaded: a finished expansion is run again, and a saved list is
     // loaded if it is at most a day old.
     if (playlistExpandable) {
-      AdHelper.reset();
-      PlaylistStatus status = Audio607819_PlaylistManager.getStatus(this);
+      AdHelper.resume();
+      PlaylistStatus status = Audio607819_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2330,8 +2342,9 @@ public class Audio607819 extends AndromoActivity
   @Override
   public void onStop() {
     super.onStop();
-    // Skipped while the manager is already saving, so two saves of the same file do not overlap.
-    if (playlistExpandable && !Audio607819_PlaylistManager.isSaving(this)) {
+    // Skipped while the manager is already saving or expanding, so two saves of the same file do
+    // not overlap.
+    if (playlistExpandable && !Audio607819_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (syncTask != null) {
@@ -2386,7 +2399,7 @@ public class Audio607819 extends AndromoActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.activityClassName = getClass().getName();
     Audio607819_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio607819_track_files);
@@ -2423,7 +2436,7 @@ public class Audio607819 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String album = selectedItem.album;
         String artist = selectedItem.artist;
-        String label = selectedItem.label;
+        String label = selectedItem.year;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
@@ -2459,12 +2472,12 @@ public class Audio607819 extends AndromoActivity
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
-          trackInfo += selectedItem.uri;
+          trackInfo += selectedItem.url;
         }
       } else {
-        String uri = selectedItem.uri;
+        String uri = selectedItem.url;
         if (uri != null && uri.length() > 0) {
-          trackInfo = selectedItem.uri;
+          trackInfo = selectedItem.url;
         }
       }
     }
@@ -2552,7 +2565,7 @@ public class Audio607819 extends AndromoActivity
         if (text != null && text.length() != 0) {
           // While the service is stopped, incoming now-playing text blanks the title, unless the
           // "no track" text is already shown. Null or empty text shows the "no track" text.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2660,7 +2673,7 @@ public class Audio607819 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshAnimating = false;
   }
@@ -2683,7 +2696,7 @@ public class Audio607819 extends AndromoActivity
       if (editor != null) {
         editor.putInt(KEY_LIST_INDEX, topItem);
         if (playlist != null) {
-          editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+          editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
           editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2805,7 +2818,7 @@ public class Audio607819 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;

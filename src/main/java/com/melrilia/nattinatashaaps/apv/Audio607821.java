@@ -56,7 +56,7 @@ import java.io.IOException;
  * controls, and offers context actions for ringtones, sharing and caching.
  */
 public class Audio607821 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackMenuListener{
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener{
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
@@ -78,7 +78,7 @@ public class Audio607821 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Toggles the visibility of the current time while playback is paused
-    private TitleBlinker blinkTimer = new TitleBlinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -127,7 +127,7 @@ public class Audio607821 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
@@ -228,7 +228,7 @@ public class Audio607821 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -343,7 +343,7 @@ public class Audio607821 extends AndromoActivity
         // Otherwise expandable playlists are loaded from the saved file, and fixed ones are built
         // from resources right away.
         if (!Audio607821_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio607821_track_types, R.array.Audio607821_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio607821_track_types, R.array.Audio607821_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMilliSecs = 0;
@@ -359,7 +359,7 @@ public class Audio607821 extends AndromoActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -367,7 +367,7 @@ public class Audio607821 extends AndromoActivity
             // On a fresh start the flags come from the resources. After a restore the values read
             // from the bundle above are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = this.needRefreshAction = Playlist.hasTrackResources(this, R.array.Audio607821_track_types, R.array.Audio607821_track_files);
+                this.playlistExpandable = this.needRefreshAction = Playlist.isExpandable(this, R.array.Audio607821_track_types, R.array.Audio607821_track_files);
             }
             if (Audio607821_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -378,7 +378,7 @@ public class Audio607821 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -393,7 +393,7 @@ public class Audio607821 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class Audio607821 extends AndromoActivity
                         }
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -479,7 +479,7 @@ public class Audio607821 extends AndromoActivity
                     shareBody = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -534,7 +534,7 @@ public class Audio607821 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int menuIndex) {
         final Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(menuIndex)) {
             return;
@@ -567,7 +567,7 @@ public class Audio607821 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Context items carry the chosen action in their group id and the playlist index in their
-        // item id, as added in onCreateItemMenu. An item id of -1 is not one of these.
+        // item id, as added in onCreateContextMenu. An item id of -1 is not one of these.
         if (id == -1) {
             return super.onContextItemSelected(item);
         }
@@ -627,7 +627,7 @@ public class Audio607821 extends AndromoActivity
                         if (selectedItem != null) {
                             String shareBody = buildNowPlayingText(selectedItem);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, AppInfo.getAppLabel(this, this.themeColor));
+                                shareBody = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -649,12 +649,12 @@ public class Audio607821 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(id);
                     // Live sources are never cached; only playable, non-live items are downloaded.
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, an earlier
                         // PendingIntent for an equal Intent would otherwise be returned with its
                         // old extras. Extras are not part of Intent equality, so track index and
                         // title would be stale.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist playlist = this.playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.melrilia.nattinatashaaps.apv.audio.action.PLAY", null, this, AudioService.class);
@@ -663,13 +663,13 @@ public class Audio607821 extends AndromoActivity
                         if (playlist != null) {
                             playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio607821_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio607821_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio607821_PlaylistManager.getLoadIntent(this, "Audio607821_playlist.json");
+                        Intent loadIntent = Audio607821_PlaylistManager.buildLoadIntent(this, "Audio607821_playlist.json");
                         playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // The PLAY intent is wrapped so the cache service can start playback of
                         // this track once the download is done. The manager's LOAD intent travels
                         // with it so the playlist can be reloaded from the same file.
@@ -697,7 +697,7 @@ public class Audio607821 extends AndromoActivity
             case GROUP_MEDIA_CACHE_DONT_PLAY: {
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // Without a bound cache service, the download is requested by intent with
                         // AUTOPLAY false.
                         if (this.audioCacheService == null) {
@@ -737,10 +737,10 @@ public class Audio607821 extends AndromoActivity
                 final Playlist playlist = this.playlist;
                 final AudioService audioService = this.audioService;
                 boolean isPlaylistActive = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
                 if (isPlaylistActive) {
-                    audioService.queueIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -751,10 +751,10 @@ public class Audio607821 extends AndromoActivity
                 final Playlist playlist = this.playlist;
                 final AudioService audioService = this.audioService;
                 boolean isPlaylistActive = audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id);
                 if (isPlaylistActive) {
-                    audioService.queueIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -768,16 +768,16 @@ public class Audio607821 extends AndromoActivity
                 final AudioService audioService = this.audioService;
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                            this.audioCacheService.setItemPosition(playlist.getUrl(id), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                        this.audioCacheService.setItemPosition(playlist.getUrl(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -801,7 +801,7 @@ public class Audio607821 extends AndromoActivity
                             deleteIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteItem(selectedItem.url);
+                            this.audioCacheService.deleteCachedFile(selectedItem.url);
                         }
                     }
                 }
@@ -868,41 +868,10 @@ public class Audio607821 extends AndromoActivity
     private View trackInfoView;
 
     /**
-     * Receives server metadata for live items. A null result or a cancel records the URL in
-     * lastBadHtml, so the next request for it skips the fetch.
-     */
-    private class AudioItemLoadCallback implements MetadataFetchTask.Callback {
-        private AndromoActivity activity;
-        private AudioItem item;
-
-        public AudioItemLoadCallback(AndromoActivity activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void complete(TrackMetadata metadata) {
-            trackInfoTask = null;
-            if (metadata == null) {
-                metadata = TrackMetadata.empty();
-                lastBadHtml = this.item.url;
-            }
-            showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public void cancelled() {
-            trackInfoTask = null;
-            lastBadHtml = this.item.url;
-            showTrackInfo(this.item, TrackMetadata.empty());
-        }
-    }
-
-    /**
      * Receives tag data for non-live items. The dialog work is posted to the handler, which runs
      * on the main thread since the activity created it there.
      */
-    private class AudioItemInfoCallback implements AudioInfoTask.Callback {
+    private class AudioItemInfoCallback implements TrackDetailsListener {
         private AndromoActivity activity;
         private AudioItem item;
 
@@ -912,6 +881,11 @@ public class Audio607821 extends AndromoActivity
         }
 
         @Override
+        public void onTrackInfo(TrackInfo t) {
+            complete(t == null ? null : t.title, t == null ? null : t.album,
+                    t == null ? null : t.artist, t == null ? null : t.year);
+        }
+
         public void complete(final String title, final String album, final String artist, final String year) {
             trackInfoTask = null;
             trackInfoItem = null;
@@ -933,14 +907,9 @@ public class Audio607821 extends AndromoActivity
                 }
             });
         }
-
-        @Override
-        public void cancelled() {
-            showTrackInfo(this.item, TrackMetadata.empty());
-        }
     }
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -949,21 +918,21 @@ public class Audio607821 extends AndromoActivity
             case DIALOG_TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1166,16 +1135,11 @@ public class Audio607821 extends AndromoActivity
             // bundle.
             case DIALOG_GET_TRACK_INFORMATION: {
                 final AudioItem item = this.trackInfoItem;
-                // With nothing to fetch, the progress dialog is removed through the handler, after
-                // this prepare call has returned.
+                // With nothing to fetch, the progress dialog is removed through the handler, with an
+                // error toast, after this prepare call has returned.
                 if (item == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFORMATION);
-                            }
-                        });
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1187,18 +1151,18 @@ public class Audio607821 extends AndromoActivity
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
                         AudioItemLoadCallback callback = new AudioItemLoadCallback(this, item);
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        HttpTrackInfoTask metadataTask = new HttpTrackInfoTask(callback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.url});
                     } else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
+                        this.showTrackInfo(item, MediaInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
                     AudioItemInfoCallback callback = new AudioItemInfoCallback(this, item);
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        TrackInfoAssetTask assetTask = new TrackInfoAssetTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
@@ -1222,13 +1186,13 @@ public class Audio607821 extends AndromoActivity
                                 syncObject.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        showTrackInfo(item, MediaInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        AudioInfoTask infoTask = new AudioInfoTask(callback);
+                        MetadataTask infoTask = new MetadataTask(callback);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] {item.url});
                     }
@@ -1258,7 +1222,7 @@ public class Audio607821 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. EXPANDED triggers a new expansion and
         // SAVED a load limited to one day. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus status = Audio607821_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1386,7 +1350,7 @@ public class Audio607821 extends AndromoActivity
     public void onDestroy() {
         // The fetch is cancelled before super.onDestroy so its callback does not try to show a
         // dialog on a destroyed activity.
-        InfoTask task = this.trackInfoTask;
+        TrackInfoTask task = this.trackInfoTask;
         if (task != null) {
             task.cancel(true);
             this.trackInfoTask = null;
@@ -1416,8 +1380,8 @@ public class Audio607821 extends AndromoActivity
         if (item != null && this.audioService != null) {
             AudioService audioService = this.audioService;
             audioService.setPlaylist(this.playlist);
-            audioService.queueIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setRestartOnPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1460,10 +1424,10 @@ public class Audio607821 extends AndromoActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, theme);
-                textColor = ThemeUtils.getContrastColor(themeStyle);
+                int themeStyle = ThemeUtils.resolveTheme(this, theme);
+                textColor = ThemeUtils.getControlColor(themeStyle);
                 this.activeTint = textColor;
             }
         } else {
@@ -1471,10 +1435,10 @@ public class Audio607821 extends AndromoActivity
         }
 
         this.inactiveTint = this.activeTint;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, theme);
-            this.inactiveTint = ThemeUtils.getTintColor(themeStyle, this.activeTint);
+            int themeStyle = ThemeUtils.resolveTheme(this, theme);
+            this.inactiveTint = ThemeUtils.getInactiveColor(themeStyle, this.activeTint);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1522,7 +1486,7 @@ public class Audio607821 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean tryAgain = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             tryAgain = false;
         }
         this.startProgressWhenReady = tryAgain;
@@ -1530,7 +1494,7 @@ public class Audio607821 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Also drops a start that was still waiting for the menu, so a finished expansion is not
         // shown as running later.
@@ -1558,11 +1522,11 @@ public class Audio607821 extends AndromoActivity
         if (playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final Playlist serviceList = this.audioService.getPlaylist();
-                boolean isSameList = playlist.matches(serviceList);
-                // Autoplay starts only if the service is preparing, or is paused on a different
+                boolean isSameList = playlist.isSamePlaylist(serviceList);
+                // Autoplay starts only if the service is stopped, or is paused on a different
                 // list. Either way the request is cleared below, so a later refresh does not
                 // replay it.
-                if (this.audioService.isPreparing() ||
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSameList)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1570,8 +1534,8 @@ public class Audio607821 extends AndromoActivity
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
                 final Playlist serviceList = this.audioService.getPlaylist();
-                boolean isSameList = playlist.matches(serviceList);
-                if (this.audioService.isPreparing() ||
+                boolean isSameList = playlist.isSamePlaylist(serviceList);
+                if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -1597,7 +1561,7 @@ public class Audio607821 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio607821_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607821_track_files);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607821_track_titles);
@@ -1613,7 +1577,7 @@ public class Audio607821 extends AndromoActivity
      * Clears the pending fetch state first so a saved instance no longer restarts it. All view
      * changes are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final MediaInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -1627,18 +1591,18 @@ public class Audio607821 extends AndromoActivity
                     String metaText = "";
                     // Only real metadata adds the summary and the listener lines. Artist, album
                     // and year are cleared below, so values from an earlier track never show.
-                    boolean showSummary = metadata != null && metadata != TrackMetadata.empty();
+                    boolean showSummary = metadata != null && metadata != MediaInfo.empty();
                     if (showSummary) {
-                        if (metadata.getSummary().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    line + line + metadata.getSummary();
+                                    line + line + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate, joined with the platform line separator.
                         metaText =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + line
                                         + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                         + line
@@ -1704,7 +1668,7 @@ public class Audio607821 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onItemSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1751,7 +1715,7 @@ public class Audio607821 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void checkStoragePermissionAndSet(int action, int id) {
@@ -1967,7 +1931,7 @@ public class Audio607821 extends AndromoActivity
             if (this.audioService != null) {
                 final AudioService service = this.audioService;
                 service.setPlaylist(this.playlist);
-                service.queueIndex = 0;
+                service.pendingSeekPosition = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 // Without a playlist, track 0 is requested.
                 int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2087,7 +2051,7 @@ public class Audio607821 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (shufflePlaylist != null ? !serviceList.isSameOrder(shufflePlaylist) : true)) {
+                    && (shufflePlaylist != null ? !serviceList.isSameTracks(shufflePlaylist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2121,7 +2085,7 @@ public class Audio607821 extends AndromoActivity
             case ALL_TRACKS:
                 indicatorId = R.drawable.ic_repeat_black_24dp;
                 indicator.setImageDrawable(this.getResources().getDrawable(indicatorId));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tintColor = this.activeTint;
                 break;
             case ONE_TRACK:
@@ -2287,7 +2251,7 @@ public class Audio607821 extends AndromoActivity
      * one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean isCurrent = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2343,11 +2307,11 @@ public class Audio607821 extends AndromoActivity
             boolean found = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = ConnectivityUtils.isWifiConnected();
-                boolean isMetered = ConnectivityUtils.isMeteredNetwork();
+                boolean isWifi = CachePrefs.isCacheEnabled();
+                boolean isMetered = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item. Play states below are only set when isSamePlaylist also holds.
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2359,16 +2323,16 @@ public class Audio607821 extends AndromoActivity
                             continue;
                         }
                         String url = item.url;
-                        boolean isSameItem = item.isSameAs(currentItem);
+                        boolean isSameItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = isWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        && cacheItem.filename != null
+                                        && cacheItem.filename.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     found = true;
@@ -2376,9 +2340,9 @@ public class Audio607821 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = isWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        && cacheItem.filename != null
+                                        && cacheItem.filename.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -2387,11 +2351,11 @@ public class Audio607821 extends AndromoActivity
                                 found = true;
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
-                            // On a metered network, queued playable, non-live items are queued
+                            // With auto download on, queued playable, non-live items are queued
                             // again. A PLAYING or STREAMING entry that is not the service's
                             // current item is marked STOPPED.
                             if (isMetered && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isPlayable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if (((itemState == CacheItem.CacheState.PLAYING)
@@ -2428,12 +2392,12 @@ public class Audio607821 extends AndromoActivity
                         String url = item.url;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean fileExists = isWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        && cacheItem.filename != null
+                                        && cacheItem.filename.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     found = true;
@@ -2441,9 +2405,9 @@ public class Audio607821 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = isWifi
                                         && activity.audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
+                                        && cacheItem.filename != null
+                                        && cacheItem.filename.length() > 0
+                                        && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (fileExists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -2486,7 +2450,7 @@ public class Audio607821 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder)service;
+            LocalBinder binder = (LocalBinder)service;
             audioService = (AudioService)binder.serviceReference.get();
             serviceConnected = true;
             refreshPlaybackUi();
@@ -2506,15 +2470,15 @@ public class Audio607821 extends AndromoActivity
                 // non-matching, non-empty service list is left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(Audio607821.this.playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setStartPaused(false);
-                } else if (Audio607821.this.playlist.matches(serviceList)) {
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
+                } else if (Audio607821.this.playlist.isSamePlaylist(serviceList)) {
                     // When the service's list matches, the activity adopts the service's instance
                     // instead of its own. Later mode changes and index moves then act on the list
                     // being played. The adapter is pointed at the same instance.
                     Audio607821.this.playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     RecyclerView.Adapter rvAdapter = Audio607821.this.recyclerView.getAdapter();
                     PlaylistAdapter adapter = rvAdapter != null ?
                             ((PlaylistAdapter)rvAdapter) : null;
@@ -2547,7 +2511,7 @@ public class Audio607821 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private AudioCacheControl cacheListener;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2690,14 +2654,14 @@ public class Audio607821 extends AndromoActivity
         if (serviceList != null) {
             // Playlist.reset() runs only when the service already has a list. A null service list
             // skips straight to the hand-over at the end.
-            Playlist.reset();
+            Playlist.resetIdGenerator();
 
             // When the service does not hold this.playlist, the new list is applied only if it
             // matches the service's list. In that case the current index carries over. Any other
             // list returns early, and the service keeps what it is playing.
-            boolean matched = serviceList.isSamePlaylist((Object) this.playlist);
+            boolean matched = serviceList.matches((Object) this.playlist);
             if (!matched) {
-                boolean isSameList = serviceList.matches(list);
+                boolean isSameList = serviceList.isSamePlaylist(list);
                 if (isSameList) {
                     int serviceIndex = serviceList.getCurrentIndex();
                     // The service's own index counts only if the item at that index is the track
@@ -2705,7 +2669,7 @@ public class Audio607821 extends AndromoActivity
                     // the new list, first as the same item and then by URL. A -1 from both lookups
                     // fails isValidIndex and leaves the list's index unchanged.
                     boolean isSameTrack = serviceIndex != -1 &&
-                            AudioItem.isSameTrack(serviceList.getItem(serviceIndex),
+                            AudioItem.areSame(serviceList.getItem(serviceIndex),
                                     audioService.getCurrentItem());
                     if (!isSameTrack) {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -2733,7 +2697,7 @@ public class Audio607821 extends AndromoActivity
         }
 
         this.audioService.setPlaylist(list);
-        this.audioService.queueIndex = 0;
+        this.audioService.pendingSeekPosition = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2749,7 +2713,7 @@ public class Audio607821 extends AndromoActivity
                 // one.
                 if (audioService == null ||
                         !(audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist))) {
+                                || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     applyToPlayer = false;
                 }
                 // Modes come from the stored preferences and override whatever the loaded list
@@ -2771,7 +2735,7 @@ public class Audio607821 extends AndromoActivity
 
                     if (applyToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2794,7 +2758,7 @@ public class Audio607821 extends AndromoActivity
                 boolean applyToPlayer = true;
                 if (audioService == null ||
                         !(audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist))) {
+                                audioService.getPlaylist().isSamePlaylist(playlist))) {
                     applyToPlayer = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2811,7 +2775,7 @@ public class Audio607821 extends AndromoActivity
 
                     if (applyToPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
