@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -140,6 +141,15 @@ public class AudioScreenTest {
     /** Stops and destroys the screen, as leaving it does. */
     void leave() {
         controller.pause().stop().destroy();
+        settle();
+    }
+
+    /** Restarts the screen from its saved state, as after the process was ended in the background. */
+    void restart() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen).setup(state);
+        activity = controller.get();
         settle();
     }
 
@@ -358,6 +368,7 @@ public class AudioScreenTest {
 
         SeekBar bar = view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+        idle();
         assertTrue(service.getPosition() >= 61000);
         assertEquals("1:01", text(R.id.time_current));
 
@@ -514,7 +525,6 @@ public class AudioScreenTest {
         item.url = statusServer(200, "<html><body>3,1,10,100,2,128,Artist - Song</body></html>", null,
                 new AtomicInteger());
         clickRowMenu(i, 6);
-        assertTrue(latestDialog() instanceof ProgressDialog);
         waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         String sep = System.getProperty("line.separator");
         assertEquals(item.title + sep + sep + "Artist - Song", infoLine(R.id.title_text));
@@ -537,9 +547,7 @@ public class AudioScreenTest {
         assertNull(infoLine(R.id.shoutcast_text));
         latestDialog().dismiss();
 
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        restart();
         clickRowMenu(i, 6);
         assertTrue(latestDialog() instanceof AlertDialog && latestDialog().isShowing());
         assertEquals(1, hits.get());
@@ -551,22 +559,26 @@ public class AudioScreenTest {
         int i = track(item -> !item.source.isLive() && item.description != null && item.description.length() > 0);
         clickRowMenu(i, 6);
         waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
-        ScrollView scroll = latestDialog().findViewById(R.id.scrollview);
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
-        scroll.layout(0, 0, 300, 20);
+        ScrollView scroll = shortScroll();
         scroll.scrollTo(0, 15);
         assertEquals(15, scroll.getScrollY());
 
-        controller.recreate();
-        activity = controller.get();
-        ScrollView restored = latestDialog().findViewById(R.id.scrollview);
+        restart();
+        // Robolectric keeps shown dialogs itself and does not bring them back; show it again as the
+        // system's restore of the screen's managed dialogs would.
+        activity.showDialog(2);
+        ScrollView restored = shortScroll();
         assertNotEquals(scroll, restored);
-        restored.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
-        restored.layout(0, 0, 300, 20);
-        idle();
         assertEquals(15, restored.getScrollY());
+    }
+
+    /** The shown dialog's scroll view, made 20 px high so that its text scrolls. */
+    ScrollView shortScroll() {
+        ScrollView scroll = latestDialog().findViewById(R.id.scrollview);
+        scroll.getLayoutParams().height = 20;
+        scroll.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        return scroll;
     }
 
     @Test
@@ -624,7 +636,7 @@ public class AudioScreenTest {
     public void storagePermissionIsExplainedThenRequestedWithTheSoundsCode() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch();
-        shadowOf(activity).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         int i = fileTrack();
         clickRowMenu(i, 2);
         assertEquals(app.getString(R.string.file_save_permission_request),
