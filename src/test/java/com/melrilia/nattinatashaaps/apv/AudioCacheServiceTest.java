@@ -190,13 +190,14 @@ public class AudioCacheServiceTest {
         return PendingIntent.getBroadcast(app, 1, new Intent(P + "test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private boolean playSent() {
+    private int playCount() {
+        int count = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ((P + "test.PLAY").equals(intent.getAction())) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -221,7 +222,7 @@ public class AudioCacheServiceTest {
         Notification note = progress.get(progress.size() - 1);
         assertEquals(AUDIO.length, note.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(AUDIO.length, note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue(playSent());
+        assertEquals(1, playCount());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -378,7 +379,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(key, false, true, playIntent()));
         idle();
         assertNotNull(lastReceived("ALREADY_IN_CACHE"));
-        assertTrue(playSent());
+        assertEquals(1, playCount());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("download_allowed", false).commit();
         assertFalse(cache.queueDownload(url("/a.mp3")));
@@ -395,6 +396,21 @@ public class AudioCacheServiceTest {
         assertTrue(cache.hasItem(key));
         runHelpers();
         assertTrue(cache.isDownloaded(key));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnotherFileIsRecordedThereAndPlaysOnce() throws Exception {
+        String key = url("/a.mp3");
+        AudioCacheService cache = bind();
+        cache.selectCache("other_a.dat");
+        assertTrue(cache.download(key, false, true, playIntent()));
+        cache.selectCache("other_b.dat");
+        cache.setItemPosition(key, 0);
+        runHelpers();
+        assertTrue(cache.isDownloaded(key));
+        assertTrue(AudioCacheLoader.readCache(app.getFileStreamPath("other_a.dat")).isDownloaded(key));
+        assertEquals(1, playCount());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
