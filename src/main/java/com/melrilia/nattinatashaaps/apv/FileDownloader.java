@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                     return;
                 }
             }
-            long totalBytes = Math.max(connection.getContentLengthLong(), 0);
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             temp.getParentFile().mkdirs();
             long progressBytes = 0;
             long lastProgressTime = 0;
