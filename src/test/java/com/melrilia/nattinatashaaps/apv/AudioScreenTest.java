@@ -123,6 +123,11 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: a screen left running would keep its receivers.
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        DataSource.reset();
         if (server != null) {
             server.stop(0);
         }
