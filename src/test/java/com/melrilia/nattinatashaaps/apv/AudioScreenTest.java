@@ -484,6 +484,7 @@ public class AudioScreenTest {
         ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(adapter().getItemCount() - 1, 0);
         rv = list();
         int top = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(top > 0);
         leave();
         launch();
         assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
@@ -605,6 +606,21 @@ public class AudioScreenTest {
         idle();
         assertFalse(progress.isShowing());
         assertTrue(latestDialog() == progress);
+    }
+
+    @Test
+    public void progressDialogWithNothingToFetchGoesAwayWithTheErrorToast() {
+        launch();
+        restart();
+        // The progress dialog comes back after a restart whose fetch had already ended, as the
+        // system's restore of the screen's managed dialogs would show it.
+        activity.showDialog(3);
+        assertTrue(latestDialog() instanceof ProgressDialog);
+        idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        // Audio607819 only removes the dialog; the other screens also say why.
+        assertEquals(screen == Audio607819.class ? null : app.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 
     // ---- issue #7: set as ringtone, notification or alarm ----
