@@ -123,6 +123,11 @@ public class AudioScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives the test: a screen left running would keep its receivers.
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        DataSource.reset();
         if (server != null) {
             server.stop(0);
         }
@@ -253,8 +258,15 @@ public class AudioScreenTest {
         return track(item -> !item.source.isLive());
     }
 
+    /** A live stream of the list; a screen without one gets its first remote file made live. */
     int liveTrack() {
-        return track(item -> item.source.isLive());
+        try {
+            return track(item -> item.source.isLive());
+        } catch (AssertionError none) {
+            int i = track(item -> item.isRemote());
+            adapter().getItem(i).source = AudioItem.Source.LIVE;
+            return i;
+        }
     }
 
     /** The screen's options menu, created and prepared as the action bar does it. */
@@ -479,6 +491,7 @@ public class AudioScreenTest {
         ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(adapter().getItemCount() - 1, 0);
         rv = list();
         int top = ((LinearLayoutManager) rv.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(top > 0);
         leave();
         launch();
         assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
@@ -600,6 +613,21 @@ public class AudioScreenTest {
         idle();
         assertFalse(progress.isShowing());
         assertTrue(latestDialog() == progress);
+    }
+
+    @Test
+    public void progressDialogWithNothingToFetchGoesAwayWithTheErrorToast() {
+        launch();
+        restart();
+        // The progress dialog comes back after a restart whose fetch had already ended, as the
+        // system's restore of the screen's managed dialogs would show it.
+        activity.showDialog(3);
+        assertTrue(latestDialog() instanceof ProgressDialog);
+        idle();
+        assertNull(shadowOf(activity).getDialogById(3));
+        // Audio607819 only removes the dialog; the other screens also say why.
+        assertEquals(screen == Audio607819.class ? null : app.getString(R.string.unable_to_get_track_info),
+                ShadowToast.getTextOfLatestToast());
     }
 
     // ---- issue #7: set as ringtone, notification or alarm ----
