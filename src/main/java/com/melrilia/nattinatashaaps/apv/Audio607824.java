@@ -146,7 +146,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -169,7 +169,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.pendingSeekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setRestartOnPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -180,7 +180,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					// Audio service doesn't have a playlist yet, so give it the current list.
 					audioService.setPlaylist(playlist);
 					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartOnPlay(false);
 				}
 
 				// Autoplay waits for this connection because playTrackAt needs the service. A
@@ -209,11 +209,11 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheBindService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheBindService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
 			audioCacheBound = true;
 
-			audioCacheBindService.setCacheFile("audio_cache.dat");
-			audioCacheBindService.setActivityCacheFile("Audio607824_cache.dat");
+			audioCacheBindService.selectCache("audio_cache.dat");
+			audioCacheBindService.mergeAndDelete("Audio607824_cache.dat");
 		}
 
 		@Override
@@ -256,7 +256,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only while the "material" theme is active.
-		return activityHelper.isThemeActive(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		// -1 marks "no color theme chosen yet".
 		if (colorTheme == -1) {
 			// Use color scheme choice from AppInfo.
-			colorTheme = AppInfo.getColorTheme(this);
+			colorTheme = AppInfo.getDefaultColor(this);
 		}
 
 		boolean initializingTrackInfo = false;
@@ -379,8 +379,8 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Expand playlist now, synchronously.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
-				expander = expander.fromResources(this, R.array.Audio607824_track_files, R.array.Audio607824_track_titles, R.array.Audio607824_track_descriptions, R.array.Audio607824_track_types);
+				expander.id = PLAYLIST_NAME;
+				expander = expander.withResources(this, R.array.Audio607824_track_files, R.array.Audio607824_track_titles, R.array.Audio607824_track_descriptions, R.array.Audio607824_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -403,7 +403,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -418,7 +418,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -560,13 +560,13 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem;
 				// A prepared service supplies the now-playing text and URL. Otherwise the
 				// activity's current track is described.
-				if (audioService != null && audioService.isPrepared()) {
-					trackTitle = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -638,7 +638,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: the manager's EXPANDED status
 		// triggers a new expansion, and SAVED triggers a reload with the 24 h max age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio607824_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -868,9 +868,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		Playlist audioServicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
-			// After onServiceConnected the two playlists can be one object. hasSameOrder then
+			// After onServiceConnected the two playlists can be one object. isSameTracks then
 			// keeps a list that was just shuffled above from being shuffled a second time.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameTracks(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -894,9 +894,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, colorTheme));
+				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, colorTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -904,9 +904,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 
-		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, colorTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1105,7 +1105,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1255,14 +1255,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				}
 
 				audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
 					break;
 				}
 
 				// PendingIntents that differ only in extras are treated as equal by the platform,
 				// so each one gets a fresh request code. Without it, one track's play intent would
 				// be reused for another.
-				int requestCode = IdGenerator.next();
+				int requestCode = IdGenerator.nextId();
 				Playlist currentPlaylist = playlist;
 				trackTitle = audioItem.title;
 
@@ -1277,7 +1277,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TITLE", trackTitle);
 				}
 				Intent loadIntent = Audio607824_PlaylistManager.createLoadIntent(this, "Audio607824_playlist.json");
-				PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+				PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 				intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 				PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1293,7 +1293,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(intent);
 					} else {
-						audioCacheBindService.downloadAndPlay(audioItem.url, false, true, pendingIntent);
+						audioCacheBindService.download(audioItem.url, false, true, pendingIntent);
 					}
 
 					getEventName();
@@ -1308,7 +1308,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				}
 
 				audioItem = playlist.getItem(itemId);
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
 					break;
 				}
 
@@ -1318,7 +1318,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audioItem.url);
 					intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", false);
 				} else {
-					audioCacheBindService.download(audioItem.url);
+					audioCacheBindService.queueDownload(audioItem.url);
 				}
 
 				if (intent != null) {
@@ -1331,7 +1331,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				}
 				audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioCacheBindService.addToCache(audioItem.url);
+					audioCacheBindService.cancelDownload(audioItem.url);
 				}
 				break;
 			case 14:
@@ -1349,7 +1349,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				// current track of the playlist the service holds. Any other row is left alone.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartOnPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 					startService(intent);
@@ -1361,7 +1361,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				}
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartOnPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 					startService(intent);
@@ -1378,14 +1378,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 					// The track is loaded in the service, so rewind it there as well.
 					audioService.pendingSeekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setRestartOnPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheBindService != null) {
-						audioCacheBindService.setPlayedPosition(playlist.getUri(itemId), 0);
+						audioCacheBindService.setItemPosition(playlist.getUrl(itemId), 0);
 					}
 					refreshAdapter = true;
 				} else if (audioCacheBindService != null) {
-					audioCacheBindService.setPlayedPosition(playlist.getUri(itemId), 0);
+					audioCacheBindService.setItemPosition(playlist.getUrl(itemId), 0);
 					refreshAdapter = true;
 				}
 
@@ -1410,7 +1410,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audioItem.url);
 				} else {
-					audioCacheBindService.deleteCached(audioItem.url);
+					audioCacheBindService.deleteCachedFile(audioItem.url);
 				}
 				if (intent != null) {
 					startService(intent);
@@ -1488,7 +1488,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				trackTitle = itemTitle;
 
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -1511,7 +1511,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean cachedFileExists(String key) {
-		return audioCacheBindService != null && key != null && key.length() > 0 && new File(audioCacheBindService.getCacheFilePath(key)).exists();
+		return audioCacheBindService != null && key != null && key.length() > 0 && new File(audioCacheBindService.getItemPath(key)).exists();
 	}
 
 	/**
@@ -1519,7 +1519,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 * with the activity. The pending fields are cleared first so saved state does not start the
 	 * lookup again.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
+	void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -1539,8 +1539,8 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						// A nonzero `online` value counts as online.
-						shoutcastText = (mediaInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
+						// A nonzero `streamStatus` value counts as online.
+						shoutcastText = (mediaInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
 						shoutcastText += getString(R.string.metadata_current_listeners, mediaInfo.currentListeners, mediaInfo.uniqueListeners) + newline;
 						shoutcastText += getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) + newline;
 						shoutcastText += getString(R.string.metadata_max_listeners, mediaInfo.maxListeners) + newline;
@@ -1727,15 +1727,10 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingInfoItem;
 				// Live streams are queried over HTTP and other URLs through MetadataTask. Assets
 				// are read from an open file descriptor.
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					if (isNewStatusText(audioItem.url)) {
 						pendingInfoItem = audioItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							@Override
-							public void trackInfoReady(String url, MediaInfo mediaInfo) {
-								showTrackInfo(audioItem, mediaInfo);
-							}
-						};
+						HttpTrackInfoTask.AudioItemListener trackInfoListener = new Audio607824$16(this, audioItem);
 						infoTask = new HttpTrackInfoTask(trackInfoListener);
 
 						infoTask.execute(audioItem.url);
@@ -1744,18 +1739,13 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = audioItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public void trackInfoReady(String url, MediaInfo mediaInfo) {
-							showTrackInfo(audioItem, mediaInfo);
-						}
-					};
+					TrackDetailsListener trackInfoListener = new Audio607824$17(this, audioItem);
 
 					if (!audioItem.isAsset()) {
 						infoTask = new MetadataTask(trackInfoListener);
 						infoTask.execute(audioItem.url);
 					} else {
-						infoTask = new AssetTrackInfoTask(trackInfoListener);
+						infoTask = new AssetInfoTask(trackInfoListener);
 
 						try {
 							String url = audioItem.url;
@@ -1789,14 +1779,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Nothing to look up, so the progress dialog is only taken down.
+				// Nothing to look up, so the progress dialog is taken down with an error toast.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio607824$19(this));
 				}
 			}
 		}
@@ -1811,22 +1796,22 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1988,14 +1973,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				duration = audioService.getDuration();
 				seekBar.setMax(duration);
 
 				// The service's text replaces the title only when none is shown or the placeholder
 				// is. A title set by a broadcast is kept.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				position = audioService.getPosition();
@@ -2079,7 +2064,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeekPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setRestartOnPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
@@ -2124,7 +2109,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607824_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
+		expander.id = PLAYLIST_NAME;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2150,7 +2135,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needListener = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			// Can't show progress indicator yet because options menu isn't created.
 			needListener = true;
@@ -2161,7 +2146,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressWhenReady = false;
@@ -2285,7 +2270,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
+			Playlist.resetIdGenerator();
 			// This branch is taken when the service holds a list other than the activity's. The
 			// `return` below leaves the service alone unless that list is the same playlist as the
 			// new one.
@@ -2302,7 +2287,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null) {
 						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOfUri(currentItem.url);
+							trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					} else {
 						trackIndex = -1;
@@ -2323,12 +2308,12 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2500,7 +2485,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			int position = index;
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
 					// Only the ringtone type needs telephony. Notification and alarm sounds can be
@@ -2553,8 +2538,8 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 
 			if (activity.playlist != null && activity.audioCacheBindService != null) {
-				boolean cacheExists = CachePrefs.isCachingEnabled();
-				boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheExists = CachePrefs.isCacheEnabled();
+				boolean queueDownloads = CachePrefs.isAutoDownload();
 
 				if (activity.audioService != null) {
 					boolean refreshing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2573,22 +2558,22 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						uri = audioItem.url;
 						boolean isCurrentTrack = audioItem.isSameTrack(liveItem);
 
-						if (activity.audioCacheBindService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheBindService.getCacheItem(uri);
+						if (activity.audioCacheBindService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheBindService.getItem(uri);
 
 							// A flagged entry loses its flag once caching is disabled or its file
 							// is gone. A DOWNLOADED entry is flagged if its file exists and reset
 							// to NONE otherwise.
-							if (cacheItem.flagged) {
-								if (!(cacheExists && activity.cachedFileExists(cacheItem.key))) {
-									activity.audioCacheBindService.setFlagged(uri, false);
+							if (cacheItem.keep) {
+								if (!(cacheExists && activity.cachedFileExists(cacheItem.filename))) {
+									activity.audioCacheBindService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheExists && activity.cachedFileExists(cacheItem.key)) {
-									activity.audioCacheBindService.setFlagged(uri, true);
+								if (cacheExists && activity.cachedFileExists(cacheItem.filename)) {
+									activity.audioCacheBindService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheBindService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -2599,12 +2584,12 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 							// track become STOPPED.
 							CacheItem.CacheState previousState = cacheItem.state;
 							if (queueDownloads && previousState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-									activity.audioCacheBindService.download(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									activity.audioCacheBindService.queueDownload(audioItem.url);
 								}
 							} else if ((previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) && (!refreshing || !isCurrentTrack)) {
 								// Previously playing or streaming but not playing now.
-								activity.audioCacheBindService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								refresh = true;
 							}
 						}
@@ -2615,13 +2600,13 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						if (refreshing && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheBindService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheBindService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.PLAYING);
 								}
 								refresh = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheBindService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								refresh = true;
 							}
 						}
@@ -2637,19 +2622,19 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						}
 						uri = audioItem.url;
 
-						if (activity.audioCacheBindService.contains(uri)) {
-							CacheItem cacheItem = activity.audioCacheBindService.getCacheItem(uri);
+						if (activity.audioCacheBindService.hasItem(uri)) {
+							CacheItem cacheItem = activity.audioCacheBindService.getItem(uri);
 
-							if (cacheItem.flagged) {
-								if (!(cacheExists && activity.cachedFileExists(cacheItem.key))) {
-									activity.audioCacheBindService.setFlagged(uri, false);
+							if (cacheItem.keep) {
+								if (!(cacheExists && activity.cachedFileExists(cacheItem.filename))) {
+									activity.audioCacheBindService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheExists && activity.cachedFileExists(cacheItem.key)) {
-									activity.audioCacheBindService.setFlagged(uri, true);
+								if (cacheExists && activity.cachedFileExists(cacheItem.filename)) {
+									activity.audioCacheBindService.setItemFlag(uri, true);
 								} else {
-									activity.audioCacheBindService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -2695,7 +2680,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();

@@ -125,7 +125,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             LocalBinder localBinder = (LocalBinder) binder;
             // The service may come back null. Every use below is guarded, and
             // updatePlaybackControls treats a null service as "not playing this playlist".
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -152,14 +152,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         || (servicePlaylist.size() == 0) )
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setReset(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.playIndex = 0;
-                    audioService.setReset(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -203,7 +203,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                        IBinder binder)
         {
             LocalBinder localBinder = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) localBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the merge, so the per-activity file is
@@ -353,7 +353,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -427,7 +427,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         // Only an unset value is replaced. Instance state does not carry it.
         if (autoPlayTrack == -1) {
-            int appId = AppInfo.getAppId(this);
+            int appId = AppInfo.getDefaultColor(this);
             autoPlayTrack = appId;
         }
 
@@ -491,8 +491,8 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio607825.this);
-                expander.playlistKey = "Audio607825/playlist_6";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(Audio607825.this,
+                expander.id = "Audio607825/playlist_6";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(Audio607825.this,
                         R.array.Audio607825_track_files,
                         R.array.Audio607825_track_titles,
                         R.array.Audio607825_track_descriptions,
@@ -500,7 +500,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -542,7 +542,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
      * Shows fetched stream metadata and may be called from a worker callback. Pending state is
      * cleared immediately and the UI work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+    void showTrackInfo(final AudioItem item, final MediaInfo info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -564,11 +564,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     // The stream title goes under the item title after a blank line. For example,
                     // "Radio" and "Live Set" give "Radio", an empty line, then "Live Set". An
                     // empty stream title leaves just the item title.
-                    trackInfoTitle = info.getTitle().length() > 0
-                            ? item.title + newline + newline + info.getTitle()
+                    trackInfoTitle = info.getStreamTitle().length() > 0
+                            ? item.title + newline + newline + info.getStreamTitle()
                             : item.title;
 
-                    boolean online = info.online != 0;
+                    boolean online = info.streamStatus != 0;
                     int currentListeners = info.currentListeners;
                     int uniqueListeners = info.uniqueListeners;
                     int maxListeners = info.maxListeners;
@@ -592,15 +592,15 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                // For streams, the description section shows fromFile, and artist, album and year
-                // are cleared so no earlier track's values remain.
-                trackInfoDescription = item.fromFile;
+                // For streams, the description section shows the item's description, and artist,
+                // album and year are cleared so no earlier track's values remain.
+                trackInfoDescription = item.description;
 
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewBadHtml(item.fromUri);
+                isNewBadHtml(item.url);
             }
         });
     }
@@ -624,10 +624,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         // -1 is the "resolve from theme" value. If the theme attribute does not resolve, the
         // primary colour keeps its previous value.
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int colorResId = ThemeUtils.getColorRes(this, themeResId);
-                primaryColor = ThemeUtils.getReadableColor(colorResId);
+                int colorResId = ThemeUtils.resolveTheme(this, themeResId);
+                primaryColor = ThemeUtils.getControlColor(colorResId);
                 this.primaryColor = primaryColor;
             }
         }
@@ -639,10 +639,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         // when the theme resolves.
         this.secondaryColor = this.primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int colorResId = ThemeUtils.getColorRes(this, themeResId);
-            secondaryColor = ThemeUtils.blend(colorResId, this.primaryColor);
+            int colorResId = ThemeUtils.resolveTheme(this, themeResId);
+            secondaryColor = ThemeUtils.getInactiveColor(colorResId, this.primaryColor);
         }
 
         // Play, pause, prev, next and the text use the primary colour. The shuffle and repeat
@@ -711,11 +711,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         Context context = Audio607825.this;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.playlistKey = "Audio607825/playlist_6";
+        expander.id = "Audio607825/playlist_6";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Playlist current = expander.build();
         Audio607825_PlaylistManager.setCurrentPlaylist(current);
@@ -790,7 +790,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // A paused track of this same list, or anything playing, is never interrupted. The
             // index is consumed whether or not it played.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -800,7 +800,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -827,8 +827,8 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // The service always receives this playlist instance before the play intent, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setReset(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setRestartOnPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -879,7 +879,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the position is stored before the activity can
@@ -895,7 +895,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -906,13 +906,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
 
     @Override
-    public final void onTrackSelected(int which) {
+    public final void onItemClick(int which) {
         // Negative positions come from rows without an item and are ignored.
         if (which < 0) {
             return;
@@ -937,11 +937,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.resume();
 
-            PlaylistManagerStatus readStatus = Audio607825_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus readStatus = Audio607825_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (readStatus == PlaylistManagerStatus.SAVED) {
+            else if (readStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
@@ -1222,7 +1222,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int which) {
+    public final void onCreateContextMenu(ContextMenu menu, int which) {
         if (playlist == null) {
             return;
         }
@@ -1370,7 +1370,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_AUDIO_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isPlayable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent matching an earlier one would come back with the old
                         // extras, and another track's index would be used.
@@ -1386,7 +1386,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio607825_PlaylistManager.getActionPrefix());
 
@@ -1404,13 +1404,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             // started by intent, and the play PendingIntent fires once it
                             // finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.fromUri, false, true, playPendingIntent);
+                                audioCacheService.download(item1.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.fromUri);
+                                downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
                                 downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1429,18 +1429,18 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_AUDIO_QUEUE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isPlayable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.fromUri);
+                            downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
                             downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(item1.fromUri);
+                            audioCacheService.queueDownload(item1.url);
                         }
                     }
                 }
@@ -1451,7 +1451,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(which);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.fromUri);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
             }
@@ -1468,12 +1468,12 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_AUDIO_PAUSE: {
                 if (  (playlist != null)
                         && isPlayingThisPlaylist()
-                        && (playlist.isPlayable(which)) )
+                        && (playlist.isCurrent(which)) )
                 {
                     // The service is non-null here, because isPlayingThisPlaylist is false without
                     // a service.
-                    audioService.playIndex = 0;
-                    audioService.setReset(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1486,10 +1486,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_AUDIO_STOP: {
                 if (  (playlist != null)
                         && isPlayingThisPlaylist()
-                        && (playlist.isPlayable(which)) )
+                        && (playlist.isCurrent(which)) )
                 {
-                    audioService.playIndex = 0;
-                    audioService.setReset(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setRestartOnPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1507,9 +1507,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     // Seeking to 0 happens only when the service holds this playlist. The stored
                     // cache position is reset whenever the cache service is bound, including for
                     // tracks that are not playing.
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(which)) {
-                        audioService.playIndex = 0;
-                        audioService.setReset(false);
+                    if (isPlayingThisPlaylist() && playlist.isCurrent(which)) {
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setRestartOnPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemPosition(playlist.getUrl(which), 0);
@@ -1540,11 +1540,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.fromUri);
+                            deleteIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item1.fromUri);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                     }
                 }
@@ -1631,7 +1631,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // A title from the service is used only when it is non-empty and not the no-track
                 // placeholder. For remote items, a space and the URI are appended.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     if (  (title != null)
                             && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track)) )
@@ -1645,7 +1645,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             if (shareTitle.length() > 0) {
                                 shareTitle += " ";
                             }
-                            shareTitle += item1.fromUri;
+                            shareTitle += item1.url;
                         }
                     }
                 }
@@ -1653,7 +1653,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     if (  (playlist != null)
                             && (playlist.getCurrentIndex() != -1) )
                     {
-                        shareTitle = describeTrack(playlist.getCurrent());
+                        shareTitle = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -1679,7 +1679,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text. Title "Intro" with artist "A" and year "2001" gives "Intro (A, 2001)".
-     * Remote items get a space and fromUri appended. An empty title falls back to fromUri alone.
+     * Remote items get a space and url appended. An empty title falls back to url alone.
      * The result is always wrapped in the listening_to string, even when empty.
      */
     private String describeTrack(AudioItem trackItem) {
@@ -1727,15 +1727,15 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
-                    shareTitle += trackItem.fromUri;
+                    shareTitle += trackItem.url;
                 }
             }
             else {
-                trackTitle = trackItem.fromUri;
+                trackTitle = trackItem.url;
                 if (  (trackTitle != null)
                         && (trackTitle.length() > 0) )
                 {
-                    shareTitle = trackItem.fromUri;
+                    shareTitle = trackItem.url;
                 }
             }
         }
@@ -1755,7 +1755,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // playlist, index 0 is requested.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.pendingSeekPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1945,7 +1945,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // The service title is written only when there is no status, or just the placeholder.
             // A status line set elsewhere, such as an error, is kept.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getTrackTitle());
             }
 
             int position = audioService.getPosition();
@@ -2007,7 +2007,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
 
@@ -2101,10 +2101,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = true;
                 if (playlist != null) {
-                    // The service's list is reshuffled only when isSubsetOf does not report it as
+                    // The service's list is reshuffled only when isSameTracks does not report it as
                     // part of the activity list shuffled above. This keeps a shared or matching
                     // list from being shuffled twice.
-                    shuffled = !servicePlaylist.isSubsetOf(playlist);
+                    shuffled = !servicePlaylist.isSameTracks(playlist);
                 }
                 if (shuffled) {
                     servicePlaylist.shuffle();
@@ -2163,7 +2163,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 repeatMode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2179,7 +2179,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2239,7 +2239,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when there is no service or no playlist. Otherwise it depends on isSameAs with the
+     * False when there is no service or no playlist. Otherwise it depends on isSamePlaylist with the
      * service's list.
      */
     private boolean isPlayingThisPlaylist() {
@@ -2252,7 +2252,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         }
         else {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playingThisPlaylist = playlist.isSameAs(servicePlaylist);
+            playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return playingThisPlaylist;
     }
@@ -2267,7 +2267,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.debugLog();
+            Playlist.resetIdGenerator();
             // The service keeps its own position only when its playlist already matches the one
             // the activity held before this load. Otherwise the new list replaces the service's
             // list, and the current track has to be found again in it.
@@ -2275,7 +2275,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing a playlist that is not the same as the new one, the
                 // service is left alone. Handing the new list over here would switch playback to
                 // another playlist.
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2291,7 +2291,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         // tracks.
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(currentItem.fromUri);
+                            index = newPlaylist.indexOfUrl(currentItem.url);
                         }
                     }
                     else {
@@ -2307,14 +2307,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             }
             // The player state is copied from the service whenever the service holds any playlist,
             // even when the current track was not searched for.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Reached when the service had no playlist, when the playlists matched, or when the track
         // was found again. In each case the service adopts the new list and restarts its play
         // counter at 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.playIndex = 0;
+        audioService.pendingSeekPosition = 0;
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -2367,10 +2367,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // A fresh view is inflated each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState read it through this field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so it is not
@@ -2378,13 +2378,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2592,19 +2592,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     // Live streams are asked for station metadata over HTTP, unless this URI
                     // equals lastBadHtml. In that case empty info is shown at once without a
                     // request.
-                    if (item.type.isLive()) {
-                        if (isNewBadHtml(item.fromUri)) {
+                    if (item.source.isLive()) {
+                        if (isNewBadHtml(item.url)) {
                             pendingInfoItem = item;
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new HttpTrackInfoTask.Callback() {
-                                @Override
-                                public void onMediaInfoLoaded(MediaInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new AudioItemCallback(this, item));
                             infoTask = httpTask;
                             // The task is kept in infoTask so that cancelling the progress dialog
                             // or destroying the activity can cancel it.
-                            httpTask.execute(new String[]{item.fromUri});
+                            httpTask.execute(new String[]{item.url});
                         }
                         else {
                             showTrackInfo(item, MediaInfo.empty());
@@ -2619,12 +2614,12 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                 // kill progress, no matter if it was shown or not
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                trackInfoTitle = item.fromUri;
+                                trackInfoTitle = item.url;
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
                                 trackInfoDescription = "Error while retrieving info for '"
-                                        + item.fromUri
+                                        + item.url
                                         + "'";
 
                                 pendingInfoItem = null;
@@ -2636,9 +2631,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                         // The callbacks post their UI work to mainHandler instead of touching
                         // views directly.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackDetailsListener callback = new TrackDetailsListener() {
                             @Override
-                            public void onTrackInfoLoadSucceeded(final AssetTrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                if (info == null) {
+                                    onTrackInfoLoadError(null);
+                                    return;
+                                }
                                 if (mainHandler == null) {
                                     return;
                                 }
@@ -2649,11 +2648,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                         // kill progress, no matter if it was shown or not
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoDescription = info.getDescription();
-                                        trackInfoTitle = info.getTitle();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoDescription = item.description;
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
 
                                         pendingInfoItem = null;
@@ -2664,7 +2663,6 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                 });
                             }
 
-                            @Override
                             public void onTrackInfoLoadError(Exception e) {
                                 // Pending state is cleared before posting. A state save in between
                                 // then stores no half-finished fetch.
@@ -2683,11 +2681,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String filename = item.fromUri;
+                                String filename = item.url;
 
                                 // The playlist must be non-null here. For example, folder "music"
-                                // and fromUri "a.mp3" open "music/a.mp3". An empty or null folder
-                                // opens fromUri as it is.
+                                // and url "a.mp3" open "music/a.mp3". An empty or null folder
+                                // opens url as it is.
                                 String folder = playlist.folder;
                                 if ( (folder != null) && !"".equals(folder) ) {
                                     filename = folder + "/" + filename;
@@ -2706,22 +2704,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         } else {
                             MetadataTask metadataTask = new MetadataTask(callback);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.fromUri});
+                            metadataTask.execute(new String[]{item.url});
                         }
                     }
                 }
                 else if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Posted so the progress dialog is removed only after this prepare
-                            // call has finished.
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    // Posted so the progress dialog is removed only after this prepare call has
+                    // finished.
+                    mainHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2878,12 +2868,12 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(key)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(key)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2972,7 +2962,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (trackItem.type.isLive()) {
+        if (trackItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3047,7 +3037,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // service is non-null where justLoaded is used below.
                 if (  (audioService == null)
                         || (  (audioService.getPlaylist() != null)
-                           && !audioService.getPlaylist().isSameAs(playlist) ) )
+                           && !audioService.getPlaylist().isSamePlaylist(playlist) ) )
                 {
                     justLoaded = false;
                 }
@@ -3077,7 +3067,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     if (justLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -3101,7 +3091,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                 if (  (audioService == null)
                         || (  (audioService.getPlaylist() != null)
-                           && !audioService.getPlaylist().isSameAs(playlist) ) )
+                           && !audioService.getPlaylist().isSamePlaylist(playlist) ) )
                 {
                     justLoaded = false;
                 }
@@ -3124,7 +3114,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     // asked the manager to save after expanding.
                     if (justLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -3137,9 +3127,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 String errorStatus = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.STATUS");
                 if (errorStatus != null) {
                     // Throws IllegalArgumentException if the status text is not a
-                    // PlaylistManagerStatus name. Only ERROR_EXPANDING changes the UI, because
+                    // PlaylistStatus name. Only ERROR_EXPANDING changes the UI, because
                     // only expansion shows the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(errorStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             hideRefreshSpinner();
@@ -3183,7 +3173,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3297,11 +3287,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activityPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = CachePrefs.isWifiOnly();
-                boolean autoQueue = CachePrefs.isAutoQueue();
+                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against
                     // each track instead. Only playingThis together with a match marks a row as
                     // the service's current track.
@@ -3318,42 +3308,42 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.fromUri;
-                        boolean itemIsSameAsServiceItem = item.matches(currentItem);
+                        String uri = item.url;
+                        boolean itemIsSameAsServiceItem = item.isSameTrack(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            // A flagged entry stays flagged only while wifi-only is set and its
+                            // A flagged entry stays flagged only while caching is enabled and its
                             // cached file still exists. In every other case the flag is cleared.
-                            if (cacheItem.flagged) {
-                                if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.path))) {
+                            if (cacheItem.keep) {
+                                if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.path)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With auto-queue on, entries still marked QUEUED are queued again,
                             // but only for playable, non-live items.
-                            if (autoQueue && state == CacheItem.State.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.fromUri);
+                            if (autoQueue && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
                             }
-                            else if (  (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if (  (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !itemIsSameAsServiceItem) )
                             {
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3364,14 +3354,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         if (playingThis && itemIsSameAsServiceItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3385,24 +3375,24 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.fromUri;
+                        String uri = item.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.keep) {
+                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
