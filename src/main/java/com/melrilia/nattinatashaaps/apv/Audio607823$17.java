@@ -18,7 +18,8 @@ final class Audio607823$17 implements TrackDetailsListener {
 		this$0.removeDialog(3);
 		this$0.trackInfoTask = null;
 		this$0.gettingTrackInfo = null;
-		this$0.trackInfoTitle = val$audioItem.title;
+		this$0.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+				? trackInfo.title : val$audioItem.title;
 		if (trackInfo != null)
 		{
 			this$0.trackInfoArtist = trackInfo.artist;

@@ -16,7 +16,8 @@ final class Audio607824$17 implements TrackDetailsListener {
 		this.this$0.removeDialog(3);
 		this.this$0.infoTask = null;
 		this.this$0.pendingInfoItem = null;
-		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+				? trackInfo.title : this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
 			this.this$0.trackInfoAlbum = trackInfo.album;

@@ -15,7 +15,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
-        activity.trackInfoTitle = item.title;
+        activity.trackInfoTitle = trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0
+                ? trackinfo.title : item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;

@@ -487,6 +487,7 @@ public class AudioScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h300dp")
     public void savesAndRestoresTheListPosition() {
         launch();
         RecyclerView rv = list();
