@@ -91,6 +91,8 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio607819.class},
                 {Audio607821.class},
+                {Audio607824.class},
+                {Audio607825.class},
         });
     }
 
@@ -485,6 +487,7 @@ public class AudioScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h300dp")
     public void savesAndRestoresTheListPosition() {
         launch();
         RecyclerView rv = list();
