@@ -91,6 +91,8 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio607819.class},
                 {Audio607821.class},
+                {Audio607822.class},
+                {Audio607823.class},
                 {Audio607824.class},
                 {Audio607825.class},
         });
