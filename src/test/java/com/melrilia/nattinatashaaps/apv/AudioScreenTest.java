@@ -262,15 +262,8 @@ public class AudioScreenTest {
         return track(item -> !item.source.isLive());
     }
 
-    /** A live stream of the list; a screen without one gets its first remote file made live. */
     int liveTrack() {
-        try {
-            return track(item -> item.source.isLive());
-        } catch (AssertionError none) {
-            int i = track(item -> item.isRemote());
-            adapter().getItem(i).source = AudioItem.Source.LIVE;
-            return i;
-        }
+        return track(item -> item.source.isLive());
     }
 
     /** The screen's options menu, created and prepared as the action bar does it. */
