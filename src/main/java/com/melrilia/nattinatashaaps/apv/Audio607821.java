@@ -2652,8 +2652,8 @@ public class Audio607821 extends AndromoActivity
 
         Playlist serviceList = this.audioService.getPlaylist();
         if (serviceList != null) {
-            // Playlist.reset() runs only when the service already has a list. A null service list
-            // skips straight to the hand-over at the end.
+            // Playlist.resetIdGenerator() runs only when the service already has a list. A null
+            // service list skips straight to the hand-over at the end.
             Playlist.resetIdGenerator();
 
             // When the service does not hold this.playlist, the new list is applied only if it
