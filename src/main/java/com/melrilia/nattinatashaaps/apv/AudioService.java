@@ -54,7 +54,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode;
     private MediaPlayer player;
-    private boolean streaming;
     private boolean live;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
@@ -168,7 +167,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         live = item.source.isLive();
-        streaming = item.isRemote();
         setState(PlaybackState.Preparing);
         sendNowPlayingText();
 
@@ -418,7 +416,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current source is a network URL (remote file or live stream). */
     public boolean isStreaming() {
-        return currentItem != null && streaming;
+        AudioItem item = currentItem;
+        return item != null && item.isRemote();
     }
 
     /** A track is prepared. */

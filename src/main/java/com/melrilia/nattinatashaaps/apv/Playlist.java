@@ -60,8 +60,6 @@ public class Playlist {
     /** Class name of the activity that shows the list. */
     public String activityClassName;
 
-    public ExpandMode expandMode;
-
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -322,7 +320,6 @@ public class Playlist {
             playlist.id = this.id;
             playlist.name = this.name;
             playlist.activityClassName = this.activityClassName;
-            playlist.expandMode = this.expandMode;
             playlist.shuffleMode = this.shuffleMode;
             playlist.repeatMode = this.repeatMode;
             playlist.description = this.description;
