@@ -1931,8 +1931,12 @@ public class Audio607819 extends AndromoActivity
       }
       break;
       case R.id.goto_current_track: {
-        String msg2 = getString(R.string.no_current_track);
-        Toast.makeText(this, msg2, Toast.LENGTH_LONG).show();
+        if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          String msg2 = getString(R.string.no_current_track);
+          Toast.makeText(this, msg2, Toast.LENGTH_LONG).show();
+        }
         handled = true;
       }
       break;

@@ -1325,7 +1325,11 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         boolean usedIt = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 usedIt = true;
                 break;
             case R.id.refresh:

@@ -509,7 +509,11 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		int itemId = item.getItemId();
 		switch (itemId) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 

@@ -1621,7 +1621,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
             }
             break;
 
@@ -2618,6 +2622,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
                                 trackInfoYear = "";
+                                trackInfoShoutcast = "";
                                 trackInfoDescription = "Error while retrieving info for '"
                                         + item.url
                                         + "'";

@@ -311,7 +311,7 @@ public class Playlist {
                     AudioItem.Source.valueOf(type.toUpperCase(Locale.ROOT))));
         }
 
-        /** The list, or null when a list file could not be read. */
+        /** The list, shuffled in ShuffleMode.SHUFFLE, or null when a list file could not be read. */
         public Playlist build() {
             if (this.failed) {
                 return null;
@@ -327,6 +327,9 @@ public class Playlist {
             playlist.author = this.author;
             playlist.category = this.category;
             playlist.items.addAll(this.items);
+            if (this.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

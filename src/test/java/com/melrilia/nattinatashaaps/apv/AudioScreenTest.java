@@ -117,9 +117,7 @@ public class AudioScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         // Asset descriptors are told apart by their offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        newService();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWriteSettings(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -138,6 +136,13 @@ public class AudioScreenTest {
     }
 
     // ---- helpers shared by the screen tests ----
+
+    /** A fresh AudioService for the screens to bind, as after the system ended an idle one. */
+    void newService() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+    }
 
     /** Starts the screen as the launcher does, then lets the services it started finish. */
     AndromoActivity launch() {
@@ -228,10 +233,14 @@ public class AudioScreenTest {
     }
 
     RecyclerView list() {
+        return list(200);
+    }
+
+    RecyclerView list(int height) {
         RecyclerView rv = view(R.id.recycler);
         rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 200);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, height);
         return rv;
     }
 
@@ -406,6 +415,8 @@ public class AudioScreenTest {
     @Test
     public void shuffleAndRepeatChangeTheModeTintAndAreRemembered() {
         launch();
+        List<String> inArrayOrder = urls();
+        int tries = 0;
         ImageView shuffle = view(R.id.indicator_shuffle);
         ImageView repeat = view(R.id.indicator_repeat);
         Object active = ((ImageView) view(R.id.play)).getColorFilter();
@@ -435,6 +446,24 @@ public class AudioScreenTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        // A remembered shuffle orders the list at random too; by chance that may be the arrays' order.
+        do {
+            clickMenu(R.id.shuffle_mode_off);
+            clickMenu(R.id.shuffle_mode_on);
+            leave();
+            newService();
+            launch();
+        } while (urls().equals(inArrayOrder) && ++tries < 10);
+        assertNotEquals(inArrayOrder, urls());
+    }
+
+    /** The urls of the shown tracks, in their order. */
+    List<String> urls() {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            urls.add(adapter().getItem(i).url);
+        }
+        return urls;
     }
 
     @Test
@@ -453,6 +482,16 @@ public class AudioScreenTest {
         assertEquals(expected, share.getStringExtra(Intent.EXTRA_TEXT));
         clickRowMenu(first, 4);
         assertEquals(expected, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Go to current track brings the playing row back into a list scrolled away from it.
+        LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
+        layout.scrollToPositionWithOffset(adapter().getItemCount() - 1, 0);
+        list(40);
+        assertTrue(layout.findFirstVisibleItemPosition() > first);
+        clickMenu(R.id.goto_current_track);
+        list(40);
+        assertTrue(layout.findFirstVisibleItemPosition() <= first && first <= layout.findLastVisibleItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         clickMenu(R.id.stop);
         assertTrue(service.isStopped());
