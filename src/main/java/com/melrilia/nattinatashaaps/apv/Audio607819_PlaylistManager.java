@@ -512,8 +512,8 @@ public class Audio607819_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the playlist or the resources are null. Description, image, author and
-     * category are copied from the source playlist.
+     * Returns null if the playlist or the resources are null. Description, image, author,
+     * category and activity class name are copied from the source playlist.
      */
     private Playlist expandPlaylist(final Playlist playlist, final int files,
                                     final int titles, final int descriptions,
@@ -537,6 +537,7 @@ public class Audio607819_PlaylistManager extends IntentService {
 				this.expander.imageUrl = playlist.imageUrl;
 				this.expander.author = playlist.author;
 				this.expander.category = playlist.category;
+				this.expander.activityClassName = playlist.activityClassName;
 
                 expandedPlaylist = this.expander.addTracks(filesArray, titlesArray,
                         descriptionsArray, trackTypesArray).build();

@@ -330,6 +330,7 @@ public class Audio607821_PlaylistManager extends IntentService
 						this.expander.imageUrl = playlist.imageUrl;
 						this.expander.author = playlist.author;
 						this.expander.category = playlist.category;
+						this.expander.activityClassName = playlist.activityClassName;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}

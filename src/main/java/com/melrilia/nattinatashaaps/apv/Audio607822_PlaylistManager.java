@@ -416,6 +416,7 @@ public class Audio607822_PlaylistManager extends IntentService
 								expander.imageUrl = loadedPlaylist.imageUrl;
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
+								expander.activityClassName = loadedPlaylist.activityClassName;
 								playlist = expander.addTracks(files,
 									titles, descriptions, trackTypes).build();
 							}

@@ -417,6 +417,7 @@ public class Audio607823_PlaylistManager extends IntentService
 							expander.author = source.author;
 							expander.imageUrl = source.imageUrl;
 							expander.category = source.category;
+							expander.activityClassName = source.activityClassName;
 							playlist = expander.addTracks(files, titles,
 												descriptions, types)
 										.build();

@@ -333,6 +333,7 @@ public class Audio607824_PlaylistManager extends IntentService {
                         builder.author = currentPlaylist.author;
                         builder.description = currentPlaylist.description;
                         builder.imageUrl = currentPlaylist.imageUrl;
+                        builder.activityClassName = currentPlaylist.activityClassName;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -195,6 +195,7 @@ public class Audio607825_PlaylistManager extends IntentService {
                         expander.imageUrl = incomingPlaylist.imageUrl;
                         expander.description = incomingPlaylist.description;
                         expander.category = incomingPlaylist.category;
+                        expander.activityClassName = incomingPlaylist.activityClassName;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -42,8 +42,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** Called by the playlist managers with the list as it was before expansion. */
+    /**
+     * Called by the playlist managers with the list as it was before expansion. The loaded copy of
+     * that list is stale now, so a PLAY that names it loads it again.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
+        Playlist loaded = loadedPlaylist;
+        if (loaded != null && loaded.isSamePlaylist(playlist)) {
+            loadedPlaylist = null;
+        }
     }
 
     /** ms to seek to once the next track is prepared; reset to 0 when it is used. */

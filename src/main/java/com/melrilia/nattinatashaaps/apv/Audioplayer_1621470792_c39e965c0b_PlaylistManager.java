@@ -383,6 +383,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
                                 expander.category = loadedPl.category;
                                 expander.imageUrl = loadedPl.imageUrl;
                                 expander.description = loadedPl.description;
+                                expander.activityClassName = loadedPl.activityClassName;
 
                                 // expand the playlist
                                 pl = expander.addTracks(expandTrackFiles,

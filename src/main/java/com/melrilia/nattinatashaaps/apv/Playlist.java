@@ -418,6 +418,7 @@ public class Playlist {
                 result.author = this.json.optString("author", null);
                 result.category = this.json.optString("category", null);
                 result.folder = this.json.optString("folder", null);
+                result.activityClassName = this.json.optString("activityClassName", null);
                 final JSONArray array = this.json.getJSONArray("items");
                 for (int i = 0; i < array.length(); i++) {
                     final JSONObject entry = array.getJSONObject(i);
@@ -450,6 +451,7 @@ public class Playlist {
                 out.put("author", this.playlist.author);
                 out.put("category", this.playlist.category);
                 out.put("folder", this.playlist.folder);
+                out.put("activityClassName", this.playlist.activityClassName);
                 out.put("currentIndex", this.playlist.currentIndex);
                 final JSONArray array = new JSONArray();
                 for (final AudioItem item : this.playlist.items) {

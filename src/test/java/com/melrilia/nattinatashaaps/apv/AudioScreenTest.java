@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -518,6 +519,20 @@ public class AudioScreenTest {
         settle();
         assertNull(refresh.getActionView());
         assertTrue(adapter().getItemCount() > 0);
+
+        // The player's notification opens the screen, for the expanded list and for it read back.
+        playOpensTheScreenFromTheNotification();
+        leave();
+        newService();
+        launch();
+        playOpensTheScreenFromTheNotification();
+    }
+
+    void playOpensTheScreenFromTheNotification() {
+        row(fileTrack()).performClick();
+        settle();
+        Notification note = shadowOf(service).getLastForegroundNotification();
+        assertEquals(screen.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

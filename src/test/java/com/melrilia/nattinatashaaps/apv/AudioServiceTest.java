@@ -235,15 +235,7 @@ public class AudioServiceTest {
         // The screen saved its list, then went away; the cache service fires the PLAY intent.
         Playlist saved = tones("asset");
         new Playlist.PlaylistLoader(saved).write(app, "Audio607819_playlist.json");
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(P + "extra.TRACK_INDEX", 1);
-        play.putExtra(P + "extra.PLAYER_TYPE", 0);
-        play.putExtra(P + "extra.PLAYLIST_ID", saved.id);
-        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio607819_PlaylistManager.getKeyPrefix());
-        play.putExtra(P + "extra.TITLE", "B");
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                Audio607819_PlaylistManager.createLoadIntent(app, "Audio607819_playlist.json"),
-                PendingIntent.FLAG_IMMUTABLE));
+        Intent play = downloadAndPlay(1, "B");
         controller = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
         AudioService service = controller.get();
         // Foreground at once, with the title, while the list loads.
@@ -271,5 +263,50 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("error Unable to play B"), events);
         assertTrue(service.isStopped());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /** The PLAY a screen hands the cache service for Download and play of row index. */
+    private Intent downloadAndPlay(int index, String title) {
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", index);
+        play.putExtra(P + "extra.PLAYER_TYPE", 0);
+        play.putExtra(P + "extra.PLAYLIST_ID", "Audio607819/playlist_1");
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio607819_PlaylistManager.getKeyPrefix());
+        play.putExtra(P + "extra.TITLE", title);
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio607819_PlaylistManager.createLoadIntent(app, "Audio607819_playlist.json"),
+                PendingIntent.FLAG_IMMUTABLE));
+        return play;
+    }
+
+    /** Runs the playlist manager's job the intent asks for, as its worker thread would. */
+    private void runManager(Intent intent) {
+        Robolectric.buildIntentService(Audio607819_PlaylistManager.class, intent).create().handleIntent();
+        idle();
+    }
+
+    @Test
+    public void downloadAndPlayAfterARefreshPlaysTheRowOfTheExpandedList() throws Exception {
+        new Playlist.PlaylistLoader(tones("asset")).write(app, "Audio607819_playlist.json");
+        runManager(Audio607819_PlaylistManager.createLoadIntent(app, "Audio607819_playlist.json"));
+        // Refresh: the manager expands the screen's list from its arrays and saves it.
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.id = "Audio607819/playlist_1";
+        Audio607819_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(Audio607819_PlaylistManager.getKeyPrefix() + "action.EXPAND", null, app,
+                Audio607819_PlaylistManager.class);
+        expand.putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio607819_track_files);
+        expand.putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607819_track_titles);
+        expand.putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio607819_track_descriptions);
+        expand.putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio607819_track_types);
+        expand.putExtra(P + "PlaylistManager.extra.FILENAME", "Audio607819_playlist.json");
+        expand.putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        runManager(expand);
+
+        controller = Robolectric.buildService(AudioService.class).create();
+        controller.withIntent(downloadAndPlay(3, "C")).startCommand(0, 1);
+        // The list as it is now is loaded again, not the one read before the Refresh.
+        runManager(shadowOf(app).getNextStartedService());
+        assertEquals("tone_c.ogg", controller.get().getCurrentItem().url);
     }
 }

@@ -217,6 +217,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
         seed.id = "Audio607819/playlist_1";
         seed.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        seed.activityClassName = "com.melrilia.nattinatashaaps.apv.Audio607819";
         setSlot(seed.build());
 
         run(expandIntent());
@@ -230,6 +231,7 @@ public class PlaylistManagerTest {
         assertTrue(list.getItem(2).source.isLive());
         assertEquals("tone_c.ogg", list.getUrl(3));
         assertTrue(list.getItem(5).isDownloadable());
+        assertEquals(seed.activityClassName, list.activityClassName);
         assertTrue(context.getFileStreamPath("e.json").exists());
     }
 
