@@ -5,9 +5,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The cache items of one cache file, keyed by URL and kept in least recently used order. An insert
@@ -34,16 +36,27 @@ class AudioCacheMap {
     }
 
     /**
-     * Replaces each character outside [A-Za-z0-9._-] with '_'. A result over 120 characters is
-     * shortened to the hex hash code of the key, '_' and its last 100 characters. A result is
-     * returned unchanged, so a key and its file name give the same path.
+     * Writes each UTF-8 byte of the key outside [A-Za-z0-9.-] as '_' and two hex digits, so
+     * different keys give different names. A result over 120 characters is shortened to the key's
+     * name-based UUID, '_' and its last 83 characters. A result is returned unchanged, so a key
+     * and its file name give the same path.
      */
     static String toFileName(String key) {
-        String name = key.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (name.length() > 120) {
-            name = Integer.toHexString(key.hashCode()) + "_" + name.substring(name.length() - 100);
+        if (key.matches("[A-Za-z0-9._-]{1,120}")) {
+            return key;
         }
-        return name;
+        StringBuilder name = new StringBuilder();
+        for (byte b : key.getBytes(StandardCharsets.UTF_8)) {
+            if ((b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z') || (b >= '0' && b <= '9') || b == '.' || b == '-') {
+                name.append((char) b);
+            } else {
+                name.append(String.format("_%02x", b & 0xff));
+            }
+        }
+        if (name.length() > 120) {
+            return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)) + "_" + name.substring(name.length() - 83);
+        }
+        return name.toString();
     }
 
     /**

@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -111,13 +112,5 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
         recyclerRef = new WeakReference<>(null);
-    }
-
-    @Override
-    public void setSpanCount(int value) {
-        super.setSpanCount(value);
-        // Keeps the field equal to the grid's span count, which onGlobalLayout() passes back into
-        // computeSpanCount().
-        spanCount = value;
     }
 }

@@ -2,6 +2,7 @@ package com.melrilia.nattinatashaaps.apv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -55,6 +56,8 @@ public class AudioCacheMapTest {
         assertTrue(filename.length() <= 120);
         assertTrue(filename.matches("[A-Za-z0-9._-]+"));
         assertEquals(map.getItemPath(key.toString()), map.getItemPath(filename));
+        assertNotEquals(AudioCacheMap.toFileName("http://127.0.0.1/files/\u00e9t\u00e9.ogg"),
+                AudioCacheMap.toFileName("http://127.0.0.1/files/\u00f4t\u00e0.ogg"));
     }
 
     @Test

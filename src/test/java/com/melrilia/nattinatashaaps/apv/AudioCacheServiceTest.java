@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -224,6 +225,27 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length, note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(1, playCount());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void urlsThatDifferOnlyInOddCharactersAreCachedApart() throws Exception {
+        String[] paths = {"/music/a.ogg", "/music_a.ogg"};
+        AudioCacheService cache = bind();
+        for (String path : paths) {
+            byte[] body = path.getBytes("UTF-8");
+            server.createContext(path, exchange -> {
+                exchange.getResponseHeaders().add("Content-Type", "audio/ogg");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            start("DOWNLOAD", new Intent().putExtra(EXTRA + "FROM_URI", url(path)));
+            runHelpers();
+        }
+        for (String path : paths) {
+            assertEquals(path, new String(Files.readAllBytes(
+                    new File(cache.getItemPath(url(path))).toPath()), "UTF-8"));
+        }
     }
 
     @Test

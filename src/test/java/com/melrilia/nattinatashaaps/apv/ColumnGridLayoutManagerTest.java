@@ -17,7 +17,8 @@ public class ColumnGridLayoutManagerTest {
 
     /**
      * Attached before it has a width, the manager waits for the first layout; then a 1000 px wide
-     * list with the 600 px preferred grid width over 2 base columns gets 3 columns.
+     * list with the 600 px preferred grid width over 2 base columns gets 3 columns, and keeps them
+     * when it is attached again.
      */
     @Test
     public void fitsColumnCountToWidthAfterFirstLayout() {
@@ -32,6 +33,12 @@ public class ColumnGridLayoutManagerTest {
 
         ShadowLooper.idleMainLooper();
 
+        assertEquals(3, layoutManager.getSpanCount());
+
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        ShadowLooper.idleMainLooper();
         assertEquals(3, layoutManager.getSpanCount());
     }
 }
