@@ -45,8 +45,9 @@ class AudioCacheMap {
         if (key.matches("[A-Za-z0-9._-]{1,120}")) {
             return key;
         }
+        byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
         StringBuilder name = new StringBuilder();
-        for (byte b : key.getBytes(StandardCharsets.UTF_8)) {
+        for (byte b : bytes) {
             if ((b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z') || (b >= '0' && b <= '9') || b == '.' || b == '-') {
                 name.append((char) b);
             } else {
@@ -54,7 +55,7 @@ class AudioCacheMap {
             }
         }
         if (name.length() > 120) {
-            return UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)) + "_" + name.substring(name.length() - 83);
+            return UUID.nameUUIDFromBytes(bytes) + "_" + name.substring(name.length() - 83);
         }
         return name.toString();
     }
