@@ -298,12 +298,11 @@ public class Audio607819_PlaylistManager extends IntentService {
 					if (playlist != null) {
 
                         // The status becomes EXPANDED before AudioService is notified and before
-                        // the broadcast. AudioService receives the snapshot taken before
-                        // expansion.
+                        // the broadcast. AudioService receives the expanded playlist.
                         this.setStatus(PlaylistStatus.EXPANDED);
 
 						if (playlistCopy != null) {
-                            AudioService.onPlaylistExpanded(playlistCopy);
+                            AudioService.onPlaylistExpanded(playlist);
 						}
 
 						if (playlist != null) {

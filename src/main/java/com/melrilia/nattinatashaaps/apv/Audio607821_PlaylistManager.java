@@ -344,7 +344,7 @@ public class Audio607821_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// Saving happens after the EXPANDED broadcast, and the status moves on to SAVING
 				// and then SAVED or ERROR_SAVING.

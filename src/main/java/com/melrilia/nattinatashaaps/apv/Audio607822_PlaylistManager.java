@@ -427,10 +427,9 @@ public class Audio607822_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expanding.
-							// loadedPlaylist is replaced by the expanded one only in
-							// broadcastPlaylistExpanded, on the next line.
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							// AudioService receives the expanded playlist. loadedPlaylist is
+							// replaced by it in broadcastPlaylistExpanded, on the next line.
+							AudioService.onPlaylistExpanded(playlist);
 
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterDone)

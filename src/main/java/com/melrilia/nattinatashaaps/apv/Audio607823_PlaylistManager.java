@@ -437,7 +437,7 @@ public class Audio607823_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent expandedIntent = new Intent();

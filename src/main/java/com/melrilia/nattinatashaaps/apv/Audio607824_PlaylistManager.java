@@ -352,9 +352,9 @@ public class Audio607824_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. The broadcast below
-                // then makes the expanded one current.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService gets the expanded playlist. The broadcast below then makes it
+                // current.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     this.broadcastPlaylistExpanded(playlist);
                 }

@@ -209,9 +209,9 @@ public class Audio607825_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Hooks receive the unexpanded playlist, and they run before currentPlaylist is
+                // Hooks receive the expanded playlist, and they run before currentPlaylist is
                 // replaced.
-                AudioService.onPlaylistExpanded(incomingPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent ixt = new Intent();
                     ixt.setAction(BROADCAST_PLAYLIST_EXPANDED);

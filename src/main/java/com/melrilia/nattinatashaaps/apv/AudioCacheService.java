@@ -39,6 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationManager notificationManager;
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the save in flight was started; it becomes lastSaveTime once that save is confirmed. */
+    private long saveStartTime;
     /**
      * Static, so maps outlive a single service instance. Keyed by cache file name. It is created
      * lazily in registerCache and may be null before the first registration.
@@ -205,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void updateLastSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -250,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void saveCache(String filename) {
-        startSaver(filename, currentCache);
+        startSaver(filename, currentFilename.equals(filename) ? currentCache : getRegisteredCache(filename));
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -730,8 +732,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.melrilia.nattinatashaaps.apv.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // The save time is taken when the confirmation arrives, not when the save was
-                    // started.
+                    // The save time is when the save was started, so a change made while it ran
+                    // is still unsaved.
                     updateLastSaveTime();
 
                     final Intent intent2 = new Intent();
@@ -1038,6 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         registerCache(filename, currentCache);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }

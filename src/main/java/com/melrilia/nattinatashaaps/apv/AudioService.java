@@ -43,13 +43,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expansion. The loaded copy of
-     * that list is stale now, so a PLAY that names it loads it again.
+     * Called by the playlist managers with the expanded list. It replaces the loaded copy of that
+     * list, so a PLAY that names it plays the expanded tracks.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if (loaded != null && loaded.isSamePlaylist(playlist)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

@@ -404,9 +404,8 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
 
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, because loadedPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(loadedPl);
+                    // Receives the expanded playlist; loadedPlaylist is replaced by it below.
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         // broadcast the new expanded playlist to the application
                         Intent broadcast = new Intent();

@@ -346,6 +346,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void saveCacheWritesTheNamedFilesOwnMapAndAChangeMadeWhileSavingLater() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectCache("named_a.dat");
+        cache.setItemFlag("a", true);
+        cache.selectCache("named_b.dat");
+        runHelpers();
+        cache.setItemFlag("b", true);
+        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "named_a.dat"));
+        runHelpers();
+        AudioCacheMap a = AudioCacheLoader.readCache(app.getFileStreamPath("named_a.dat"));
+        assertTrue(a.isDownloaded("a"));
+        assertFalse(a.hasItem("b"));
+
+        // The current file is written, then an item changes before the confirmation arrives.
+        start("SAVE_CACHE", null);
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        cache.setItemState("b", CacheItem.CacheState.PAUSED);
+        Thread.sleep(5);
+        idle();
+        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        runHelpers();
+        assertEquals(CacheItem.CacheState.PAUSED,
+                AudioCacheLoader.readCache(app.getFileStreamPath("named_b.dat")).getItemState("b"));
+    }
+
+    @Test
     public void mergeAndDeleteFoldsAnotherFileIntoTheCurrentOne() throws Exception {
         String name = "merge_other.dat";
         AudioCacheMap other = new AudioCacheMap(16, null);
@@ -437,13 +465,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadOfAnotherFileDoesNotBlockALaterLoad() {
+    public void loadOfAnotherFileDoesNotBlockALaterLoad() throws Exception {
         String name = "load_other.dat";
         AudioCacheService cache = bind();
         cache.selectCache("load_current.dat");
-        cache.setItemFlag("k", true);
-        start("SAVE_CACHE", new Intent().putExtra(EXTRA + "FILENAME", name));
-        runHelpers();
+        AudioCacheSaver.writeCache(app, name, new AudioCacheMap(16, null));
         start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", name));
         runHelpers();
         assertNull(lastReceived("LOADED"));

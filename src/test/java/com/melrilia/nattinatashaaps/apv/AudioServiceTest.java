@@ -305,8 +305,8 @@ public class AudioServiceTest {
 
         controller = Robolectric.buildService(AudioService.class).create();
         controller.withIntent(downloadAndPlay(3, "C")).startCommand(0, 1);
-        // The list as it is now is loaded again, not the one read before the Refresh.
-        runManager(shadowOf(app).getNextStartedService());
+        // The expanded list is played at once, not the one read before the Refresh.
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals("tone_c.ogg", controller.get().getCurrentItem().url);
     }
 }

@@ -219,6 +219,7 @@ public class PlaylistManagerTest {
         seed.expandMode = Playlist.ExpandMode.AUTOMATIC;
         seed.activityClassName = "com.melrilia.nattinatashaaps.apv.Audio607819";
         setSlot(seed.build());
+        AudioService.onPlaylistLoaded(slot());
 
         run(expandIntent());
 
@@ -232,6 +233,8 @@ public class PlaylistManagerTest {
         assertEquals("tone_c.ogg", list.getUrl(3));
         assertTrue(list.getItem(5).isDownloadable());
         assertEquals(seed.activityClassName, list.activityClassName);
+        // AudioService plays the expanded list when a PLAY names it.
+        assertSame(list, AudioService.loadedPlaylist);
         assertTrue(context.getFileStreamPath("e.json").exists());
     }
 
