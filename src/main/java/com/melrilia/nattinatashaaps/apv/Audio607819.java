@@ -2165,7 +2165,7 @@ public class Audio607819 extends AndromoActivity
           infoTask = task;
           try {
             String uri = item.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets live under the playlist folder when one is set: folder "music" and uri
             // "a.mp3" give "music/a.mp3". An empty or null folder uses the uri as is.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2356,7 +2356,7 @@ public class Audio607819 extends AndromoActivity
       syncTask = null;
     }
     // bindRequested is cleared together with serviceBound so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2430,8 +2430,8 @@ public class Audio607819 extends AndromoActivity
 
   /**
    * Title "Song" with album "A" and label "L" gives "Song (A, L)". A remote item adds a space and
-   * its uri. Without a title only the uri is used. The result is always wrapped in the
-   * listening_to string.
+   * its uri. Without a title only the uri is used. The result is wrapped in the listening_to
+   * string; with neither it is "".
    */
   private String buildNowPlayingText(AudioItem selectedItem) {
     String trackInfo = "";
@@ -2485,7 +2485,7 @@ public class Audio607819 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, trackInfo);
+    return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
   }
 
   /**

@@ -238,7 +238,7 @@ public class Audio607821 extends AndromoActivity
             text = title;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1170,7 +1170,7 @@ public class Audio607821 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets may sit in the playlist's folder: folder "audio" and file
                             // "a.mp3" give "audio/a.mp3". An empty or null folder uses the file
                             // name alone.
@@ -1317,7 +1317,7 @@ public class Audio607821 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceBinding = false;

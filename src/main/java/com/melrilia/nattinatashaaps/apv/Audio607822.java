@@ -1909,8 +1909,8 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds "title (artist, album, year)" with the missing parts dropped, then appends the
      * URL for shareable items. For example, title "Song", artist "A" and year "1999" give "Song
-     * (A, 1999)". Without a title only the URL is used. The result is always wrapped in the
-     * listening_to format.
+     * (A, 1999)". Without a title only the URL is used. The result is wrapped in the
+     * listening_to format; with neither it is "".
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1958,7 +1958,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
 
@@ -2157,7 +2157,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -2679,7 +2679,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

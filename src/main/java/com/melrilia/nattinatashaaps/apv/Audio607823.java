@@ -868,7 +868,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                         trackInfoTask = assetInfoTask;
                         String filename = audioItem.url;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset name; for
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1420,7 +1420,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     /**
      * Builds "title (artist, album, year)", leaving out empty parts; for example, title "Song",
      * artist "Band" and album "Live" give "Song (Band, Live)". Streams then get " " and the URL.
-     * An item with no title uses its URL alone, and the result is wrapped in listening_to.
+     * An item with no title uses its URL alone, and the result is wrapped in listening_to; with
+     * neither it is "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1470,7 +1471,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        String message = getString(R.string.listening_to, text);
+        String message = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return message;
     }
 
@@ -1793,7 +1794,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
 
         // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -702,7 +702,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first connection is still pending. onStop
-		// clears it only once the connection has arrived. BIND_AUTO_CREATE creates the service if
+		// clears it. BIND_AUTO_CREATE creates the service if
 		// it is not running.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -808,9 +808,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only after a successful connection. bindRequested is reset so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinding a binding asked for, whether or not it is connected. bindRequested is reset so
+		// the next onStart binds again.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1507,7 +1507,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	private boolean isNewStatusText(String text) {
@@ -1756,7 +1756,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 							// The playlist folder is prefixed to asset paths; for example, folder
 							// "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
 							// leaves the url as is.
-							String assetFilename = playlist.folder;
+							String assetFilename = playlist != null ? playlist.folder : null;
 							if (assetFilename != null && !"".equals(assetFilename)) {
 								assetFilename += "/" + url;
 							} else {

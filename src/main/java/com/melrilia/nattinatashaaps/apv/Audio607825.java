@@ -963,7 +963,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bind while the first is still connecting. It is cleared only
-        // in onStop, and only once a binding existed.
+        // in onStop.
         if (!serviceBound && !bindPending) {
             bindPending = true;
 
@@ -1033,9 +1033,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only for an established binding. unbindService throws on a connection
-        // that was never bound.
-        if (serviceBound) {
+        // Unbinding happens for a binding asked for, connected or not. unbindService throws on a
+        // connection that was never bound.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1684,7 +1684,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text. Title "Intro" with artist "A" and year "2001" gives "Intro (A, 2001)".
      * Remote items get a space and url appended. An empty title falls back to url alone.
-     * The result is always wrapped in the listening_to string, even when empty.
+     * The result is wrapped in the listening_to string, or "" when it is empty.
      */
     private String describeTrack(AudioItem trackItem) {
         String shareTitle = "";
@@ -1744,7 +1744,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareTitle);
+        return shareTitle.length() == 0 ? "" : getString(R.string.listening_to, shareTitle);
     }
 
     @Override
@@ -2688,10 +2688,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String filename = item.url;
 
-                                // The playlist must be non-null here. For example, folder "music"
-                                // and url "a.mp3" open "music/a.mp3". An empty or null folder
-                                // opens url as it is.
-                                String folder = playlist.folder;
+                                // A restored fetch may start before the playlist is loaded again,
+                                // with no folder. For example, folder "music" and url "a.mp3"
+                                // open "music/a.mp3". An empty or null folder opens url as it is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ( (folder != null) && !"".equals(folder) ) {
                                     filename = folder + "/" + filename;
                                 }

@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -414,6 +415,20 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aLostBindingIsReleasedOnStopAndTheNextStartBindsAgain() {
+        launch();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        // The system ended the service's process.
+        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        controller.restart().resume();
+        settle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheModeTintAndAreRemembered() {
         launch();
         List<String> inArrayOrder = urls();
@@ -567,6 +582,33 @@ public class AudioScreenTest {
         assertEquals("An Artist", infoLine(R.id.artist_text));
         assertEquals("An Album", infoLine(R.id.album_text));
         assertEquals("1999", infoLine(R.id.year_text));
+    }
+
+    @Test
+    public void assetTrackInfoPendingAtARestartIsFetchedWhileTheListLoads() {
+        launch();
+        int i = track(AudioItem::isAsset);
+        AudioItem item = adapter().getItem(i);
+        CountDownLatch hold = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                hold.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset@" + offset;
+        });
+        clickRowMenu(i, 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        hold.countDown();
+        // The progress dialog comes back before the playlist manager has read an expandable list.
+        controller = Robolectric.buildActivity(screen).setup(state);
+        activity = controller.get();
+        activity.showDialog(3);
+        settle();
+        waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        assertEquals(item.title, infoLine(R.id.title_text));
     }
 
     @Test
