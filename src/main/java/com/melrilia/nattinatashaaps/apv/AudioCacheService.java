@@ -939,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.melrilia.nattinatashaaps.apv.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED the save always runs, except while the same file is already
-            // being saved.
+            // being saved or when no map is registered under that name.
             if (!onlyIfChanged || isChangedSinceSave() ) {
                 saveCache(filename);
             }
