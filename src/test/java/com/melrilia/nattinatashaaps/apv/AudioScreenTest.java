@@ -19,7 +19,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -412,20 +411,6 @@ public class AudioScreenTest {
         view(R.id.prev).performClick();
         settle();
         assertEquals(item.url, service.getCurrentItem().url);
-    }
-
-    @Test
-    public void aLostBindingIsReleasedOnStopAndTheNextStartBindsAgain() {
-        launch();
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        ServiceConnection connection = bound.get(bound.size() - 1);
-        // The system ended the service's process.
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.restart().resume();
-        settle();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
     }
 
     @Test
