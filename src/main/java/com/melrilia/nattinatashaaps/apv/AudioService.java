@@ -34,7 +34,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String NOTIFICATION_CHANNEL = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
-    /** The list a playlist manager loaded last, for a PLAY that names a list no screen handed over. */
+    /**
+     * The list a playlist manager loaded last, as expanded since, for a PLAY that names a list no
+     * screen handed over.
+     */
     static volatile Playlist loadedPlaylist;
 
     /** Called by the playlist managers after a fresh load, before they broadcast PLAYLIST_LOADED. */
