@@ -353,7 +353,7 @@ public class AudioScreenTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    // ---- issue #5 / #9: the screen's own jobs ----
+    // ---- the screen's own jobs ----
 
     @Test
     public void showsItsTitleControlsAndTrackList() {
@@ -549,7 +549,7 @@ public class AudioScreenTest {
         assertEquals(top, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
-    // ---- issue #6: track info ----
+    // ---- track info ----
 
     @Test
     public void assetTrackInfoShowsItsTags() throws Exception {
@@ -709,7 +709,7 @@ public class AudioScreenTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- issue #7: set as ringtone, notification or alarm ----
+    // ---- set as ringtone, notification or alarm ----
 
     @Test
     public void writeSettingsScreenComesFirstAndItsResultSetsTheSound() {
