@@ -350,12 +350,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     currentCache.setItemState(key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
 
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", key);
-                    intent2.putExtra("com.melrilia.nattinatashaaps.apv.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    final Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -457,11 +457,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // sends FILE as "".
                     String errorMessage = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        final Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        errorIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -736,11 +736,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // is still unsaved.
                     updateLastSaveTime();
 
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     // Clearing this lets the next startSaver for the same file run. Any deferred
                     // load starts only after the save settles, whether it succeeded, was cancelled
@@ -1144,11 +1144,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // The downloader always gets OVERWRITE false. The overwrite argument only bypasses
                 // the already-in-cache check above.
                 downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.OVERWRITE", false);
-                ArrayList<String> mciv = new ArrayList<>();
-                mciv.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.melrilia.nattinatashaaps.apv.extra.UNACCEPTABLE_MIME_TYPES",
-                        mciv);
+                        unacceptableMimeTypes);
 
                 startForegroundNotification(getNotificationBuilder()
                         .setContentText("")
