@@ -7,10 +7,10 @@ import android.app.PendingIntent;
  */
 interface AudioCacheControl {
     /**
-     * Told of every item state change. filename is the item's key.
+     * Told of every item state change, with the item's key.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState state);
+        void onStatusChanged(String key, CacheItem.CacheState state);
     }
 
     void selectCache(String filename);

@@ -21,7 +21,7 @@ class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     interface DeleteListener {
-        void onDeleteResult(String filename, String path, boolean result);
+        void onDeleteResult(String key, String path, boolean result);
     }
 
     DeleteListener deleteListener;

@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private Set<String> pendingDownloads;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String filename, String path, boolean result) {
+        public final void onDeleteResult(String key, String path, boolean result) {
             if (result) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState state) {
+        public final void onStatusChanged(String key, CacheItem.CacheState state) {
             // Any item state change marks the cache dirty, so saveIfChanged and ONLY_IF_CHANGED
             // saves pick it up.
             updateLastChangeTime();
@@ -92,11 +92,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             intent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.STATUS", state.name());
-            intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILE", filename);
+            intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, state);
+                listener.onStatusChanged(key, state);
             }
         }
     }; // AudioCacheControl.StatusListener
@@ -274,16 +274,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return notificationBuilder;
     }
 
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
-    private void removePendingDownload(String filename) {
+    private void removePendingDownload(String key) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(filename);
+            pendingDownloads.remove(key);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
@@ -366,12 +366,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String path = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.TO_PATH");
                         currentCache.setItemFlag(key, true);
                         currentCache.setItemState(key, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplayStarted
+                        boolean autoplay
                                 = intent.getBooleanExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY",
                                 false);
                         // A cancelled PendingIntent is ignored, so a failed autoplay never blocks
                         // the rest of the bookkeeping.
-                        if (autoplayStarted && isFileCurrent) {
+                        if (autoplay && isFileCurrent) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -384,17 +384,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // foreground count here. The key is removed below, so the updater's later
                         // SAVED broadcast no longer sees it pending and does not decrement a
                         // second time.
-                        boolean startedUpdater = isFileCurrent;
+                        boolean finishDownload = isFileCurrent;
                         if (!isFileCurrent) {
                             if (isPendingDownload(key)) {
-                                startedUpdater = true;
+                                finishDownload = true;
                             }
                         }
 
                         removePendingDownload(key);
 
                         broadcastDownloaded(key, path);
-                        if (startedUpdater) {
+                        if (finishDownload) {
                             onDownloadFinished();
                         }
                     }
@@ -435,13 +435,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     currentCache.setItemState(key, CacheItem.CacheState.CANCELLED);
                     // Mirrors the DOWNLOADED rule: this ends the foreground count for the current
                     // cache, or for another cache only while the key is still pending.
-                    boolean cancelUpdater = isFileCurrent;
+                    boolean finishDownload = isFileCurrent;
                     if (!isFileCurrent) {
                         if (isPendingDownload(key)) {
-                            cancelUpdater = true;
+                            finishDownload = true;
                         }
                     }
-                    if (cancelUpdater) {
+                    if (finishDownload) {
                         removePendingDownload(key);
                         onDownloadFinished();
                     }
@@ -466,13 +466,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         broadcastError();
                     }
 
-                    boolean cancelUpdater = isFileCurrent;
+                    boolean finishDownload = isFileCurrent;
                     if (!isFileCurrent) {
                         if (isPendingDownload(key)) {
-                            cancelUpdater = true;
+                            finishDownload = true;
                         }
                     }
-                    if (cancelUpdater) {
+                    if (finishDownload) {
                         removePendingDownload(key);
                         onDownloadFinished();
                     }
@@ -514,19 +514,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String path) {
+    final void broadcastCancelled(String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", path);
+        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String path) {
+    final void broadcastLoaded(String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", path);
+        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -539,9 +539,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final boolean isPendingDownload(String filename) {
+    final boolean isPendingDownload(String key) {
         return (pendingDownloads != null
-                && filename != null && pendingDownloads.contains(filename));
+                && key != null && pendingDownloads.contains(key));
 
     }
     private FileDownloaderReceiver downloaderReceiver;
@@ -562,10 +562,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String key = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.KEY");
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.PATH");
-                    boolean autoplayStarted
+                    boolean autoplay
                             = intent.getBooleanExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY",
                             false);
-                    if (autoplayStarted) {
+                    if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
@@ -1010,14 +1010,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * A null map removes the entry. A null or empty filename is ignored.
      */
-    public static void registerCache(String filename, AudioCacheMap currentCache) {
+    public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (audioCacheRegistry == null) {
                 audioCacheRegistry = new ConcurrentHashMap<String,AudioCacheMap>();
             }
             if (audioCacheRegistry != null) {
-                if (currentCache != null) {
-                    audioCacheRegistry.put(filename, currentCache);
+                if (cache != null) {
+                    audioCacheRegistry.put(filename, cache);
                     return;
                 }
                 audioCacheRegistry.remove(filename);
@@ -1029,15 +1029,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * Registers the map before starting AudioCacheSaver so the registry holds the map being saved.
      * Returns without starting when that file is already saving.
      */
-    private void startSaver(final String filename, AudioCacheMap currentCache) {
+    private void startSaver(final String filename, AudioCacheMap cache) {
         if (filename == null || filename.length() <= 0) {
             return;
         }
-        if (currentCache == null || filename.equals(savingFilename)) {
+        if (cache == null || filename.equals(savingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        registerCache(filename, currentCache);
+        registerCache(filename, cache);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FILENAME", filename);
         savingFilename = filename;
         saveStartTime = System.currentTimeMillis();
