@@ -201,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1121,8 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 File dir = new File(currentCache.getDirectory());
                 dir.mkdirs();
-                String tempfile = currentCache.createTempPath(key);
-                currentCache.setItemTempPath(key, tempfile);
+                currentCache.setItemTempPath(key, currentCache.createTempPath(key));
 
                 Intent downloadIntent
                         = new Intent(this, FileDownloader.class);
