@@ -104,8 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Weak so this manager does not keep a detached RecyclerView alive; onDetachedFromWindow()
         // clears it.
         recyclerRef = new WeakReference<>(recyclerView);
-        int computedSpanCount = computeSpanCount(spanCount);
-        setSpanCount(computedSpanCount);
+        setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
