@@ -514,9 +514,9 @@ public class Audio607819_PlaylistManager extends IntentService {
      * Returns null if the playlist or the resources are null. Description, image, author,
      * category and activity class name are copied from the source playlist.
      */
-    private Playlist expandPlaylist(final Playlist playlist, final int files,
-                                    final int titles, final int descriptions,
-                                    final int trackTypes) {
+    private Playlist expandPlaylist(final Playlist playlist, final int filesResId,
+                                    final int titlesResId, final int descriptionsResId,
+                                    final int trackTypesResId) {
         Playlist expandedPlaylist = null;
         final Resources resources = getResources();
 
@@ -527,10 +527,10 @@ public class Audio607819_PlaylistManager extends IntentService {
 
             if (this.expander != null) {
 
-                final String[] filesArray = resources.getStringArray(files);
-                final String[] titlesArray = resources.getStringArray(titles);
-                final String[] descriptionsArray = resources.getStringArray(descriptions);
-                final String[] trackTypesArray = resources.getStringArray(trackTypes);
+                final String[] filesArray = resources.getStringArray(filesResId);
+                final String[] titlesArray = resources.getStringArray(titlesResId);
+                final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                 this.expander.description = playlist.description;
 				this.expander.imageUrl = playlist.imageUrl;
