@@ -140,7 +140,7 @@ public class Audio607821_PlaylistManager extends IntentService
 	/** Reads the latest status from the SharedPreferences. */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences prefs = context
-				.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607821.PlaylistManager", 0);
+				.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607821.PlaylistManager", Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// valueOf throws IllegalArgumentException if the stored text names no PlaylistStatus
 		// constant.
@@ -209,7 +209,7 @@ public class Audio607821_PlaylistManager extends IntentService
 	
 	/** Writes the given PlaylistStatus into the SharedPreferences under the key. */
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607821.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607821.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return; 
