@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio607822_PlaylistManager extends IntentService
 			Audio607822_PlaylistManager.class);
 		intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", filename);
 		// A maximum age of 0 accepts a saved playlist of any age. Without this extra,
-		// onHandleIntent uses a default of 86400000 ms, which is 24 hours.
+		// onHandleIntent uses a default of one day.
 		intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			(long)0);
 		return(intent);
@@ -58,8 +59,7 @@ public class Audio607822_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
-		PlaylistStatus errorStatus;
-		long t1;
+		long timeMillis;
 		Playlist playlist;
 
 		playlist = null;
@@ -68,7 +68,7 @@ public class Audio607822_PlaylistManager extends IntentService
 		{
 			try
 			{
-				t1 = System.currentTimeMillis();
+				timeMillis = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled())
 				{
@@ -78,8 +78,8 @@ public class Audio607822_PlaylistManager extends IntentService
 						// with a maximum age of 3,000 the copy is STALE. A negative age means the
 						// copy was saved after now, and it is STALE unless the maximum age is 0 or
 						// less.
-						t1 = t1 - loader.timestamp;
-						if (maxAge<=0 || (t1>=0 && t1<=maxAge))
+						timeMillis = timeMillis - loader.timestamp;
+						if (maxAge<=0 || (timeMillis>=0 && timeMillis<=maxAge))
 						{
 							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
@@ -92,16 +92,14 @@ public class Audio607822_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (FileNotFoundException ex3)
+			catch (FileNotFoundException e)
 			{
-				errorStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(errorStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ex2)
+			catch (IOException e)
 			{
-				ex2.printStackTrace();
-				errorStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(errorStatus);
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return(playlist);
@@ -305,7 +303,7 @@ public class Audio607822_PlaylistManager extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
-		long minAgeBeforeRefresh;
+		long maxAge;
 		String filename, playlistId;
 		Playlist playlist;
 
@@ -317,12 +315,12 @@ public class Audio607822_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra(
 					"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME");
-				minAgeBeforeRefresh = intent.getLongExtra(
+				maxAge = intent.getLongExtra(
 					"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
-					playlist = loadPlaylist(filename, minAgeBeforeRefresh);	
+					playlist = loadPlaylist(filename, maxAge);	
 					// Cancellation is checked again after loading, because CANCEL can arrive on
 					// the main thread while the read runs.
 					if (!cancelled && (loader == null || !loader.isCancelled())
