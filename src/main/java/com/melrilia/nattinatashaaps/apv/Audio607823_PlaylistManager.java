@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -298,7 +299,7 @@ public class Audio607823_PlaylistManager extends IntentService
 						"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME");
 				long maxAgeMs = intent.getLongExtra(
 						"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAgeMs);
@@ -376,13 +377,13 @@ public class Audio607823_PlaylistManager extends IntentService
 					String saveFilename = intent.getStringExtra(
 							"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME");
 					String saveFilenameUsed = "";
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					// A missing filename extra is null, which passes this check.
 					// SAVE_AFTER_EXPANDING still applies, and savePlaylist then reports
 					// ERROR_SAVING. Only an empty string turns saving off.
 					if (!"".equals(saveFilename))
 					{
-						savePlaylist = intent.getBooleanExtra(
+						saveAfterExpanding = intent.getBooleanExtra(
 								"com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						saveFilenameUsed = saveFilename;
 					}
@@ -454,7 +455,7 @@ public class Audio607823_PlaylistManager extends IntentService
 
 						// Runs after the EXPANDED broadcast, so listeners get EXPANDED before the
 						// save status changes.
-						if (savePlaylist)
+						if (saveAfterExpanding)
 						{
 							savePlaylist(playlist,  saveFilenameUsed);
 						}
