@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,14 +64,12 @@ public class Audio607824_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader playlistLoader = this.loader;
         Playlist playlist = null;
-        if (playlistLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // Taken before reading, so age is measured from the start of the load. With the
-                // default limit of 86,400,000 ms (24 h), a header stamped 25 hours earlier gives
-                // STALE.
+                // default limit of one day, a header stamped 25 hours earlier gives STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
@@ -130,7 +129,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     // The status is kept in shared preferences so other components can query it
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager", Context.MODE_PRIVATE);
         PlaylistStatus status = unknown;
         if (sharedPreferences != null) {
             status = unknown;
@@ -144,7 +143,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -170,7 +169,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         }
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the intent reaches the broadcast manager, so receivers calling
         // getCurrentPlaylist get this playlist. The intent carries only its id.
         Audio607824_PlaylistManager.currentPlaylist = playlist;
@@ -182,7 +181,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
@@ -191,7 +190,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -202,7 +201,7 @@ public class Audio607824_PlaylistManager extends IntentService {
         }
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaces the current playlist with the expanded one before the intent is passed on.
         Audio607824_PlaylistManager.currentPlaylist = playlist;
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -215,7 +214,7 @@ public class Audio607824_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME", fileName);
@@ -271,13 +270,13 @@ public class Audio607824_PlaylistManager extends IntentService {
         if ("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILENAME");
-            final long maxAgeMillis = intent.getLongExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                 final Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                 // A cancel seen after loading wins over the result, even a successful one.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(fileName, (String)null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (loaded != null) {
@@ -292,7 +291,7 @@ public class Audio607824_PlaylistManager extends IntentService {
                 // Reached for a null or empty file name. A null name is simply omitted from the
                 // error broadcast.
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
             }
         }
         else if ("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.action.EXPAND".equals(action)) {
@@ -300,7 +299,7 @@ public class Audio607824_PlaylistManager extends IntentService {
             final Playlist currentPlaylist = getCurrentPlaylist();
             if (currentPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             final String playlistId = currentPlaylist.id;
@@ -314,7 +313,7 @@ public class Audio607824_PlaylistManager extends IntentService {
             Playlist playlist;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, currentPlaylist.id);
+                this.broadcastError(null, currentPlaylist.id);
                 return;
             }
             else if (currentPlaylist != null) {
@@ -347,7 +346,7 @@ public class Audio607824_PlaylistManager extends IntentService {
             // A cancel during building discards the built playlist.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -367,7 +366,7 @@ public class Audio607824_PlaylistManager extends IntentService {
                 return;
             }
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
         }
         else if ("com.melrilia.nattinatashaaps.apv.Audio607824.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
