@@ -213,12 +213,12 @@ public class Audio607825_PlaylistManager extends IntentService {
                 // replaced.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    final Intent ixt = new Intent();
-                    ixt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    ixt.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    ixt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(ixt);
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
                     save(expandedPlaylist, filename);
@@ -243,8 +243,8 @@ public class Audio607825_PlaylistManager extends IntentService {
 
     private Playlist load(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        // This local shadows the field and is used only for the exception paths.
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        // Used only for the exception paths.
+        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return null;
@@ -271,12 +271,12 @@ public class Audio607825_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
-        setStatus(status);
+        setStatus(errorStatus);
         return playlist;
     }
 
@@ -322,26 +322,26 @@ public class Audio607825_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent ixt = new Intent();
-        ixt.setAction(BROADCAST_PLAYLIST_SAVED);
-        ixt.addCategory(Intent.CATEGORY_DEFAULT);
-        ixt.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(ixt);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
-    private void broadcastError(String filename, String playlist_id) {
-        final Intent ixt = new Intent();
-        ixt.setAction(BROADCAST_ERROR);
-        ixt.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read at send time, so callers set it before calling this method.
-        ixt.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            ixt.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist_id != null) {
-            ixt.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(ixt);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
