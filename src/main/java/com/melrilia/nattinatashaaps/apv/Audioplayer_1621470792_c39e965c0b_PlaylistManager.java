@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
     static Intent newLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1621470792_c39e965c0b_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
-        // Without this extra, onHandleIntent() falls back to a one-day limit (86400000 ms).
+        // Without this extra, onHandleIntent() falls back to a one-day limit.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 means playlist can be any age
         return i;
     }
@@ -290,9 +291,9 @@ public class Audioplayer_1621470792_c39e965c0b_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to 24 h (86400000 ms) when the extra is absent; newLoadIntent() passes
+                // Defaults to one day when the extra is absent; newLoadIntent() passes
                 // 0 for any age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // no filename given
                     setStatus(PlaylistStatus.ERROR_LOADING);
