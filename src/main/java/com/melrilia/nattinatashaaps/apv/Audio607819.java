@@ -82,8 +82,8 @@ public class Audio607819 extends AndromoActivity
   private AudioCacheService audioCacheService;
   /** Non-null when bound to AudioService, holds playback state. */
   private AudioService audioService;
-  /** Index used to look up the app's display name. */
-  int currentIndex = -1;
+  /** Default theme color, also passed where the app's display name is looked up. */
+  int defaultColor = -1;
   /** Maintained state of the track play position bar */
   private SeekBar seekBar;
   /** Maintained state of the track title. */
@@ -222,20 +222,20 @@ public class Audio607819 extends AndromoActivity
       // the activity's instance, so adapter and service share one Playlist object and index
       // changes show up on both.
       if (playlist != null && audioService != null) {
-        Playlist svcplaylist = audioService.getPlaylist();
-        if (svcplaylist == null || svcplaylist.size() == 0) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
         } else {
-          if (playlist.isSamePlaylist(svcplaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the playlist reference from the service.
-            playlist = svcplaylist;
+            playlist = servicePlaylist;
             audioService.pendingSeekPosition = 0;
             audioService.setRestartOnPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-              adapter.setPlaylist(svcplaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -410,8 +410,8 @@ public class Audio607819 extends AndromoActivity
     }
   }
 
-  private int shuffleColor = 0xdfffffff;
-  private int repeatColor = 0xdfffffff;
+  private int activeIconColor = 0xdfffffff;
+  private int inactiveIconColor = 0xdfffffff;
 
   /**
    * -1 means no swatch color, so the theme's control color is used. The active color tints the
@@ -423,64 +423,64 @@ public class Audio607819 extends AndromoActivity
       int resid =
         ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resid != 0) {
-        int themeContext = ThemeUtils.resolveTheme(this, resid);
-        shuffleColor = ThemeUtils.getControlColor(themeContext);
+        int themeStyle = ThemeUtils.resolveTheme(this, resid);
+        activeIconColor = ThemeUtils.getControlColor(themeStyle);
       }
     } else {
-      shuffleColor = color;
+      activeIconColor = color;
     }
 
-    repeatColor = shuffleColor;
+    inactiveIconColor = activeIconColor;
 
     int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resid != 0) {
-      int themeContext = ThemeUtils.resolveTheme(this, resid);
-      repeatColor = ThemeUtils.getInactiveColor(themeContext, shuffleColor);
+      int themeStyle = ThemeUtils.resolveTheme(this, resid);
+      inactiveIconColor = ThemeUtils.getInactiveColor(themeStyle, activeIconColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
-      iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     iv = (ImageView) findViewById(R.id.pause);
     if (iv != null) {
-      iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     TextView tv = (TextView) findViewById(R.id.track_title);
     if (tv != null) {
-      tv.setTextColor(shuffleColor);
+      tv.setTextColor(activeIconColor);
     }
 
     tv = (TextView) findViewById(R.id.time_current);
     if (tv != null) {
-      tv.setTextColor(shuffleColor);
+      tv.setTextColor(activeIconColor);
     }
 
     iv = (ImageView) findViewById(R.id.prev);
     if (iv != null) {
-      iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     iv = (ImageView) findViewById(R.id.next);
     if (iv != null) {
-      iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     iv = (ImageView) findViewById(R.id.indicator_shuffle);
     if (iv != null) {
-      iv.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     iv = (ImageView) findViewById(R.id.indicator_repeat);
     if (iv != null) {
-      iv.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+      iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
 
     tv = (TextView) findViewById(R.id.time_total);
     if (tv != null) {
-      tv.setTextColor(shuffleColor);
+      tv.setTextColor(activeIconColor);
     }
 
   }
@@ -636,35 +636,35 @@ public class Audio607819 extends AndromoActivity
         // Hand the activity's playlist to the service before playing.
         audioService.setPlaylist(playlist);
         audioService.pendingSeekPosition = 0;
-        Intent audioService2 =
+        Intent intent =
           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // The service is told to play the list's current track, or 0 when there is no list.
         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-        audioService2.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
-        audioService2.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
-        startService(audioService2);
+        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
+        startService(intent);
         getActivityEventName();
         getActivityTitleForAnalytics();
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent audioService2 =
+        Intent intent =
           new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-        startService(audioService2);
+        startService(intent);
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent audioService2 =
+        Intent intent =
           new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(audioService2);
+        startService(intent);
       }
     } else if (id == R.id.prev) {
       // While the service plays this list, the service moves tracks. Otherwise only the activity
       // list's current index moves, and the rows are redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent audioService2 =
+        Intent intent =
           new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-        startService(audioService2);
+        startService(intent);
       } else if (playlist != null) {
         playlist.previous();
         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -676,9 +676,9 @@ public class Audio607819 extends AndromoActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingThisPlaylist()) {
-        Intent audioService2 =
+        Intent intent =
           new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-        startService(audioService2);
+        startService(intent);
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -754,12 +754,12 @@ public class Audio607819 extends AndromoActivity
     if (iv != null) {
       switch (shuffleMode) {
       case SHUFFLE:
-        iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         break;
       case SEQUENTIAL:
       default:
         iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        iv.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -817,20 +817,20 @@ public class Audio607819 extends AndromoActivity
       switch (repeatMode) {
       case OFF:
         iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        iv.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
         iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
         iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        iv.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
         iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        iv.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+        iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -953,14 +953,14 @@ public class Audio607819 extends AndromoActivity
       boolean downloadEnabled = CachePrefs.isAutoDownload();
 
       if (audio.audioService != null) {
-        AudioItem svcitem;
+        AudioItem currentItem;
         boolean playing = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
         if (playing) {
-          svcitem = audio.audioService.getCurrentItem();
+          currentItem = audio.audioService.getCurrentItem();
         } else {
           // When the service plays another list, an empty item is used so that no playlist entry
           // counts as the current one.
-          svcitem = AudioItem.empty();
+          currentItem = AudioItem.empty();
         }
         int totalItems = audio.playlist.size();
         for (int i = 0; i < totalItems && !isCancelled(); ++i) {
@@ -969,7 +969,7 @@ public class Audio607819 extends AndromoActivity
             continue;
           }
           String uri = item.url;
-          boolean same = item.isSameTrack(svcitem);
+          boolean same = item.isSameTrack(currentItem);
           if (audio.audioCacheService.hasItem(uri)) {
             CacheItem cacheItem = audio.audioCacheService.getItem(uri);
             // A kept item loses its keep flag when caching is off or its file is gone.
@@ -1361,12 +1361,12 @@ public class Audio607819 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (currentIndex == -1) {
-      currentIndex = AppInfo.getDefaultColor(this);
+    if (defaultColor == -1) {
+      defaultColor = AppInfo.getDefaultColor(this);
     }
 
     // Restore onSaveInstanceState saved data
-    boolean showtrkinfo = false;
+    boolean initializingTrackInfo = false;
     // Restored before the playlist decision below, because showingTrackInfo and a pending info
     // item change the maximum age passed to loadPlaylist.
     if (savedInstanceState != null) {
@@ -1379,7 +1379,7 @@ public class Audio607819 extends AndromoActivity
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track info fetch was interrupted; onPrepareDialog(3) starts
       // it again.
-      showtrkinfo = pendingItem != null;
+      initializingTrackInfo = pendingItem != null;
 
       // Metadata
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1419,7 +1419,7 @@ public class Audio607819 extends AndromoActivity
         needRefreshAction = true;
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a track info dialog is showing or
         // being fetched after a restore, 0 is passed instead.
-        loadPlaylist(!showingTrackInfo && !showtrkinfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !initializingTrackInfo ? 86400000L : 0L);
       } else {
         // Build the playlist directly if it is a static list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1599,9 +1599,9 @@ public class Audio607819 extends AndromoActivity
     switch (item.getGroupId()) {
     case 6:
       if (playlist != null) {
-        AudioItem tmpItem = playlist.getItem(selectedIndex);
-        if (tmpItem != null) {
-          pendingItem = tmpItem;
+        AudioItem audioItem = playlist.getItem(selectedIndex);
+        if (audioItem != null) {
+          pendingItem = audioItem;
           // Showing dialog 3 makes onPrepareDialog start the info fetch for pendingItem.
           showDialog(3);
         }
@@ -1645,7 +1645,7 @@ public class Audio607819 extends AndromoActivity
           if (selectedItem != null) {
             String trackDesc = buildNowPlayingText(selectedItem);
             if (trackDesc.length() == 0) {
-              trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, currentIndex));
+              trackDesc = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1664,14 +1664,14 @@ public class Audio607819 extends AndromoActivity
       break;
     case 11:
       if (playlist != null) {
-        final AudioItem tmpItem = playlist.getItem(selectedIndex);
-        if (tmpItem != null && tmpItem.isDownloadable() && !tmpItem.source.isLive()) {
+        final AudioItem audioItem = playlist.getItem(selectedIndex);
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
           // Separate request codes keep the play and load PendingIntents distinct, so creating one
           // does not replace the other.
           int downloadAndPlay = IdGenerator.nextId();
 
           Playlist playableList = playlist;
-          String titleStr = tmpItem.title;
+          String titleStr = audioItem.title;
 
           // Intent the cache service starts when the download is ready
           Intent playIntent = new Intent("com.melrilia.nattinatashaaps.apv.audio.action.PLAY", null,
@@ -1699,11 +1699,11 @@ public class Audio607819 extends AndromoActivity
 
           if (playPendingIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.download(tmpItem.url, false, true, playPendingIntent);
+              audioCacheService.download(audioItem.url, false, true, playPendingIntent);
             } else {
               Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
-              svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
+              svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audioItem.url);
               svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", true);
               svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(svcIntent);
@@ -1718,25 +1718,25 @@ public class Audio607819 extends AndromoActivity
       break;
     case 12:
       if (playlist != null) {
-        AudioItem tmpItem = playlist.getItem(selectedIndex);
-        if (tmpItem != null && tmpItem.isDownloadable() && !tmpItem.source.isLive()) {
+        AudioItem audioItem = playlist.getItem(selectedIndex);
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
           if (audioCacheService == null) {
             Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null,
               getApplicationContext(), AudioCacheService.class);
-            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
+            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audioItem.url);
             svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", false);
             startService(svcIntent);
           } else {
-            audioCacheService.queueDownload(tmpItem.url);
+            audioCacheService.queueDownload(audioItem.url);
           }
         }
       }
       break;
     case 13:
       if (playlist != null && audioCacheService != null) {
-        AudioItem tmpItem = playlist.getItem(selectedIndex);
-        if (tmpItem != null) {
-          audioCacheService.cancelDownload(tmpItem.url);
+        AudioItem audioItem = playlist.getItem(selectedIndex);
+        if (audioItem != null) {
+          audioCacheService.cancelDownload(audioItem.url);
         }
       }
       break;
@@ -1754,9 +1754,9 @@ public class Audio607819 extends AndromoActivity
         if (same && playlist.isCurrent(selectedIndex)) {
           audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
-          Intent audioService2 =
+          Intent intent =
             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(audioService2);
+          startService(intent);
         }
       }
       break;
@@ -1766,9 +1766,9 @@ public class Audio607819 extends AndromoActivity
         if (same && playlist.isCurrent(selectedIndex)) {
           audioService.pendingSeekPosition = 0;
           audioService.setRestartOnPlay(false);
-          Intent audioService2 =
+          Intent intent =
             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(audioService2);
+          startService(intent);
         }
       }
       break;
@@ -1798,15 +1798,15 @@ public class Audio607819 extends AndromoActivity
       break;
     case 19:
       if (playlist != null) {
-        AudioItem tmpItem = playlist.getItem(selectedIndex);
-        if (tmpItem != null) {
+        AudioItem audioItem = playlist.getItem(selectedIndex);
+        if (audioItem != null) {
           if (audioCacheService == null) {
             Intent svcIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DELETE", null,
               getApplicationContext(), AudioCacheService.class);
-            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", tmpItem.url);
+            svcIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audioItem.url);
             startService(svcIntent);
           } else {
-            audioCacheService.deleteCachedFile(tmpItem.url);
+            audioCacheService.deleteCachedFile(audioItem.url);
           }
         }
       }
@@ -1839,10 +1839,10 @@ public class Audio607819 extends AndromoActivity
       audioService.pendingSeekPosition = 0;
       audioService.setRestartOnPlay(false);
 
-      Intent audioService2 =
+      Intent intent =
         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      audioService2.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
-      startService(audioService2);
+      intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", trackIndex);
+      startService(intent);
       // Nulled so updatePlaybackUi replaces any shown status with the new track's title.
       trackTitleView = null;
 
@@ -1850,7 +1850,7 @@ public class Audio607819 extends AndromoActivity
       // restores the connection.
       if (!serviceBound) {
         bindRequested = true;
-        bindService(audioService2, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       } else {
         updatePlaybackUi();
       }
@@ -1883,7 +1883,7 @@ public class Audio607819 extends AndromoActivity
           }
         }
         if (trackInfo.length() == 0) {
-          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, currentIndex));
+          trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1934,8 +1934,7 @@ public class Audio607819 extends AndromoActivity
         if (isPlayingThisPlaylist() && !audioService.isStopped()) {
           layoutManager.scrollToPosition(playlist.getCurrentIndex());
         } else {
-          String msg2 = getString(R.string.no_current_track);
-          Toast.makeText(this, msg2, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
         }
         handled = true;
       }
@@ -2429,7 +2428,7 @@ public class Audio607819 extends AndromoActivity
   }
 
   /**
-   * Title "Song" with album "A" and label "L" gives "Song (A, L)". A remote item adds a space and
+   * Title "Song" with album "A" and year "Y" gives "Song (A, Y)". A remote item adds a space and
    * its uri. Without a title only the uri is used. The result is wrapped in the listening_to
    * string; with neither it is "".
    */
@@ -2440,13 +2439,13 @@ public class Audio607819 extends AndromoActivity
       if (title != null && title.length() > 0) {
         String album = selectedItem.album;
         String artist = selectedItem.artist;
-        String label = selectedItem.year;
+        String year = selectedItem.year;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
-        boolean hasLabel = label != null && label.length() > 0;
+        boolean hasYear = year != null && year.length() > 0;
 
-        if (!hasAlbum && !hasArtist && !hasLabel) {
+        if (!hasAlbum && !hasArtist && !hasYear) {
           trackInfo = title;
         } else {
           trackInfo = title + " (";
@@ -2455,18 +2454,18 @@ public class Audio607819 extends AndromoActivity
             if (hasArtist) {
               trackInfo += ", " + artist;
             }
-            if (hasLabel) {
-              trackInfo += ", " + label;
+            if (hasYear) {
+              trackInfo += ", " + year;
             }
           } else {
             if (hasArtist) {
               trackInfo += artist;
-              if (hasLabel) {
-                trackInfo += ", " + label;
+              if (hasYear) {
+                trackInfo += ", " + year;
               }
             } else {
-              if (hasLabel) {
-                trackInfo += label;
+              if (hasYear) {
+                trackInfo += year;
               }
             }
           }
