@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1308,8 +1309,8 @@ public class Audio607819 extends AndromoActivity
     ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-      vs.setInflatedId(-1);
+      // With NO_ID the inflated view keeps the id given in its own layout.
+      vs.setInflatedId(ViewStub.NO_ID);
       View view = vs.inflate();
       if (view == null) {
         vs.setVisibility(View.GONE);
@@ -1417,9 +1418,9 @@ public class Audio607819 extends AndromoActivity
       if (playlistExpandable) {
         // Show the refresh menu option
         needRefreshAction = true;
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day. When a track info dialog is showing or
+        // A saved list may be up to a day old. When a track info dialog is showing or
         // being fetched after a restore, 0 is passed instead.
-        loadPlaylist(!showingTrackInfo && !initializingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !initializingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Build the playlist directly if it is a static list.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2235,7 +2236,7 @@ public class Audio607819 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2607,7 +2608,7 @@ public class Audio607819 extends AndromoActivity
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences(PREFS_NAME, 0);
+    return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
   }
 
   /**
@@ -2665,7 +2666,7 @@ public class Audio607819 extends AndromoActivity
    * 0 is the default when no position was saved, so the list starts at the top.
    */
   private void restoreListPosition() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt(KEY_LIST_INDEX, 0);
       if (layoutManager != null) {
@@ -2693,7 +2694,7 @@ public class Audio607819 extends AndromoActivity
     if (topItem == -1) {
       topItem = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
