@@ -323,7 +323,7 @@ public class Audio607819 extends AndromoActivity
     // applied.
     if (color != -1) {
       toolbarColor = color;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -439,47 +439,47 @@ public class Audio607819 extends AndromoActivity
       inactiveIconColor = ThemeUtils.getInactiveColor(themeStyle, activeIconColor);
     }
 
-    ImageView iv = (ImageView) findViewById(R.id.play);
+    ImageView iv = findViewById(R.id.play);
     if (iv != null) {
       iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.pause);
+    iv = findViewById(R.id.pause);
     if (iv != null) {
       iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView tv = (TextView) findViewById(R.id.track_title);
+    TextView tv = findViewById(R.id.track_title);
     if (tv != null) {
       tv.setTextColor(activeIconColor);
     }
 
-    tv = (TextView) findViewById(R.id.time_current);
+    tv = findViewById(R.id.time_current);
     if (tv != null) {
       tv.setTextColor(activeIconColor);
     }
 
-    iv = (ImageView) findViewById(R.id.prev);
+    iv = findViewById(R.id.prev);
     if (iv != null) {
       iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.next);
+    iv = findViewById(R.id.next);
     if (iv != null) {
       iv.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.indicator_shuffle);
+    iv = findViewById(R.id.indicator_shuffle);
     if (iv != null) {
       iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    iv = (ImageView) findViewById(R.id.indicator_repeat);
+    iv = findViewById(R.id.indicator_repeat);
     if (iv != null) {
       iv.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    tv = (TextView) findViewById(R.id.time_total);
+    tv = findViewById(R.id.time_total);
     if (tv != null) {
       tv.setTextColor(activeIconColor);
     }
@@ -721,7 +721,7 @@ public class Audio607819 extends AndromoActivity
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -751,7 +751,7 @@ public class Audio607819 extends AndromoActivity
    * dimmed tint.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    final ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton iv = findViewById(R.id.indicator_shuffle);
     if (iv != null) {
       switch (shuffleMode) {
       case SHUFFLE:
@@ -813,7 +813,7 @@ public class Audio607819 extends AndromoActivity
    * tells them apart.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    final ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView iv = findViewById(R.id.indicator_repeat);
     if (iv != null) {
       switch (repeatMode) {
       case OFF:
@@ -879,7 +879,7 @@ public class Audio607819 extends AndromoActivity
     boolean visible = playing && isPlayingThisPlaylist();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (visible) {
@@ -890,7 +890,7 @@ public class Audio607819 extends AndromoActivity
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (visible) {
@@ -904,7 +904,7 @@ public class Audio607819 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, layout);
   }
 
@@ -1306,7 +1306,7 @@ public class Audio607819 extends AndromoActivity
 
     setToolbarTitle(R.string.Audio607819_activity_title);
 
-    ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub vs = findViewById(R.id.music_controls);
     if (vs != null) {
       vs.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated view keeps the id given in its own layout.
@@ -1319,7 +1319,7 @@ public class Audio607819 extends AndromoActivity
 
     // Setup the play button
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
@@ -1327,37 +1327,37 @@ public class Audio607819 extends AndromoActivity
 
     // Setup the pause button
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
     // Setup the prev button
-    ImageButton prev = (ImageButton) findViewById(R.id.prev);
+    ImageButton prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setOnClickListener(this);
     }
 
     // Setup the next button
-    ImageButton next = (ImageButton) findViewById(R.id.next);
+    ImageButton next = findViewById(R.id.next);
     if (next != null) {
       next.setOnClickListener(this);
     }
 
     // Setup the shuffle mode indicator button
-    ImageButton shuffleIndIv = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndIv = findViewById(R.id.indicator_shuffle);
     if (shuffleIndIv != null) {
       shuffleIndIv.setOnClickListener(this);
     }
 
     // Setup the repeat mode indicator button
-    ImageButton repeatModeIndIv = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatModeIndIv = findViewById(R.id.indicator_repeat);
     if (repeatModeIndIv != null) {
       repeatModeIndIv.setOnClickListener(this);
     }
 
-    playlistView = (RecyclerView) findViewById(R.id.recycler);
+    playlistView = findViewById(R.id.recycler);
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
@@ -1377,7 +1377,7 @@ public class Audio607819 extends AndromoActivity
       // This key and the other state keys must match the ones written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track info fetch was interrupted; onPrepareDialog(3) starts
       // it again.
       initializingTrackInfo = pendingItem != null;
@@ -1451,7 +1451,7 @@ public class Audio607819 extends AndromoActivity
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, layout);
 
     // Get display rotation
@@ -1832,7 +1832,7 @@ public class Audio607819 extends AndromoActivity
 
     // Check if the item selected to play exists.
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
     if (item != null && audioService != null) {
 
@@ -2074,30 +2074,30 @@ public class Audio607819 extends AndromoActivity
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (showingTrackInfo && trackInfoView != null) {
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
             : getString(R.string.track_has_no_title));
         }
         setInfoSection(trackInfoView.findViewById(R.id.artist_heading),
           trackInfoView.findViewById(R.id.artist_line),
-          (TextView) trackInfoView.findViewById(R.id.artist_text), trackInfoArtist);
+          trackInfoView.findViewById(R.id.artist_text), trackInfoArtist);
         setInfoSection(trackInfoView.findViewById(R.id.album_heading),
           trackInfoView.findViewById(R.id.album_line),
-          (TextView) trackInfoView.findViewById(R.id.album_text), trackInfoAlbum);
+          trackInfoView.findViewById(R.id.album_text), trackInfoAlbum);
         setInfoSection(trackInfoView.findViewById(R.id.year_heading),
           trackInfoView.findViewById(R.id.year_line),
-          (TextView) trackInfoView.findViewById(R.id.year_text), trackInfoYear);
+          trackInfoView.findViewById(R.id.year_text), trackInfoYear);
         setInfoSection(trackInfoView.findViewById(R.id.shoutcast_heading),
           trackInfoView.findViewById(R.id.shoutcast_line),
-          (TextView) trackInfoView.findViewById(R.id.shoutcast_text), trackInfoShoutcast);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+          trackInfoView.findViewById(R.id.shoutcast_text), trackInfoShoutcast);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         setInfoSection(trackInfoView.findViewById(R.id.description_heading),
           trackInfoView.findViewById(R.id.description_line),
           descriptionText, trackInfoDescription);
         if (descriptionText != null && trackInfoDescription != null && trackInfoDescription.length() > 0) {
           // Restore the saved scroll position.
-          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the scroll happens after the dialog's views are laid out.
             scrollView.post(new Runnable() {
@@ -2383,7 +2383,7 @@ public class Audio607819 extends AndromoActivity
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2526,7 +2526,7 @@ public class Audio607819 extends AndromoActivity
           break;
         case Stopped:
           if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
           }
           if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2710,7 +2710,7 @@ public class Audio607819 extends AndromoActivity
 
   private void updatePlaybackUi() {
     // Looked up on every call because onStop nulls the field.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar == null) {
       return;
     }
@@ -2792,7 +2792,7 @@ public class Audio607819 extends AndromoActivity
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
