@@ -1550,9 +1550,9 @@ public class Audio607819 extends AndromoActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem sm = menu.findItem(R.id.shuffle_mode);
-    if (sm != null) {
-      SubMenu subMenu = sm.getSubMenu();
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
         int keepItem = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
           ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -1669,7 +1669,7 @@ public class Audio607819 extends AndromoActivity
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
           // Separate request codes keep the play and load PendingIntents distinct, so creating one
           // does not replace the other.
-          int downloadAndPlay = IdGenerator.nextId();
+          int requestCode = IdGenerator.nextId();
 
           Playlist playableList = playlist;
           String titleStr = audioItem.title;
@@ -1696,7 +1696,7 @@ public class Audio607819 extends AndromoActivity
             PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
           PendingIntent playPendingIntent = PendingIntent.getService(this,
-            downloadAndPlay, playIntent, 0);
+            requestCode, playIntent, 0);
 
           if (playPendingIntent != null) {
             if (audioCacheService != null) {
