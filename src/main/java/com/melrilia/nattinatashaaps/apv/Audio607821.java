@@ -138,7 +138,7 @@ public class Audio607821 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -472,12 +472,12 @@ public class Audio607821 extends AndromoActivity
                             shareBody = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item2.url;
+                        shareBody += currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1 ) {
                     shareBody = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -538,32 +538,32 @@ public class Audio607821 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         final Playlist playlist = this.playlist;
-        if (playlist == null || !playlist.isValidIndex(menuIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
-        AudioItem item = playlist.getItem(menuIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(GROUP_TRACK_INFO, menuIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         // The ringtone entry appears only on devices that report telephony; see hasTelephony.
         if (this.ringtoneEnabled && this.hasTelephony()) {
-            menu.add(GROUP_SET_RINGTONE, menuIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_SET_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            menu.add(GROUP_SET_NOTIFICATION, menuIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_SET_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            menu.add(GROUP_SET_ALARM, menuIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_SET_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            menu.add(GROUP_SHARE, menuIndex, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1185,9 +1185,9 @@ public class Audio607821 extends AndromoActivity
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            final Handler syncObject = this.handler;
-                            if (syncObject != null) {
-                                syncObject.post(new Runnable() {
+                            final Handler handler = this.handler;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         showTrackInfo(item, MediaInfo.empty());
@@ -1727,7 +1727,7 @@ public class Audio607821 extends AndromoActivity
         // The action and track index are stored before any check. A permission request or the
         // write-settings screen returns later through a callback that only has the request code.
         this.pendingRequestType = action;
-        this.pendingSoundType = id;
+        this.pendingItemId = id;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (action) {
@@ -1743,7 +1743,7 @@ public class Audio607821 extends AndromoActivity
             }
 
             this.pendingRequestType = -1;
-            this.pendingSoundType = -1;
+            this.pendingItemId = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1757,13 +1757,13 @@ public class Audio607821 extends AndromoActivity
                                         // The request code is the action (REQUEST_SET_*), so
                                         // onRequestPermissionsResult can map it back to the
                                         // ringtone type. The track index comes from
-                                        // pendingSoundType.
+                                        // pendingItemId.
                                         ActivityCompat.requestPermissions(Audio607821.this, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestType = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemId = -1;
                                         break;
                                 }
                             }
@@ -1772,7 +1772,7 @@ public class Audio607821 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestType = -1;
-                                pendingSoundType = -1;
+                                pendingItemId = -1;
                             }
                         }
                 );
@@ -1786,7 +1786,7 @@ public class Audio607821 extends AndromoActivity
 
     private int pendingRequestType = -1;
 
-    private int pendingSoundType = -1;
+    private int pendingItemId = -1;
 
     /**
      * On API 23 and up, writing system settings needs the user to grant it on the system screen.
@@ -1796,7 +1796,7 @@ public class Audio607821 extends AndromoActivity
     private void requestWriteSettingsPermission(int action, int id) {
 
         this.pendingRequestType = action;
-        this.pendingSoundType = id;
+        this.pendingItemId = id;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
@@ -1813,7 +1813,7 @@ public class Audio607821 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
-                                pendingSoundType = -1;
+                                pendingItemId = -1;
                                 break;
                         }
                     }
@@ -1822,7 +1822,7 @@ public class Audio607821 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
-                        pendingSoundType = -1;
+                        pendingItemId = -1;
                     }
                 }
         );
@@ -1835,12 +1835,12 @@ public class Audio607821 extends AndromoActivity
                 if (canWriteSettings()) {
                     // The pending request is resumed only if both values survived. A declined or
                     // cancelled dialog resets them to -1.
-                    if (this.pendingRequestType != -1 && this.pendingSoundType != -1) {
-                        checkStoragePermissionAndSet(this.pendingRequestType, this.pendingSoundType);
+                    if (this.pendingRequestType != -1 && this.pendingItemId != -1) {
+                        checkStoragePermissionAndSet(this.pendingRequestType, this.pendingItemId);
                     }
                 } else {
                     this.pendingRequestType = -1;
-                    this.pendingSoundType = -1;
+                    this.pendingItemId = -1;
                 }
                 break;
             default:
@@ -1855,21 +1855,21 @@ public class Audio607821 extends AndromoActivity
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAs(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1880,7 +1880,7 @@ public class Audio607821 extends AndromoActivity
         // The pending action is cleared after every permission result, granted or not, and also
         // for request codes this activity does not own.
         this.pendingRequestType = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemId = -1;
     }
 
     /**
@@ -2308,11 +2308,11 @@ public class Audio607821 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] objects) {
-            boolean found = false;
+            boolean flagsChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = CachePrefs.isCacheEnabled();
-                boolean isMetered = CachePrefs.isAutoDownload();
+                boolean keepAll = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2332,17 +2332,17 @@ public class Audio607821 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.keep) {
-                                boolean fileExists = isWifi
+                                boolean fileExists = keepAll
                                         && activity.audioCacheService != null
                                         && cacheItem.filename != null
                                         && cacheItem.filename.length() > 0
                                         && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
-                                    found = true;
+                                    flagsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isWifi
+                                boolean fileExists = keepAll
                                         && activity.audioCacheService != null
                                         && cacheItem.filename != null
                                         && cacheItem.filename.length() > 0
@@ -2352,13 +2352,13 @@ public class Audio607821 extends AndromoActivity
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
-                                found = true;
+                                flagsChanged = true;
                             }
                             CacheItem.CacheState itemState = cacheItem.state;
                             // With auto download on, queued playable, non-live items are queued
                             // again. A PLAYING or STREAMING entry that is not the service's
                             // current item is marked STOPPED.
-                            if (isMetered && (itemState == CacheItem.CacheState.QUEUED)) {
+                            if (autoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.source.isLive()) {
                                     activity.audioCacheService.queueDownload(item.url);
                                 }
@@ -2366,7 +2366,7 @@ public class Audio607821 extends AndromoActivity
                                     || (itemState == CacheItem.CacheState.STREAMING))
                                     && (!isSamePlaylist || !isSameItem)) {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                found = true;
+                                flagsChanged = true;
                             }
                         }
 
@@ -2379,10 +2379,10 @@ public class Audio607821 extends AndromoActivity
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
-                                found = true;
+                                flagsChanged = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
-                                found = true;
+                                flagsChanged = true;
                             }
                         }
                     }
@@ -2397,17 +2397,17 @@ public class Audio607821 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.keep) {
-                                boolean fileExists = isWifi
+                                boolean fileExists = keepAll
                                         && activity.audioCacheService != null
                                         && cacheItem.filename != null
                                         && cacheItem.filename.length() > 0
                                         && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(url, false);
-                                    found = true;
+                                    flagsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isWifi
+                                boolean fileExists = keepAll
                                         && activity.audioCacheService != null
                                         && cacheItem.filename != null
                                         && cacheItem.filename.length() > 0
@@ -2417,20 +2417,20 @@ public class Audio607821 extends AndromoActivity
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
-                                found = true;
+                                flagsChanged = true;
                             }
                         }
                     }
                 }
             }
 
-            return found;
+            return flagsChanged;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean found = (Boolean)result;
-            boolean changed = found;
+            Boolean flagsChanged = (Boolean)result;
+            boolean changed = flagsChanged;
             // The list is redrawn only if some entry changed and the task was not cancelled.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
@@ -2508,7 +2508,7 @@ public class Audio607821 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceConnected = false;
         }
     };
@@ -2573,13 +2573,13 @@ public class Audio607821 extends AndromoActivity
             }
             setCurrentTime(progress);
             duration = this.audioService.getDuration();
-            String duration_text;
+            String durationText;
             if (duration != -1) {
-                duration_text = TimeFormatter.format(duration);
+                durationText = TimeFormatter.format(duration);
             } else {
-                duration_text = "0:00";
+                durationText = "0:00";
             }
-            setTotalTime(duration_text);
+            setTotalTime(durationText);
 
             if (this.audioService.isPlaying()) {
                 this.seekBar.postDelayed(this.progressRunnable, 1000);

@@ -1,7 +1,7 @@
 package com.melrilia.nattinatashaaps.apv;
 
 /**
- * On success, the metadata goes to the activity. On error, only codes -3 and -1 keep the HTML;
+ * On success, the metadata goes to the activity. On error, only codes -3 and -1 keep the URL;
  * other codes are ignored.
  */
 final class AudioItemLoadCallback implements HttpTrackInfoTask.AudioItemListener {
@@ -19,10 +19,10 @@ final class AudioItemLoadCallback implements HttpTrackInfoTask.AudioItemListener
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == -3
                 || errorCode == -1) {
-            audioActivity.lastBadHtml = html;
+            audioActivity.lastBadHtml = url;
         }
     }
 }
