@@ -249,7 +249,7 @@ public class Audio607821 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio607821_activity_title);
 
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's root with its own id instead of the stub's.
@@ -261,37 +261,37 @@ public class Audio607821 extends AndromoActivity
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton buttonView = (ImageButton)findViewById(R.id.prev);
+        ImageButton buttonView = findViewById(R.id.prev);
         if (buttonView != null) {
             buttonView.setOnClickListener(this);
         }
-        buttonView = (ImageButton)findViewById(R.id.next);
-        if (buttonView != null) {
-            buttonView.setOnClickListener(this);
-        }
-
-        buttonView = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (buttonView != null) {
-            buttonView.setOnClickListener(this);
-        }
-        buttonView = (ImageButton)findViewById(R.id.indicator_repeat);
+        buttonView = findViewById(R.id.next);
         if (buttonView != null) {
             buttonView.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);;
+        buttonView = findViewById(R.id.indicator_shuffle);
+        if (buttonView != null) {
+            buttonView.setOnClickListener(this);
+        }
+        buttonView = findViewById(R.id.indicator_repeat);
+        if (buttonView != null) {
+            buttonView.setOnClickListener(this);
+        }
+
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager (this.layoutManager);
@@ -309,7 +309,7 @@ public class Audio607821 extends AndromoActivity
 
             // A non-null item means a track info fetch was running; onPrepareDialog starts it
             // again when the dialog comes back.
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -377,7 +377,7 @@ public class Audio607821 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -392,7 +392,7 @@ public class Audio607821 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -985,7 +985,7 @@ public class Audio607821 extends AndromoActivity
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     break;
                 }
-                titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = this.trackInfoTitle;
                     if (title == null || title.length() <= 0) {
@@ -995,7 +995,7 @@ public class Audio607821 extends AndromoActivity
                 }
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, divider, text) is shown only when its field is non-empty
                 // and hidden with GONE otherwise, so no blank rows remain.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1022,7 +1022,7 @@ public class Audio607821 extends AndromoActivity
                 }
                 View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1047,7 +1047,7 @@ public class Audio607821 extends AndromoActivity
                 }
                 View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class Audio607821 extends AndromoActivity
                 }
                 View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class Audio607821 extends AndromoActivity
                 }
                 View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class Audio607821 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the scroll happens after the dialog has been laid out. An
                             // immediate scrollTo would be clamped against an unmeasured view.
@@ -1380,7 +1380,7 @@ public class Audio607821 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             AudioService audioService = this.audioService;
             audioService.setPlaylist(this.playlist);
@@ -1413,7 +1413,7 @@ public class Audio607821 extends AndromoActivity
         // A theme color of -1 leaves the music controls' background unchanged.
         if (themeColor != -1) {
             this.toolbarColor = themeColor;
-            LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1445,39 +1445,39 @@ public class Audio607821 extends AndromoActivity
             this.inactiveTint = ThemeUtils.getInactiveColor(themeStyle, this.activeTint);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(this.activeTint);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(this.activeTint);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(this.activeTint);
         }
@@ -1498,7 +1498,7 @@ public class Audio607821 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Also drops a start that was still waiting for the menu, so a finished expansion is not
         // shown as running later.
@@ -2016,7 +2016,7 @@ public class Audio607821 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) {
             return;
         }
@@ -2077,7 +2077,7 @@ public class Audio607821 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator == null) {
             return;
         }
@@ -2235,7 +2235,7 @@ public class Audio607821 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -2244,7 +2244,7 @@ public class Audio607821 extends AndromoActivity
 
     private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(time);
@@ -2527,7 +2527,7 @@ public class Audio607821 extends AndromoActivity
      * The seek bar is looked up again on every call because onStop drops the reference.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar == null) {
             return;
         }
@@ -2618,7 +2618,7 @@ public class Audio607821 extends AndromoActivity
         // other case shows play.
         boolean isAudioPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isAudioPlaying) {
@@ -2628,7 +2628,7 @@ public class Audio607821 extends AndromoActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isAudioPlaying) {
@@ -2642,7 +2642,7 @@ public class Audio607821 extends AndromoActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2663,7 +2663,7 @@ public class Audio607821 extends AndromoActivity
             // When the service does not hold this.playlist, the new list is applied only if it
             // matches the service's list. In that case the current index carries over. Any other
             // list returns early, and the service keeps what it is playing.
-            boolean matched = serviceList.matches((Object) this.playlist);
+            boolean matched = serviceList.matches(this.playlist);
             if (!matched) {
                 boolean isSameList = serviceList.isSamePlaylist(list);
                 if (isSameList) {
@@ -2816,7 +2816,7 @@ public class Audio607821 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
