@@ -377,8 +377,7 @@ public class Audio607821 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -392,8 +391,7 @@ public class Audio607821 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -588,8 +586,7 @@ public class Audio607821 extends AndromoActivity
             return true;
         }
 
-        final int sourceId = item.getGroupId();
-        switch (sourceId) {
+        switch (item.getGroupId()) {
             case GROUP_SET_RINGTONE: {
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
@@ -920,8 +917,7 @@ public class Audio607821 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO_DIALOG: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1634,8 +1630,7 @@ public class Audio607821 extends AndromoActivity
     }
 
     private boolean isNewHtml(String uri) {
-        boolean isNew = uri != null && !uri.equals(this.lastBadHtml);
-        return isNew;
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static final int GROUP_PLAY = 14;
@@ -1713,8 +1708,7 @@ public class Audio607821 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -1746,9 +1740,8 @@ public class Audio607821 extends AndromoActivity
             this.pendingItemId = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(
-                        message,
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1798,9 +1791,8 @@ public class Audio607821 extends AndromoActivity
         this.pendingRequestType = action;
         this.pendingItemId = id;
 
-        String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
-                message,
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2170,8 +2162,7 @@ public class Audio607821 extends AndromoActivity
      * reached only when getPrefs returns null.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode = null;
-        repeatMode = getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         if (repeatMode == null) {
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
@@ -2189,8 +2180,7 @@ public class Audio607821 extends AndromoActivity
      * fallbacks apply only without preferences.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        shuffleMode = getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2255,8 +2245,7 @@ public class Audio607821 extends AndromoActivity
      * one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return isCurrent;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2429,8 +2418,7 @@ public class Audio607821 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean flagsChanged = (Boolean)result;
-            boolean changed = flagsChanged;
+            boolean changed = (Boolean)result;
             // The list is redrawn only if some entry changed and the task was not cancelled.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
