@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1653,9 +1654,9 @@ public class Audio607821 extends AndromoActivity
     private static final int REQUEST_SET_ALARM = 3;
 
     /**
-     * Maximum age of the saved playlist: 24 × 60 × 60 × 1000 = 86 400 000 ms, one day.
+     * Maximum age of the saved playlist: one day.
      */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
