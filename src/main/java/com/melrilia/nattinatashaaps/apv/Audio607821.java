@@ -141,7 +141,7 @@ public class Audio607821 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheListener = null;
+            cacheControl = null;
         }
     };
 
@@ -2504,7 +2504,7 @@ public class Audio607821 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheControl cacheListener;
+    private AudioCacheControl cacheControl;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
