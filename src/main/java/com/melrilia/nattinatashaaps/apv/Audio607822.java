@@ -379,14 +379,14 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                             // download must fire its own play intent, with its own track index and
                             // playlist id, once it completes.
                             int requestId = IdGenerator.nextId();       // request id
-                            Playlist listToSave = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item.title;
 
                             Intent playIntent = new Intent("com.melrilia.nattinatashaaps.apv.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYER_TYPE", 0);
-                            if (listToSave != null) {
-                                playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", listToSave.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio607822_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1799,9 +1799,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        // Only handled items set enable. The shuffle items do not, so the superclass also sees
+        // Only handled items set handled. The shuffle items do not, so the superclass also sees
         // them.
-        boolean enable = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
@@ -1809,7 +1809,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                enable = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1817,27 +1817,27 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                enable = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    enable = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    enable = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    enable = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1878,7 +1878,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(sendIntent);
-                enable = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1886,14 +1886,14 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                enable = true;
+                handled = true;
                 break;
             }
             default:
                 break;
 
         }
-        return enable || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
 
@@ -2228,12 +2228,12 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // MediaInfo.empty() counts as no data. With data, a title "T" and stream title
                     // "S" become "T", a blank line, and "S".
                     if (info != null && info != MediaInfo.empty()) {
-                        String crlf = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + crlf + crlf + info.getStreamTitle()) : item.title;
-                        shoutcast = getString(info.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf;
-                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf;
-                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + crlf;
+                        String newline = System.getProperty("line.separator");
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + newline + newline + info.getStreamTitle()) : item.title;
+                        shoutcast = getString(info.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+                        shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+                        shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
@@ -2882,7 +2882,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioBound = false;
         }
@@ -2902,7 +2902,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             loadTask = null;
@@ -3058,8 +3058,8 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // STATUS must hold the exact name of a PlaylistStatus constant. valueOf throws
                     // on any other string.
-                    PlaylistStatus what = PlaylistStatus.valueOf(status);
-                    switch (what) {
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+                    switch (errorStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
                             break;

@@ -10,17 +10,17 @@ final class TrackDetailsCallback implements TrackDetailsListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 and any pending track info are cleared before dialog 2 is filled in and shown.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoItem = null;
-        activity.trackInfoTitle = trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0
-                ? trackinfo.title : item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        activity.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0
+                ? trackInfo.title : item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // With no details, these are blanked so that nothing from an earlier track stays in
             // the view.

@@ -10,15 +10,15 @@ final class TrackInfoFetchListener implements HttpTrackInfoTask.AudioItemListene
 	}
 
 	@Override
-	public final void onMediaInfo(MediaInfo mediainfo) {
-		activity.showTrackInfoDialog(item, mediainfo);
+	public final void onMediaInfo(MediaInfo mediaInfo) {
+		activity.showTrackInfoDialog(item, mediaInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the message text in lastBadHtml; any other error is dropped.
-		if (i == -3 || i == -1) {
-			activity.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in lastBadHtml; any other error is dropped.
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 }
