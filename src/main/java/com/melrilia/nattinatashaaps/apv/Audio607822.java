@@ -348,12 +348,11 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
-                                // A duration of 1 is Toast.LENGTH_LONG.
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (sendIntent != null) {
                             startActivity(sendIntent);
@@ -425,7 +424,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -556,9 +555,9 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the layout file instead of
+            // With NO_ID the inflated root keeps the id from the layout file instead of
             // taking the stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -924,7 +923,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.source.isLive()) {
                         if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -935,19 +934,19 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1754,7 +1753,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreListPosition()
     {
-        SharedPreferences pref = getPreferences(0);         // private mode
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             int first = pref.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1772,7 +1771,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences pref = getPreferences(0); // private mode
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
