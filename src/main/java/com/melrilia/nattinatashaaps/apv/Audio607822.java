@@ -552,7 +552,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio607822_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from the layout file instead of
@@ -565,40 +565,40 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. Several methods use recyclerView without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -681,7 +681,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -716,7 +716,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         // from rgb.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -744,49 +744,49 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resource), activeIconColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeIconColor);
         }
 
-        TextView time = (TextView) findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeIconColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive color. updateShuffleIcon and updateRepeatIcon
         // recolor them per mode once the service connects.
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeIconColor);
         }
@@ -882,7 +882,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String time)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -892,7 +892,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String time)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -903,7 +903,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -953,7 +953,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         int color = -1;
         if (indicator != null) {
             switch (shuffleMode) {
@@ -980,7 +980,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         int color = inactiveIconColor;
         if (indicator != null) {
             switch (repeatMode) {
@@ -1102,7 +1102,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     {
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1113,7 +1113,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1311,7 +1311,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1419,7 +1419,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi()
     {
         // The seek bar is looked up again on every call because onStop drops the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1536,7 +1536,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The cast requires the RecyclerView's adapter to be a PlaylistAdapter. A missing item
         // means nothing is played.
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service is given this playlist, and its start index and position are reset,
             // before the play request that names the track.
@@ -1996,13 +1996,13 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         // along with its heading and divider.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2027,7 +2027,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2052,7 +2052,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2077,7 +2077,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2115,7 +2115,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is posted so it runs after the dialog is laid out.
                             // Scrolling earlier would have no content height to scroll within.
@@ -2577,7 +2577,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
