@@ -2189,8 +2189,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        HttpTrackInfoTask.AudioItemListener callback = new TrackInfoFetchListener(this, item);
-                        HttpTrackInfoTask pageScraper = new HttpTrackInfoTask(callback);
+                        HttpTrackInfoTask pageScraper = new HttpTrackInfoTask(new TrackInfoFetchListener(this, item));
                         trackInfoTask = pageScraper;
                         pageScraper.execute(item.url);
                     }
@@ -2789,8 +2788,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Playlist arrayExpander = expander.build();
-        Audio607822_PlaylistManager.setLoadedPlaylist(arrayExpander);
+        Audio607822_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607822_track_files);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607822_track_titles);
