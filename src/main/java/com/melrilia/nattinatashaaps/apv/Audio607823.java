@@ -848,7 +848,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 if (audioItem.source.isLive()) {
                     if (isNewHtml(audioItem.url)) {
                         gettingTrackInfo = audioItem;
-                        HttpTrackInfoTask.AudioItemListener callback = new Audio607823$16(this, audioItem);
+                        HttpTrackInfoTask.AudioItemListener callback = new Audio607823_MediaInfoListener(this, audioItem);
 
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                         trackInfoTask = httpTask;
@@ -860,7 +860,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     // Non-live items: bundled assets are read through AssetInfoTask, anything else
                     // through MetadataTask. Both report through the same callback.
                     gettingTrackInfo = audioItem;
-                    TrackDetailsListener callback = new Audio607823$17(this, audioItem);
+                    TrackDetailsListener callback = new Audio607823_TrackDetailsListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -899,7 +899,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio607823$19(this));
+                handler.post(new Audio607823_TrackInfoErrorRunnable(this));
             }
         }
     }
