@@ -215,7 +215,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // bindRequested stays true here, so onStart will not bind again until onStop has reset
             // both flags.
             serviceBound = false;
@@ -234,7 +234,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // Dropping the loader reference means no load keeps using a cache service that has
             // gone away.
@@ -1131,8 +1131,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                                 // A second, nested PendingIntent lets the service reload this
                                 // screen's playlist file from the manager before it plays.
-                                Intent intentBuilder = Audio607823_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                                intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intentBuilder, 0));
+                                Intent loadIntent = Audio607823_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
@@ -1864,8 +1864,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void applyThemeColors(int accentColor) {
-        int accent = accentColor;
+    private void applyThemeColors(int color) {
+        int accent = color;
         // With -1 the primary colour comes from the toolbar theme. When that theme is missing,
         // primaryColor keeps its previous value.
         if (accent == -1) {
