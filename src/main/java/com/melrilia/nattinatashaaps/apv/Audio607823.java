@@ -133,8 +133,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     private final Handler handler = new Handler();
 
-    private int primaryColor = (int)0xDFFFFFFF;
-    private int secondaryColor = (int)0xDFFFFFFF;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private boolean titleVisible = false;
 
     private boolean showRingtoneOption = true;
@@ -451,7 +451,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
         setToolbarTitle(R.string.Audio607823_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id declared in its own layout instead of
@@ -464,39 +464,39 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // audio_main must contain R.id.recycler. recyclerView is used without a null check here
         // and in many handlers below.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -512,7 +512,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             lastBadHtml = bundle.getString(LAST_BAD_HTML);
             // A non-null item means a track-info fetch was under way when the state was saved, so
             // the playlist is loaded fresh below and the fetch can be repeated.
-            gettingTrackInfo = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            gettingTrackInfo = bundle.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackInfo != null) {
                 showMetaData = true;
             }
@@ -584,7 +584,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
 
         WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -604,7 +604,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -676,7 +676,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
     }
 
@@ -687,7 +687,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             // Each optional field controls its heading, divider and text together: all are visible
             // when the value is non-empty and GONE otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 String title;
                 if (text != null) {
                     // A null or empty title shows the track_has_no_title string instead.
@@ -701,7 +701,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistRule = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumRule = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -753,7 +753,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearRule = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -779,7 +779,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -805,7 +805,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionRule = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -817,7 +817,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the
                             // content has no height, and ScrollView would clamp the offset to 0.
@@ -1839,7 +1839,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // statusText is kept so the title can be saved and restored with the instance state.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1848,7 +1848,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1857,7 +1857,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1886,41 +1886,41 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -1938,7 +1938,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         if (adapter != null) {
             // The item is read from the adapter; a position the adapter cannot resolve means
             // nothing is played.
-            audio = (AudioItem) adapter.getItem(position);
+            audio = adapter.getItem(position);
         }
 
         if (audio == null) {
@@ -2076,7 +2076,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     private void refreshPlayerUi() {
         // The seek bar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2324,7 +2324,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2392,7 +2392,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (mode) {
                 case OFF:
@@ -2425,7 +2425,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         boolean show = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -2436,7 +2436,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -2530,7 +2530,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 // The index is only corrected when the service holds a different Playlist object
                 // that isSamePlaylist reports as the same list. A list that isSamePlaylist
                 // rejects makes the method return, so the service keeps playing it untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2599,7 +2599,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
