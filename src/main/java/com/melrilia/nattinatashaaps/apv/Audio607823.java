@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -293,8 +292,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -584,11 +582,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
-        WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display display = win.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -599,10 +595,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
     @Override
     protected void onToolbarSwatchReady(int background, int textColor) {
-        int backgroundColor = background;
         // -1 means no background colour was found; the controls keep their current background.
-        if (backgroundColor != -1) {
-            toolbarColor = backgroundColor;
+        if (background != -1) {
+            toolbarColor = background;
 
             LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
@@ -676,8 +671,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1080,8 +1074,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                             // An empty share text falls back to a listening_to message built from
                             // the app name.
                             if (shareMessage.length() == 0) {
-                                String appName = AppInfo.getAppName(this, accentColor);
-                                shareMessage = getString(R.string.listening_to, appName);
+                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1123,8 +1116,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                                 if (thisPlaylist != null) {
                                     intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_ID", thisPlaylist.id);
                                 }
-                                String prefix = Audio607823_PlaylistManager.getActionPrefix();
-                                intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                                intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.PLAYLIST_MANAGER_PREFIX", Audio607823_PlaylistManager.getActionPrefix());
                                 if ((audioTitle != null) && (!audioTitle.isEmpty())) {
                                     intent.putExtra("com.melrilia.nattinatashaaps.apv.extra.TITLE", audioTitle);
                                 }
@@ -1138,9 +1130,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audio.url, false, true, pendingIntent);
                                     } else {
-                                        String thisUrl = audio.url;
                                         Intent downloadIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", thisUrl);
+                                        downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", audio.url);
                                         downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1198,8 +1189,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
                         audioService.pendingSeekPosition = 0;
                         audioService.setRestartOnPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1208,8 +1198,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(selectedItem)) {
                         audioService.pendingSeekPosition = 0;
                         audioService.setRestartOnPlay(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(stopIntent);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1369,8 +1358,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 usedIt = true;
                 break;
@@ -1399,8 +1387,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 }
 
                 if (shareMessage.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
-                    shareMessage = getString(R.string.listening_to, appName);
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1471,8 +1458,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             }
         }
 
-        String message = text.length() == 0 ? "" : getString(R.string.listening_to, text);
-        return message;
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void handleWriteSettingsPermission(final int requestCode, int trackIndex) {
@@ -1975,8 +1961,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             // One toast is reused, so quick toggles replace its text instead of queueing several
             // toasts.
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -1991,9 +1976,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         // The checks run in order: external storage mounted, valid index, not a live stream, and
         // for ringtones, telephony.
         if (!isExternalStorageMounted()) {
-            String action = getRingtoneTypeName(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, action);
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2009,9 +1992,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             }
 
             if (audioItem.source.isLive()) {
-                String action = getRingtoneTypeName(type);
-                String message = getString(R.string.unable_to_set_live_stream, action);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2025,9 +2006,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.melrilia.nattinatashaaps.apv.SetRingtoneService.AUDIO_ITEM", audioItem);
 
-            String folder = playlist.folder;
-
-            setRingtoneIntent.putExtra("com.melrilia.nattinatashaaps.apv.SetRingtoneService.AUDIO_FOLDER", folder);
+            setRingtoneIntent.putExtra("com.melrilia.nattinatashaaps.apv.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             setRingtoneIntent.putExtra("com.melrilia.nattinatashaaps.apv.SetRingtoneService.RINGTONE_TYPE", type);
             startService(setRingtoneIntent);
         } else {
@@ -2084,8 +2063,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            boolean hasTrack = audioService.hasTrack();
-            if (hasTrack) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when no title view is cached, no text
@@ -2181,8 +2159,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
         // The adapter is created once and reused afterwards through setPlaylist.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio607823);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio607823));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2230,8 +2207,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        int currentIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
 
@@ -2405,10 +2381,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     // The second setColorFilter call replaces the first, so the icon ends up
                     // tinted with primaryColor.
-                    repeat.setColorFilter(color);
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2460,8 +2435,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             return false;
         }
 
-        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-        return isSame;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -2496,8 +2470,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio607823/playlist_4";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         // The expander's list goes to the manager through its static slot. That slot is set before
@@ -2639,8 +2612,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     int position;
                     position = intent.getIntExtra("com.melrilia.nattinatashaaps.apv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsed = TimeFormatter.format(position);
-                    setCurrentTimeText(elapsed);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.melrilia.nattinatashaaps.apv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.NOW_PLAYING_TEXT");
@@ -2822,8 +2794,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                         String url = item.url;
                         boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                        boolean hasItem = activity.audioCacheService.hasItem(url);
-                        if (hasItem) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.keep) {
                                 // A file counts as downloaded only while caching is enabled, its
@@ -2895,8 +2866,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                     if (item != null) {
                         String url = item.url;
 
-                        boolean hasItem = activity.audioCacheService.hasItem(url);
-                        if (hasItem) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             boolean isDownloaded;
                             if (cacheItem.keep) {
