@@ -2016,9 +2016,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
