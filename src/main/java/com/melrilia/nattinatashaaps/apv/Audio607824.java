@@ -1734,8 +1734,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.source.isLive()) {
 					if (isNewStatusText(audioItem.url)) {
 						pendingInfoItem = audioItem;
-						HttpTrackInfoTask.AudioItemListener trackInfoListener = new Audio607824$16(this, audioItem);
-						infoTask = new HttpTrackInfoTask(trackInfoListener);
+						infoTask = new HttpTrackInfoTask(new Audio607824_MediaInfoListener(this, audioItem));
 
 						infoTask.execute(audioItem.url);
 					} else {
@@ -1743,7 +1742,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = audioItem;
-					TrackDetailsListener trackInfoListener = new Audio607824$17(this, audioItem);
+					TrackDetailsListener trackInfoListener = new Audio607824_TrackDetailsListener(this, audioItem);
 
 					if (!audioItem.isAsset()) {
 						infoTask = new MetadataTask(trackInfoListener);
@@ -1785,7 +1784,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Nothing to look up, so the progress dialog is taken down with an error toast.
 				if (handler != null) {
-					handler.post(new Audio607824$19(this));
+					handler.post(new Audio607824_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
