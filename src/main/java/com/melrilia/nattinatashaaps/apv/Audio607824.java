@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -898,9 +897,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (colorTheme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, colorTheme));
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -908,9 +907,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		}
 		secondaryColor = primaryColor;
 
-		int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (colorTheme != 0) {
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorTheme), primaryColor);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -962,16 +961,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			int filterColor;
 			switch(shuffleMode) {
 				case SEQUENTIAL:
-					Drawable old_shuffle_black_24dp = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-					imageView.setImageDrawable(old_shuffle_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					filterColor = secondaryColor;
 					break;
 				case SHUFFLE:
 					filterColor = primaryColor;
 					break;
 				default:
-					Drawable shuffle_black_24dp = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-					imageView.setImageDrawable(shuffle_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					filterColor = secondaryColor;
 					break;
 			}
@@ -989,24 +986,20 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			int filterColor;
 			switch(repeatMode) {
 				case OFF:
-					Drawable old_repeat_black_24dp = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					imageView.setImageDrawable(old_repeat_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					filterColor = secondaryColor;
 					break;
 				case ONE_TRACK:
-					Drawable repeat_one_black_24dp = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-					imageView.setImageDrawable(repeat_one_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					filterColor = primaryColor;
 					break;
 				case ALL_TRACKS:
-					Drawable repeat_black_24dp = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					imageView.setImageDrawable(repeat_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					filterColor = primaryColor;
 					break;
 				default:
-					Drawable default_repeat_black_24dp = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-					imageView.setImageDrawable(default_repeat_black_24dp);
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					filterColor = secondaryColor;
 					break;
 			}
@@ -1428,7 +1421,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void shareTrack(int itemIndex) {
-		Intent share_intent = null;
+		Intent shareIntent = null;
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
@@ -1437,9 +1430,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, colorTheme));
 				}
 
-				share_intent = new Intent(Intent.ACTION_SEND);
-				share_intent.setType("text/plain");
-				share_intent.putExtra(Intent.EXTRA_TEXT, shareText);
+				shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
@@ -1447,8 +1440,8 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 
-		if (share_intent != null) {
-			startActivity(share_intent);
+		if (shareIntent != null) {
+			startActivity(shareIntent);
 		}
 	}
 
@@ -1933,17 +1926,17 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Exactly one of the play and pause buttons is visible. Pause shows only when `show` is true
+	 * Exactly one of the play and pause buttons is visible. Pause shows only when `playing` is true
 	 * and the service holds this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean show) {
-		boolean showPlay = show && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -1953,7 +1946,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (showPlay) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2011,7 +2004,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 					// Programmatic setProgress calls also fire this listener. fromUser keeps them
 					// from seeking the service.
 					if (!fromUser || audioService == null) {
@@ -2541,14 +2534,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			boolean refresh = false;
 
 			if (activity.playlist != null && activity.audioCacheBindService != null) {
-				boolean cacheExists = CachePrefs.isCacheEnabled();
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean queueDownloads = CachePrefs.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean refreshing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service holds another playlist, liveItem is an empty item, so no
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the service holds another playlist, currentItem is an empty item, so no
 					// track counts as current.
-					AudioItem liveItem = refreshing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					String uri;
 					int trackCount = activity.playlist.size();
@@ -2559,7 +2552,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						uri = audioItem.url;
-						boolean isCurrentTrack = audioItem.isSameTrack(liveItem);
+						boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 
 						if (activity.audioCacheBindService.hasItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheBindService.getItem(uri);
@@ -2568,12 +2561,12 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 							// is gone. A DOWNLOADED entry is flagged if its file exists and reset
 							// to NONE otherwise.
 							if (cacheItem.keep) {
-								if (!(cacheExists && activity.cachedFileExists(cacheItem.filename))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
 									activity.audioCacheBindService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheExists && activity.cachedFileExists(cacheItem.filename)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
 									activity.audioCacheBindService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2590,7 +2583,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 									activity.audioCacheBindService.queueDownload(audioItem.url);
 								}
-							} else if ((previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) && (!refreshing || !isCurrentTrack)) {
+							} else if ((previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
 								// Previously playing or streaming but not playing now.
 								activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								refresh = true;
@@ -2600,7 +2593,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 						// The current track's state follows the service: STREAMING or PLAYING
 						// while playing, PAUSED while paused. Other service states leave it
 						// unchanged.
-						if (refreshing && isCurrentTrack) {
+						if (samePlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
 									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.STREAMING);
@@ -2629,12 +2622,12 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheBindService.getItem(uri);
 
 							if (cacheItem.keep) {
-								if (!(cacheExists && activity.cachedFileExists(cacheItem.filename))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
 									activity.audioCacheBindService.setItemFlag(uri, false);
 									refresh = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheExists && activity.cachedFileExists(cacheItem.filename)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
 									activity.audioCacheBindService.setItemFlag(uri, true);
 								} else {
 									activity.audioCacheBindService.setItemState(uri, CacheItem.CacheState.NONE);
