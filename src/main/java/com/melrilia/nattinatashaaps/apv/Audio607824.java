@@ -1572,8 +1572,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
 					} else {
-						String noTitle = getString(R.string.track_has_no_title);
-						textView.setText(noTitle);
+						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
@@ -2253,9 +2252,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean audioServicePlaylistIsSame = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return audioServicePlaylistIsSame;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands a newly loaded playlist to the audio service, keeping the service's current track selected.
@@ -2323,8 +2320,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				String message = getString(R.string.file_save_permission_request);
-				showConfirmDialog(message, new DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -2388,8 +2384,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingPermissionPosition = position;
 
-		String message = getString(R.string.write_settings_permission_request);
-		showConfirmDialog(message, new DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
@@ -2446,15 +2441,14 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
 	}
 
 	private static boolean isExternalStorageMounted() {
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2478,8 +2472,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			int position = index;
-			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null) {
 				if (item.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
