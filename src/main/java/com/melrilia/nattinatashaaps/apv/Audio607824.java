@@ -276,7 +276,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio607824_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id set in its own layout.
@@ -288,37 +288,37 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton)findViewById(R.id.next);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
-		if (button != null) {
-			button.setOnClickListener(this);
-		}
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -334,7 +334,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			initializingTrackInfo = (pendingInfoItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -402,7 +402,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -417,7 +417,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -853,7 +853,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int color, int textColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -912,40 +912,40 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(primaryColor);
 		}
@@ -956,7 +956,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 * color.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			int filterColor;
 			switch(shuffleMode) {
@@ -981,7 +981,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 * tint.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int filterColor;
 			switch(repeatMode) {
@@ -1567,7 +1567,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		TextView textView;
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -1578,7 +1578,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeadingView != null) {
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1604,7 +1604,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeadingView != null) {
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeadingView != null) {
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeadingView != null) {
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeadingView != null) {
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1696,7 +1696,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 						// The scroll position is applied in a post because scrollTo has no effect
 						// before the dialog's content has been laid out.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1899,7 +1899,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1908,7 +1908,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1917,7 +1917,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1932,7 +1932,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1942,7 +1942,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1958,7 +1958,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 	 * the track duration from the service.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -2055,7 +2055,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.pendingSeekPosition = 0;
@@ -2267,7 +2267,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			// This branch is taken when the service holds a list other than the activity's. The
 			// `return` below leaves the service alone unless that list is the same playlist as the
 			// new one.
-			if (!servicePlaylist.matches((Object)playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -2681,7 +2681,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 					}
 					case Stopped: {
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
