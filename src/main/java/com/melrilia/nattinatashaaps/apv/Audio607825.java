@@ -92,10 +92,10 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     /**
-     * -1 means unset. onCreate replaces it with the app id, which is used only to name the app in
-     * share text.
+     * -1 means unset. onCreate replaces it with the app's default colour, which is used only to
+     * name the app in share text.
      */
-    int autoPlayTrack = -1;
+    int defaultColor = -1;
     /**
      * Track index from the launch intent's "AutoPlayTrack" extra. -1 means none, and it is cleared
      * once used.
@@ -108,9 +108,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Holds the track position for that request despite its name. -1 means none.
+     * Holds the track position for that request. -1 means none.
      */
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
 
     private boolean serviceBound = false;
     /**
@@ -188,7 +188,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -213,7 +213,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
             // Any cache load task belongs to the binding that just went away, so it is dropped.
@@ -426,12 +426,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Only an unset value is replaced. Instance state does not carry it.
-        if (autoPlayTrack == -1) {
-            int appId = AppInfo.getDefaultColor(this);
-            autoPlayTrack = appId;
+        if (defaultColor == -1) {
+            defaultColor = AppInfo.getDefaultColor(this);
         }
 
-        boolean startLoadTimer = false;
+        boolean initializingTrackInfo = false;
 
         // Restores the dialog and spinner state saved in onSaveInstanceState. The keys must match
         // that method's.
@@ -442,7 +441,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // A restored pending item means a track-info fetch was cut off. It also forces the
             // playlist load below to ignore cached copies.
             if (pendingInfoItem != null) {
-                startLoadTimer = true;
+                initializingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -485,7 +484,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The maximum age is 0 while the info dialog or a fetch is being restored.
                 // Otherwise it is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day).
-                loadPlaylist(showingTrackInfo? 0L : (startLoadTimer? 0L : (24 * 60 * 60 * 1000L)));
+                loadPlaylist(showingTrackInfo? 0L : (initializingTrackInfo? 0L : (24 * 60 * 60 * 1000L)));
             }
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
@@ -1287,8 +1286,6 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     // If settings can't be written, the request goes through the system settings
                     // screen first. It resumes in onActivityResult with request code 50.
                     if (canWriteSettings()) {
-                        // The second argument is the track position, carried in the parameter
-                        // named type.
                         requestPermissionAndSetAs(MENU_GROUP_ID_SET_AS_RINGTONE, which);
                     }
                     else {
@@ -1332,7 +1329,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             String shareTitle = describeTrack(trackItem);
 
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, autoPlayTrack));
+                                shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1356,11 +1353,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_ID_SHOW_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(which);
+                    if (trackItem != null) {
                         // showDialog then calls onPrepareDialog, which starts the fetch for this
                         // item.
-                        pendingInfoItem = item1;
+                        pendingInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1369,14 +1366,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_ID_AUDIO_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(which);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent matching an earlier one would come back with the old
                         // extras, and another track's index would be used.
                         int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.melrilia.nattinatashaaps.apv.audio.action.PLAY",
                                 null,
@@ -1404,13 +1401,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             // started by intent, and the play PendingIntent fires once it
                             // finishes.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, playPendingIntent);
+                                audioCacheService.download(trackItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1428,19 +1425,19 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_ID_AUDIO_QUEUE_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(which);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", trackItem.url);
                             downloadIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.queueDownload(trackItem.url);
                         }
                     }
                 }
@@ -1449,9 +1446,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_ID_AUDIO_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                    AudioItem trackItem = playlist.getItem(which);
+                    if (trackItem != null) {
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
             }
@@ -1533,18 +1530,18 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_ID_AUDIO_DELETE_CACHE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null) {
+                    AudioItem trackItem = playlist.getItem(which);
+                    if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.melrilia.nattinatashaaps.apv.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", item1.url);
+                            deleteIntent.putExtra("com.melrilia.nattinatashaaps.apv.extra.FROM_URI", trackItem.url);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                         }
                     }
                 }
@@ -1643,13 +1640,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         shareTitle = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (shareTitle.length() > 0) {
                                 shareTitle += " ";
                             }
-                            shareTitle += item1.url;
+                            shareTitle += currentItem.url;
                         }
                     }
                 }
@@ -1662,7 +1659,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, autoPlayTrack));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2006,49 +2003,49 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int colorId = 0;
+            int color = 0;
 
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
             }
 
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorId;
+            int color;
 
             switch (mode) {
                 // Shuffle keeps whatever drawable is already set and changes only the tint.
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    color = primaryColor;
                     break;
 
                 default:
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    color = secondaryColor;
                     break;
             }
 
-            shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2329,9 +2326,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private boolean isNewBadHtml(String newHtml) {
+    private boolean isNewBadHtml(String url) {
         // False for null. True for any address that differs from lastBadHtml.
-        return (newHtml != null) && !newHtml.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     private void setCurrentTimeText(String theText) {
@@ -2730,28 +2727,28 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (  (pendingPermissionRequest != -1)
-                        && (pendingPermissionType != -1) )
+                        && (pendingPermissionPosition != -1) )
                 {
-                    // The stored "type" is the track position from the context menu.
+                    // The stored position is the track position from the context menu.
                     // requestPermissionAndSetAs passes it on as the track index.
-                    requestPermissionAndSetAs(pendingPermissionRequest, pendingPermissionType);
+                    requestPermissionAndSetAs(pendingPermissionRequest, pendingPermissionPosition);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * Here type is the track position and requestCode is the menu group id. Both are kept for when
-     * the user returns from the settings screen.
+     * Here position is the track position and requestCode is the menu group id. Both are kept for
+     * when the user returns from the settings screen.
      */
-    private void requestWriteSettingsAndSetAs(int requestCode, int type) {
+    private void requestWriteSettingsAndSetAs(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2770,12 +2767,12 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             break;
                             case -2: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                             break;
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                             break;
                         }
@@ -2785,19 +2782,19 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
 
     /**
      * requestCode is the menu group id and doubles as the permission request code, so
-     * onRequestPermissionsResult can tell ringtone, notification and alarm apart. type is the
-     * track position.
+     * onRequestPermissionsResult can tell ringtone, notification and alarm apart. position is
+     * the track position.
      */
-    private void requestPermissionAndSetAs(int requestCode, int type) {
+    private void requestPermissionAndSetAs(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -2818,12 +2815,12 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                     break;
                                     case -2: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                     }
                                     break;
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionPosition = -1;
                                     }
                                     break;
                                 }
@@ -2833,7 +2830,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
             } else {
@@ -2847,21 +2844,21 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // request is cleared. No callback will follow in this case.
             switch (requestCode) {
                 case MENU_GROUP_ID_SET_AS_RINGTONE: {
-                    setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
                 case MENU_GROUP_ID_SET_AS_NOTIFICATION_SOUND: {
-                    setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
                 case MENU_GROUP_ID_SET_AS_ALARM_SOUND: {
-                    setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -2869,14 +2866,14 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
      * The same listener is attached to both buttons, so it must tell them apart by its "which"
      * argument.
      */
-    private void showPermissionDialog(String key,
-                                      DialogInterface.OnClickListener positiveListener,
+    private void showPermissionDialog(String message,
+                                      DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(key)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2892,21 +2889,21 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 // An empty grant array, as delivered when the request is interrupted, is treated
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
 
             case MENU_GROUP_ID_SET_AS_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
 
             case MENU_GROUP_ID_SET_AS_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2918,7 +2915,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         // Cleared for every outcome, including codes passed on to the superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     private boolean canWriteSettings() {
@@ -3018,7 +3015,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Both results are received while started but cause no UI change.
             String action = intent.getAction();
             if ("com.melrilia.nattinatashaaps.apv.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -3292,7 +3289,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activityPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoQueue = CachePrefs.isAutoDownload();
 
                 if (activity.audioService != null) {
@@ -3322,13 +3319,13 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             // A flagged entry stays flagged only while caching is enabled and its
                             // cached file still exists. In every other case the flag is cleared.
                             if (cacheItem.keep) {
-                                if (!(wifiOnly && activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filename))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -3384,7 +3381,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.keep) {
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -3393,7 +3390,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifiOnly && activity.isCachedFilePresent(cacheItem.filename)) {
+                                if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {

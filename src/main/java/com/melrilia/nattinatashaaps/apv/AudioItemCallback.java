@@ -1,7 +1,8 @@
 package com.melrilia.nattinatashaaps.apv;
 
 /**
- * Forwards loaded media info for one item to its owner and keeps the HTML from certain errors.
+ * Forwards loaded media info for one item to its owner and keeps the stream URL from certain
+ * errors.
  */
 final class AudioItemCallback implements HttpTrackInfoTask.AudioItemListener
 {
@@ -20,10 +21,10 @@ final class AudioItemCallback implements HttpTrackInfoTask.AudioItemListener
     }
     
     @Override
-    public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the stream URL. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }
