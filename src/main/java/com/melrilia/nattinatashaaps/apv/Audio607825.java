@@ -866,9 +866,9 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // -1 means no row is fully visible, and the list is then restored to the top.
+        // With no row fully visible, the list is restored to the top.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
@@ -2756,16 +2756,15 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Any answer other than positive clears the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the write-settings page for this package only.
                                 intent.setData(Uri.parse("package:com.melrilia.nattinatashaaps.apv"));
                                 startActivityForResult(intent, 50);
                             }
                             break;
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingPermissionRequest = -1;
                                 pendingPermissionPosition = -1;
                             }
@@ -2805,7 +2804,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         // The stored group id is used as the request code, because
                                         // this listener runs after the method has returned.
                                         ActivityCompat.requestPermissions(Audio607825.this,
@@ -2813,7 +2812,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                                                 pendingPermissionRequest);
                                     }
                                     break;
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingPermissionRequest = -1;
                                         pendingPermissionPosition = -1;
                                     }
