@@ -371,7 +371,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio607825_activity_title);
 
         // The stub is inflated with NO_ID, so the inflated root keeps the id from its own layout.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(View.NO_ID);
@@ -382,40 +382,40 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(Audio607825.this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(Audio607825.this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(Audio607825.this);
         }
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(Audio607825.this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -437,7 +437,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track-info fetch was cut off. It also forces the
             // playlist load below to ignore cached copies.
             if (pendingInfoItem != null) {
@@ -525,7 +525,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -610,7 +610,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -646,47 +646,47 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         // Play, pause, prev, next and the text use the primary colour. The shuffle and repeat
         // indicators use the secondary one until their mode updates recolour them.
-        ImageView playButton = (ImageView) findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(this.primaryColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.primaryColor);
         }
 
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.primaryColor);
         }
@@ -819,7 +819,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Without an adapter or an item at that position, nothing is sent to the service.
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(which) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(which) : null;
         if (  (trackItem != null)
                 && (audioService != null) )
         {
@@ -951,7 +951,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -1901,7 +1901,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekAndTime() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1911,7 +1911,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackControls() {
         // Looked up on every call, because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2001,7 +2001,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = 0;
 
@@ -2028,7 +2028,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
 
@@ -2215,7 +2215,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         boolean show = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -2227,7 +2227,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -2272,7 +2272,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // The service keeps its own position only when its playlist already matches the one
             // the activity held before this load. Otherwise the new list replaces the service's
             // list, and the current track has to be found again in it.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // If the service is playing a playlist that is not the same as the new one, the
                 // service is left alone. Handing the new list over here would switch playback to
                 // another playlist.
@@ -2333,7 +2333,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String theText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(theText);
@@ -2345,7 +2345,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         // applied on recreation.
         statusText = theText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(theText);
@@ -2354,7 +2354,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String theText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(theText);
@@ -2426,7 +2426,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                                 ? trackInfoTitle
@@ -2435,7 +2435,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2462,7 +2462,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2489,7 +2489,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2516,7 +2516,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
                     View descHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descTextView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descHeading != null) {
                             descHeading.setVisibility(View.VISIBLE);
@@ -2555,7 +2555,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                             descTextView.setText(trackInfoDescription);
                             descTextView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, restoring the offset
                                 // saved across recreation.
