@@ -181,10 +181,8 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -317,8 +315,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             // -1 means the position is unknown. The time then shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
-                String timeString = TimeFormatter.format(position);
-                setCurrentTimeText(timeString);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -525,8 +522,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -716,8 +712,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Playlist current = expander.build();
-        Audio607825_PlaylistManager.setCurrentPlaylist(current);
+        Audio607825_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607825_track_files);
         intent.putExtra("com.melrilia.nattinatashaaps.apv.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607825_track_titles);
@@ -951,8 +946,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1221,12 +1215,11 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int which) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
 
-        int position = which;
         // The context menu item id is the track position and the group id is the action.
         // onContextItemSelected reads them back the same way.
         if (!playlist.isValidIndex(position)) {
@@ -1952,8 +1945,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                String timeString = TimeFormatter.format(position);
-                setCurrentTimeText(timeString);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1961,8 +1953,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
             int duration = audioService.getDuration();
             if (duration != -1) {
-                String timeString = TimeFormatter.format(duration);
-                setTotalTimeText(timeString);
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1996,8 +1987,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
@@ -2934,8 +2924,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE hides the ringtone option.
-        boolean hasPhoneService = (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneService;
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3233,8 +3222,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.melrilia.nattinatashaaps.apv.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.format(position);
-                    setCurrentTimeText(timeString);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.melrilia.nattinatashaaps.apv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
