@@ -140,7 +140,7 @@ public class Audio607819 extends AndromoActivity
   private PlaylistCacheSyncTask syncTask;
   /** True if bound to AudioService. */
   private boolean serviceBound = false;
-  private AudioCacheControl cacheItemRef;
+  private AudioCacheControl cacheControl;
   private Playlist playlist;
 
   // Sound Attributes
@@ -274,11 +274,11 @@ public class Audio607819 extends AndromoActivity
       audioCacheService.mergeAndDelete("Audio607819_cache.dat");
     }
 
-    // The cache item reference is dropped along with the binding.
+    // The cache control is dropped along with the binding.
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      cacheItemRef = null;
+      cacheControl = null;
     }
   };
 

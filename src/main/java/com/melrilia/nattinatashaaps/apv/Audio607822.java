@@ -234,7 +234,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
     private static boolean sFirstRun = true;
     private String statusText;
     private Playlist playlist;
-    private AudioCacheControl loadTask;
+    private AudioCacheControl cacheControl;
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2902,7 +2902,7 @@ public class Audio607822 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            loadTask = null;
+            cacheControl = null;
         }
     };
 

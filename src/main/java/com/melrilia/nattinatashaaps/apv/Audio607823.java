@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
-    private AudioCacheControl playlistLoader;
+    private AudioCacheControl cacheControl;
     private CacheSyncTask cacheSyncTask;
 
     private Toast toast = null;
@@ -235,9 +236,9 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Dropping the loader reference means no load keeps using a cache service that has
+            // Dropping the cache control means nothing keeps using a cache service that has
             // gone away.
-            playlistLoader = null;
+            cacheControl = null;
         }
     };
 
@@ -549,8 +550,8 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The age limit is 0 while a track-info dialog is open or pending. Otherwise it is
-                // 86,400,000 ms, which is 24 hours.
-                long maxAge = showingTrackInfo || showMetaData ? 0L : 86400000L;
+                // one day.
+                long maxAge = showingTrackInfo || showMetaData ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A list with nothing to expand is built at once from the four resource arrays and
@@ -1648,7 +1649,7 @@ public class Audio607823 extends AndromoActivity implements android.view.View.On
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -16,12 +16,12 @@ final class Audio607823_MediaInfoListener implements HttpTrackInfoTask.AudioItem
 	}
 
 	@Override
-	public final void onError(final String descriptionOfIssue, final int errorCode)
+	public final void onError(final String url, final int errorCode)
 	{
-		// Only codes -3 and -1 keep the description as lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the URL as lastBadHtml. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			activity.lastBadHtml = descriptionOfIssue;
+			activity.lastBadHtml = url;
 		}
 	}
 }

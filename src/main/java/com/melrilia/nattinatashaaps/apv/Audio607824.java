@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private AudioCacheControl pendingCacheItem;
+	private AudioCacheControl cacheControl;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -219,7 +220,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			audioCacheBound = false;
 
-			pendingCacheItem = null;
+			cacheControl = null;
 		}
 	};
 
@@ -372,9 +373,9 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Load playlist asynchronously.
 				needRefresh = true;
-				// The max age is 86400000 ms (24 × 60 × 60 × 1000, i.e. 24 h). It is 0 while the
+				// The max age is one day. It is 0 while the
 				// track info dialog is showing or being restored from saved state.
-				loadPlaylist(!showingTrackInfo && !initializingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !initializingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Expand playlist now, synchronously.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -648,7 +649,7 @@ public class Audio607824 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

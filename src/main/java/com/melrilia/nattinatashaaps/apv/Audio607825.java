@@ -193,7 +193,7 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService = null;
-    private AudioCacheControl cacheLoadTask;
+    private AudioCacheControl cacheControl;
     private CacheSyncTask cacheSyncTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -214,8 +214,8 @@ public class Audio607825 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
 
-            // Any cache load task belongs to the binding that just went away, so it is dropped.
-            cacheLoadTask = null;
+            // The cache control belongs to the binding that just went away, so it is dropped.
+            cacheControl = null;
         }
     };
 
