@@ -1495,7 +1495,7 @@ public class Audio607821 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Also drops a start that was still waiting for the menu, so a finished expansion is not
         // shown as running later.

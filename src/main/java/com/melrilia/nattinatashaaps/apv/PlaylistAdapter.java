@@ -33,9 +33,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            descriptionView = (TextView) itemView.findViewById(R.id.row_description);
-            stateView = (ImageView) itemView.findViewById(R.id.row_state);
+            titleView = itemView.findViewById(R.id.row_title);
+            descriptionView = itemView.findViewById(R.id.row_description);
+            stateView = itemView.findViewById(R.id.row_state);
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     clickListener.onItemClick(getAdapterPosition());

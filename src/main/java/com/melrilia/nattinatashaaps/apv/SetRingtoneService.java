@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 
         ContentResolver resolver = getContentResolver();
         Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
             Uri row = resolver.insert(table, values);

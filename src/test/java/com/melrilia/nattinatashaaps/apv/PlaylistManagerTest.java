@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
                 method.setAccessible(true);
                 return type == null ? method.invoke(null) : method.invoke(null, arg);
             } catch (NoSuchMethodException e) {
-                // 22M and AM name the slot "loaded".
+                // Audio607822_PlaylistManager and the Audioplayer manager name the slot "loaded".
             }
         }
         throw new NoSuchMethodException(name);
