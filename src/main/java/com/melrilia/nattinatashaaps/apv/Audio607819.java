@@ -178,8 +178,7 @@ public class Audio607819 extends AndromoActivity
       // A position of -1 means the service has no position; the time label then shows "0:00".
       if (pos != -1) {
         seekBar.setProgress(pos);
-        String str = TimeFormatter.format(pos);
-        setCurrentTime(str);
+        setCurrentTime(TimeFormatter.format(pos));
       } else {
         seekBar.setProgress(pos);
         setCurrentTime("0:00");
@@ -360,9 +359,7 @@ public class Audio607819 extends AndromoActivity
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-        String message =
-          getString(R.string.file_save_permission_request);
-        showPermissionDialog(message, new DialogInterface.OnClickListener() {
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -492,8 +489,7 @@ public class Audio607819 extends AndromoActivity
    */
   private void setAsSound(int selectedIndex, int which) {
     if (!isExternalStorageMounted()) {
-      String str = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(which));
-      Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null) {
@@ -509,8 +505,7 @@ public class Audio607819 extends AndromoActivity
       return;
     }
     if (item.source.isLive()) {
-      String str = getString(R.string.unable_to_set_live_stream, getSoundTypeName(which));
-      Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
       return;
     }
     if (!hasPhoneService() && which == RingtoneManager.TYPE_RINGTONE) {
@@ -691,11 +686,9 @@ public class Audio607819 extends AndromoActivity
       }
     } else if (id == R.id.indicator_shuffle) {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-        String msg = getString(R.string.audio_shuffle_is_on);
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, msg);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
-        String msg = getString(R.string.audio_shuffle_is_off);
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
       Playlist.RepeatMode mode = getRepeatMode();
@@ -904,8 +897,7 @@ public class Audio607819 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout layout = findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, layout);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1451,8 +1443,7 @@ public class Audio607819 extends AndromoActivity
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout layout = findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, layout);
+    AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
     // Get display rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1988,8 +1979,7 @@ public class Audio607819 extends AndromoActivity
   private void requestWriteSettingsPermission(final int type, final int trackIndex) {
     pendingPermRequest = type;
     pendingPermTrack = trackIndex;
-    String message = getString(R.string.write_settings_permission_request);
-    showPermissionDialog(message, new DialogInterface.OnClickListener() {
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -2561,8 +2551,7 @@ public class Audio607819 extends AndromoActivity
         if (seekBar != null) {
           int position = intent.getIntExtra("com.melrilia.nattinatashaaps.apv.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          String s = TimeFormatter.format(position);
-          setCurrentTime(s);
+          setCurrentTime(TimeFormatter.format(position));
         }
       } else if ("com.melrilia.nattinatashaaps.apv.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra("com.melrilia.nattinatashaaps.apv.extra.NOW_PLAYING_TEXT");
@@ -2738,15 +2727,13 @@ public class Audio607819 extends AndromoActivity
 
       // Show the playing track title unless a status is already shown
       if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        String trackTitle = audioService.getTrackTitle();
-        setTrackTitle(trackTitle);
+        setTrackTitle(audioService.getTrackTitle());
       }
 
       int position = audioService.getPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        String s = TimeFormatter.format(position);
-        setCurrentTime(s);
+        setCurrentTime(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -2781,8 +2768,7 @@ public class Audio607819 extends AndromoActivity
             audioService.seekTo(progress);
           }
 
-          String s = TimeFormatter.format(progress);
-          setCurrentTime(s);
+          setCurrentTime(TimeFormatter.format(progress));
         }
       }
     });
